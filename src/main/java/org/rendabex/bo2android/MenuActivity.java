@@ -1,22 +1,16 @@
 /*
  * Runs the launcher's main menu: it loads the saved config, shows the two mode cards and a start
- * notice, and hands a chosen mode to MainActivity. A mode tap saves the mode, asks T6StartDecision
- * whether a start is allowed, installs the guest image on a worker thread, then writes engine
- * options and stages DXVK before launching. Next to that, a background update check stores its
- * result in the static pendingCheck; the UI thread turns it into an offer dialog, and the updating
- * flag blocks the mode cards until that flow ends. A failed integrity check sets integrityProblem
- * once in onCreate, and every later launch reads it. Most status that this layout has no view for
- * goes to the log under the TAG instead.
+ * notice, and hands a chosen mode to V2Launch, which saves it, asks T6StartDecision whether a
+ * start is allowed and launches MainActivity. V2Launch also runs the background update check and
+ * its offer dialogs; its updating flag blocks the mode cards until that flow ends. A failed
+ * integrity check shows a blocking dialog once in onCreate, and every later launch is refused.
+ * Most status that this layout has no view for goes to the log under the TAG instead.
  */
 package org.rendabex.bo2android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -25,10 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 public final class MenuActivity extends Activity implements View.OnClickListener {
     /**
@@ -39,8 +30,6 @@ public final class MenuActivity extends Activity implements View.OnClickListener
      * Shared log tag for every line this menu writes.
      */
     private static final String TAG = "t6android";
-    // Result of the background update check, kept until the menu can show it.
-    private static volatile T6Updater.Check pendingCheck;
     /**
      * Reads and writes configFile; every config change goes through it and returns the new
      * T6Config.
@@ -50,7 +39,6 @@ public final class MenuActivity extends Activity implements View.OnClickListener
      * Working copy of the config, reloaded on each resume and replaced after each mode write.
      */
     private T6Config config;
-    private File configFile;
     private File statusFile;
     /**
      * Last folder inspection from refresh(); decision() and logMenuState read it, so refresh must
@@ -62,33 +50,11 @@ public final class MenuActivity extends Activity implements View.OnClickListener
      */
     private String loggedState = "";
     /**
-     * Set while the guest image installs, so a second tap can't start a parallel install and
-     * launch.
-     */
-    private boolean preparingGuest;
-    // When set, onResume reruns the update check.
-    private boolean recheckOnResume;
-    /**
      * Theme name captured in onCreate and compared in onResume to decide whether to recreate.
      */
     private String createdTheme = "orange";
-    // Non-null when the integrity check failed in onCreate; launching stays blocked for the
-    // session and every launch path reads this instead of repeating the check.
-    private String integrityProblem;
-    /**
-     * Whichever update dialog was shown last, either an offer or the progress dialog; runUpdate
-     * replaces an offer with its progress dialog here.
-     */
-    private AlertDialog updateDialog;
-    /**
-     * True from the start of a check until the update flow ends; onClick refuses mode cards while
-     * it is set.
-     */
-    private boolean updating;
-    /**
-     * Like Runnable but allowed to throw IOException, which runUpdate catches and reports.
-     */
-    private interface UpdateJob { void run() throws IOException; }
+    /** Launch and update handling, shared with the V2 launcher. */
+    private V2Launch launch;
 
     private Button settingsButton;
     private View cardModeMp;
@@ -122,17 +88,14 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         T6Ui.applyImmersive(this);
         // The check runs once; a non-null result only shows the dialog, and the menu is still
         // built behind it.
-        integrityProblem = T6Integrity.problem(this);
-        if (integrityProblem != null) {
+        launch = new V2Launch(this);
+        if (launch.integrityProblem != null) {
             // Integrity check failed: refuse to launch and say so in a startup dialog.
-            Log.w(TAG, "menu: integrity check FAILED: " + integrityProblem);
-            showIntegrityDialog();
+            Log.w(TAG, "menu: integrity check FAILED: " + launch.integrityProblem);
+            launch.showIntegrityDialog();
         }
-        configFile = new File(getFilesDir(), "t6_config.ini");
         statusFile = new File(getFilesDir(), "t6_status.ini");
-        // Both files live in the app's private files dir; the config path is later passed to
-        // MainActivity as an extra.
-        store = new T6ConfigStore(configFile);
+        store = launch.store();
         config = store.load();
 
         cardModeMp = findViewById(R.id.card_mode_mp);
@@ -156,159 +119,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         // Posted so it runs after the first layout pass, when on-screen positions are real.
         cardModeMp.post(() -> logMenuGeometry("layout pronto"));
         // Started last, once config and views exist, so a result can be shown at once.
-        checkForUpdates();
-    }
-
-    // Checks in the background whether a newer APK or source bundle is published; the result is
-    // handed back to the UI thread, which offers the update.
-    private void checkForUpdates() {
-        // With no update source configured the check is skipped and updating stays false.
-        if (!T6Updater.configured()) return;
-        T6Updater updater = new T6Updater(getFilesDir(), getCacheDir(), 29);
-        // Set on the UI thread before the worker starts, so cards are blocked for the whole check.
-        updating = true;
-        new Thread(() -> {
-            try {
-                T6Updater.Check check = updater.check();
-                Log.i(TAG, "update: apk=" + (check.apk == null ? "atual"
-                        : check.apk.version) + " source=" + (check.source == null ? "atual"
-                        : check.source.version));
-                // Stored before posting, so if the menu is not in front the result waits for
-                // onResume.
-                pendingCheck = check;
-                runOnUiThread(this::showPendingCheck);
-            } catch (IOException e) {
-                Log.w(TAG, "update: verificação falhou: " + e.getMessage());
-                // A failed check only logs and unblocks the cards; nothing is shown to the user.
-                runOnUiThread(() -> updating = false);
-            }
-        }, "t6-update-check").start();
-    }
-
-    // Presents whatever the last check delivered, unless an update dialog is already showing or
-    // the activity is on its way out.
-    private void showPendingCheck() {
-        // Returning here leaves pendingCheck in place, so the next onResume can still offer it.
-        if (isFinishing() || isDestroyed() || updateDialog != null && updateDialog.isShowing()) return;
-        T6Updater.Check check = pendingCheck;
-        if (check == null) return;
-        // Cleared before the dialog opens, so one result is offered at most once.
-        pendingCheck = null;
-        T6Updater updater = new T6Updater(getFilesDir(), getCacheDir(), 29);
-        // An APK update takes precedence; a source update in the same check is not offered in that
-        // round.
-        if (check.apk != null) {
-            offerApk(updater, check.apk);
-        } else if (check.source != null) {
-            offerSource(updater, check.source, check.sourceCurrent);
-        } else {
-            // Nothing newer was found, so the cards are unblocked at once.
-            updating = false;
-        }
-    }
-
-    private void offerSource(T6Updater updater, T6Updater.Component source, String current) {
-        // The dialog is not cancelable and has only a positive button, so a source update can't be
-        // declined here.
-        updateDialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.update_source_title)
-                .setMessage(getString(R.string.update_source_message,
-                        current.isEmpty() ? getString(R.string.update_bundled) : current,
-                        source.version))
-                .setCancelable(false)
-                .setPositiveButton(R.string.update_now, (d, w) -> runUpdate(() -> {
-                    // Runs on the runUpdate worker thread; progress lines reach the dialog through
-                    // showProgress.
-                    updater.installSource(source, this::showProgress);
-                    // Reached only when installSource returns without throwing; a failure goes to
-                    // runUpdate's catch instead.
-                    runOnUiThread(() -> {
-                        updating = false;
-                        toast(getString(R.string.update_source_done, source.version));
-                    });
-                }))
-                .show();
-    }
-
-    private void offerApk(T6Updater updater, T6Updater.Component apk) {
-        // Unlike the source offer, this one has a not-now button that ends the flow by clearing
-        // updating.
-        updateDialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.update_apk_title)
-                .setMessage(getString(R.string.update_apk_message,
-                        getString(R.string.static_app_version), apk.version))
-                .setCancelable(false)
-                .setNegativeButton(R.string.update_not_now,
-                        (d, w) -> updating = false)
-                .setPositiveButton(R.string.update_now,
-                        (d, w) -> runApkUpdate(updater, apk, d, w))
-                .show();
-    }
-
-    private void installApk() {
-    }
-
-    private void runApkUpdate(T6Updater updater, T6Updater.Component apk, DialogInterface d, int w) {
-        // The download runs on the runUpdate worker; installApk is posted to the UI thread after
-        // downloadApk returns.
-        runUpdate(() -> {
-            updater.downloadApk(apk, this::showProgress);
-            runOnUiThread(this::installApk);
-        });
-    }
-
-    // Runs a download off the UI thread behind a non-cancelable progress dialog. Whatever the
-    // job did, the dialog closes; a failure is logged and reported.
-    private void runUpdate(final UpdateJob job) {
-        // Pressing an offer button has already dismissed the offer, and this progress dialog now
-        // takes its place in updateDialog.
-        updateDialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.update_downloading)
-                .setMessage("…")
-                .setCancelable(false)
-                .show();
-        new Thread(() -> {
-            try {
-                // On success the job clears updating itself; this method only handles failure and
-                // closing the dialog.
-                job.run();
-            } catch (IOException e) {
-                Log.w(TAG, "update: falhou: " + e.getMessage());
-                runOnUiThread(() -> {
-                    updating = false;
-                    // The toast is posted before the finally block posts the dismiss, so both run
-                    // in that order on the UI thread.
-                    toast(getString(R.string.update_failed, e.getMessage()));
-                });
-            } finally {
-                // Runs on success and failure alike, so the progress dialog never stays open after
-                // the job ends.
-                runOnUiThread(() -> {
-                    if (updateDialog != null) updateDialog.dismiss();
-                });
-            }
-        }, "t6-update").start();
-    }
-
-    /**
-     * Called from the download thread; it builds the text there and only the setMessage call goes
-     * to the UI thread.
-     */
-    private void showProgress(String what, long done, long total) {
-        final String line;
-        // Example: done 5242880 and total 20971520 give 100*5242880/20971520 = 25, then 5 and 20
-        // after >>20, so the line reads "what: 25% (5 / 20 MB)".
-        if (total > 0) {
-            line = what + ": " + (100 * done / total) + "% ("
-                    + (done >> 20) + " / " + (total >> 20) + " MB)";
-        } else {
-            // With an unknown (zero or negative) total only the whole megabytes received so far
-            // are shown.
-            line = what + ": " + (done >> 20) + " MB";
-        }
-        runOnUiThread(() -> {
-            if (updateDialog != null) updateDialog.setMessage(line);
-        });
+        launch.checkForUpdates();
     }
 
     @Override
@@ -331,11 +142,11 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         logMenuState("retomado");
         cardModeMp.post(() -> logMenuGeometry("layout pronto"));
         // Show a check result that arrived while the menu was not in front.
-        showPendingCheck();
+        launch.showPendingCheck();
         // Rerun the check when requested and no update is in progress.
-        if (recheckOnResume && !updating) {
-            recheckOnResume = false;
-            checkForUpdates();
+        if (launch.recheckOnResume && !launch.updating) {
+            launch.recheckOnResume = false;
+            launch.checkForUpdates();
         }
     }
 
@@ -345,7 +156,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         int id = view.getId();
         Log.i(TAG, "menu: toque em " + viewName(id) + " (id " + id + ")");
         // Only settings stays usable while an update is in progress.
-        if (updating && id != R.id.button_settings) {
+        if (launch.updating && id != R.id.button_settings) {
             toast(getString(R.string.update_wait));
             return;
         }
@@ -354,168 +165,15 @@ public final class MenuActivity extends Activity implements View.OnClickListener
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.card_mode_mp) {
             // The mode is saved first, so the start decision and the launch read the tapped mode.
-            selectMode("mp");
-            startSelectedClient();
+            launch.start("mp");
         } else if (id == R.id.card_mode_zm) {
-            selectMode("zm");
-            startSelectedClient();
+            launch.start("zm");
         }
-    }
-
-    private void selectMode(String mode) {
-        try {
-            // The store applies the change and returns the new config; if the write throws, config
-            // keeps its earlier mode and the start that follows uses that.
-            config = store.update(current -> current.mode = mode);
-        } catch (IOException e) {
-            toast(getString(R.string.menu_config_write_failed, e.getMessage()));
-        }
-        // Runs whether or not the write worked, so the card selection always matches config.
+        // Reloaded so the card selection and the notice match the saved mode.
+        config = store.load();
         refresh();
     }
 
-    // Caption for a refused start decision.
-    private String reasonText(T6StartDecision.Decision decision) {
-        // Folder and mode problems get their own captions; any other code falls back to empty when
-        // starting is allowed, or to a generic unavailable text.
-        switch (decision.code) {
-            case NO_FOLDER:
-                return getString(R.string.start_no_folder);
-            case FOLDER_UNUSABLE:
-                return getString(R.string.start_folder_unusable);
-            case NO_MODE:
-                return getString(R.string.start_no_mode);
-            default:
-                return decision.canLaunchHost ? "" : getString(R.string.start_unavailable);
-        }
-    }
-
-    private void startSelectedClient() {
-        // Evaluated fresh from the current config and folder snapshot rather than from the notice
-        // text.
-        T6StartDecision.Decision decision = decision();
-        // The notice is cleared when starting is allowed, so an old refusal does not stay on
-        // screen.
-        setText(notice, decision.canLaunchHost ? "" : reasonText(decision));
-        if (!decision.canLaunchHost) {
-            Log.i(TAG, "menu: início recusado (" + decision.code + "): " + decision.reason);
-            if (decision.code == T6StartDecision.Code.NO_FOLDER
-                    || decision.code == T6StartDecision.Code.FOLDER_UNUSABLE) {
-                // Don't just refuse: say so and take the player to the settings that fix it.
-                toast(getString(R.string.menu_needs_folder_short));
-                startActivity(new Intent(this, SettingsActivity.class));
-            } else {
-                toast(reasonText(decision));
-            }
-            return;
-        }
-        // A tap while the image is still installing is ignored without a message.
-        if (preparingGuest) return;
-        preparingGuest = true;
-        // Captured on the UI thread, so the launch uses the mode picked for this tap even if
-        // config changes meanwhile.
-        final String mode = config.mode;
-        new Thread(() -> {
-            T6GuestImage.Result image =
-                    T6GuestImage.install(getAssets(), getFilesDir(), mode);
-            Log.i(TAG, "menu: imagem guest "
-                    + (image.ready ? "pronta" : "não instalada") + ": " + image.detail);
-            runOnUiThread(() -> {
-                preparingGuest = false;
-                // The launch goes ahead even when the image is not ready; that outcome is only
-                // logged. A finishing activity skips it.
-                if (!isFinishing()) launchHost(mode);
-            });
-        }, "t6-guest-image").start();
-    }
-
-    // Blocking, non-cancelable: a non-null integrityProblem locks launching for the whole
-    // session, so the dialog only offers the download page or closing the app.
-    private void showIntegrityDialog() {
-        // Closing it either way calls finishAffinity, so the app can't be used past this dialog.
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.integrity_title)
-                .setMessage(R.string.integrity_message)
-                .setCancelable(false)
-                .setPositiveButton(R.string.integrity_download, (d, w) -> {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://github.com/example-user/example-app/releases")));
-                    } catch (ActivityNotFoundException ignored) {
-                    }
-                    finishAffinity();
-                })
-                .setNegativeButton(R.string.integrity_close, (d, w) -> finishAffinity())
-                .show();
-    }
-
-    private void launchHost(String mode) {
-        // Every launch path ends here, so this check covers the mode cards.
-        if (integrityProblem != null) {
-            // Integrity check failed: refuse to launch and show the blocking dialog again.
-            Log.w(TAG, "menu: start refused: " + integrityProblem);
-            showIntegrityDialog();
-            return;
-        }
-        Log.i(TAG, "menu: INICIAR aceito; abrindo a sessão do host no modo " + mode);
-        // Missing all-files access only warns; the launch still goes ahead.
-        if (!T6TreeAccess.hasAllFilesAccess()) {
-            // Without all-files access the engine cannot read the game folder; tell the user now.
-            Log.i(TAG, "menu: sem \"Acesso a todos os arquivos\": o motor não consegue ler "
-                    + config.gameDirPath + " (conceda em CONFIGURAÇÕES)");
-            toast(getString(R.string.menu_needs_all_files_access));
-        }
-        if (T6Ui.engineLaunchEnabled(this)) {
-            // Marker file requesting the game engine.
-            java.io.File er = new java.io.File(getFilesDir(), "guest/engine_diag.request");
-            try {
-                // The parent folder is created first, because createNewFile fails when it is
-                // missing.
-                if (er.getParentFile() != null) er.getParentFile().mkdirs();
-                // An existing marker counts as success, so repeat launches don't log an error.
-                if (er.exists() || er.createNewFile()) {
-                    Log.i(TAG, "menu: motor do jogo solicitado (" + er.getName() + ")");
-                }
-            } catch (IOException e) {
-                Log.w(TAG, "menu: não foi possível criar " + er + ": " + e.getMessage());
-            }
-        }
-        // Written before MainActivity starts so the engine reads the current options.
-        writeEngineOptions();
-        // The APK stamp is passed along with the files dir for the bundled DXVK staging.
-        T6DxvkStore dxvk = new T6DxvkStore(getFilesDir()).withApkStamp(T6DxvkStore.apkStamp(this));
-        // Staging errors are only logged; they never stop the launch.
-        String stageError = dxvk.ensureBundled(getAssets());
-        if (stageError != null) Log.w(TAG, "menu: dxvk dxvk-1.9.2-legacy: " + stageError);
-        // Also stage the bundled dxvk 3.x build.
-        String upstreamError = dxvk.ensureUpstream3(getAssets());
-        if (upstreamError != null) Log.w(TAG, "menu: dxvk dxvk-3.1.1: " + upstreamError);
-        Intent intent = new Intent(this, MainActivity.class);
-        // The mode and the config file path are the two extras MainActivity receives.
-        intent.putExtra("org.rendabex.bo2android.MODE", mode);
-        intent.putExtra("org.rendabex.bo2android.CONFIG_PATH", configFile.getAbsolutePath());
-        startActivity(intent);
-    }
-
-    // Hands display and input options to the engine through engine_options.cfg.
-    private void writeEngineOptions() {
-        // One key=value line per option, each ending in a newline.
-        String selection = new StringBuilder()
-                .append("resolution=").append(T6Ui.resolvedResolution(this)).append('\n')
-                .append("show_fps=").append(T6Ui.getBool(this, "show_fps", false) ? "1" : "0").append('\n')
-                // The analog-stick deadzone of the selected touch profile goes along.
-                .append("stick_deadzone=").append(String.format(Locale.ROOT, "%.2f",
-                        T6Ui.loadTouchLayout(this, T6Ui.getString(this, "touch_profile", "codm"))
-                                .stickDeadzone())).append('\n')
-                .toString();
-        // FileOutputStream without append truncates, so each launch replaces the whole file.
-        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "engine_options.cfg"))) {
-            out.write(selection.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            // Non-fatal: only logged.
-            Log.w(TAG, "menu: engine_options.cfg não gravado: " + e.getMessage());
-        }
-    }
 
     private void refresh() {
         // Inspected first because the start notice and the log line that follow read this
@@ -550,7 +208,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
     private void refreshStartButton() {
         T6StartDecision.Decision decision = decision();
         // Only a blocking reason is shown; a startable state leaves the notice empty.
-        setText(notice, decision.canLaunchHost ? "" : reasonText(decision));
+        setText(notice, decision.canLaunchHost ? "" : launch.reasonText(decision));
     }
 
     private void refreshRuntimeSection() {
