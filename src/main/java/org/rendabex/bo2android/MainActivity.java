@@ -241,6 +241,8 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       relaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       startActivity(relaunch);
       finish();
+      // Android requires super.onCreate even from an activity that finishes at once.
+      super.onCreate(savedInstanceState);
       return;
     }
     T6Ui.applyTheme(this);
