@@ -811,6 +811,9 @@ public final class LauncherV2Activity extends Activity {
     @Override protected void onDestroy() {
         super.onDestroy();
         theme.cancel();
+        // The intro's pending fade and its player end with the activity.
+        handler.removeCallbacks(introFadeTick);
+        if (introPlayer != null) introPlayer.release();
         // The music is only released when the launcher really finishes.
         if (isFinishing() && !isChangingConfigurations()) music().release();
     }

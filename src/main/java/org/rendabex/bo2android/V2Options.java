@@ -1461,7 +1461,8 @@ final class V2Options {
                 s(R.string.v2_permissions_value, s(files ? R.string.v2_granted : R.string.v2_missing),
                         s(mic ? R.string.v2_granted : R.string.v2_missing)), true, this::requestPermissions);
         nav(content, s(R.string.v2_logs), null, true,
-                () -> a.startInternal(new Intent(a, LogsV2Activity.class)));
+                () -> a.startInternal(new Intent(a, LogsV2Activity.class)
+                        .putExtra(V2Theme.EXTRA_ACCENT, a.theme.accent())));
         kennelValue = nav(content, s(R.string.v2_kennel), s(R.string.kennel_home_checking), true,
                 this::kennelCheckAndInstall);
         refreshKennel(config);
@@ -1680,7 +1681,8 @@ final class V2Options {
                 () -> showSection(PAGE_LAYOUT));
         final String pad = T6Ui.firstControllerName(a);
         nav(content, s(R.string.v2_ext_pad), pad.isEmpty() ? s(R.string.v2_ext_none) : pad, true,
-                () -> a.startActivity(new Intent(a, GamepadTesterActivity.class)));
+                () -> a.startActivity(new Intent(a, GamepadTesterActivity.class)
+                        .putExtra(V2Theme.EXTRA_ACCENT, a.theme.accent())));
         toggle(content, s(R.string.v2_auto_sprint), null, T6Ui.getBool(a, "touch_stick_sprint", true), true,
                 on -> T6Ui.setBool(a, "touch_stick_sprint", on));
         toggle(content, s(R.string.v2_free_aim), null, T6Ui.getBool(a, "touch_aim_drag", true), true,
