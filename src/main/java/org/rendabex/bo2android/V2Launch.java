@@ -3,7 +3,7 @@
  * MenuActivity). A mode start saves the mode, asks T6StartDecision whether a start is allowed,
  * installs the guest image on a worker thread, then writes engine options and stages DXVK before
  * launching MainActivity. Next to that, a background update check stores its result in the static
- * pendingCheck; the UI thread turns it into an offer dialog, and the updating flag blocks starts
+ * pendingCheck; the UI thread turns it into an offer dialog, and the updating flag stays set
  * until that flow ends. The integrity check runs once here, and every later launch reads it.
  */
 package org.rendabex.bo2android;
@@ -50,8 +50,8 @@ final class V2Launch {
      */
     private AlertDialog updateDialog;
     /**
-     * True from the start of a check until the update flow ends; starts are refused while it is
-     * set.
+     * True from the start of a check until the update flow ends; MenuActivity refuses mode cards
+     * while it is set, and the V2 launcher defers a recheck.
      */
     boolean updating;
     /**

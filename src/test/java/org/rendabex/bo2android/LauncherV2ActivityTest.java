@@ -168,13 +168,11 @@ public class LauncherV2ActivityTest {
         assertEquals("zm", game.getStringExtra("org.rendabex.bo2android.MODE"));
         File config = new File(game.getStringExtra("org.rendabex.bo2android.CONFIG_PATH"));
         assertEquals("zm", T6Config.load(config).mode);
-        assertTrue(logged("menu: imagem guest "));
+        assertTrue(logged("menu: imagem guest pronta"));
         assertTrue(new File(a.getFilesDir(), "guest/engine_diag.request").isFile());
         assertTrue(read(new File(a.getFilesDir(), "engine_options.cfg"))
                 .matches("resolution=1280x720\nshow_fps=0\nstick_deadzone=0\\.\\d\\d\n"));
-        // Staged, or the reason it could not be is logged (the DXVK sets are asset stand-ins).
-        assertTrue(new File(a.getFilesDir(), "dxvk_versions/dxvk-1.9.2-legacy").isDirectory()
-                || logged("menu: dxvk dxvk-1.9.2-legacy: "));
+        assertTrue(new File(a.getFilesDir(), "dxvk_versions/dxvk-1.9.2-legacy").isDirectory());
         assertTrue(logged("music stopped (game starting)"));
     }
 

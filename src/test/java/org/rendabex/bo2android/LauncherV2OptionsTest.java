@@ -91,9 +91,7 @@ public class LauncherV2OptionsTest {
         click(a, "1920×1080");
         assertEquals("1920x1080", T6Ui.getString(a, "resolution", ""));
         click(a, legacy);
-        // Staged and selected, or the reason it could not be shown (the DXVK sets are asset stand-ins).
-        assertTrue(T6DxvkStore.BUNDLED_ID.equals(new T6DxvkStore(files).selected())
-                || ShadowToast.getTextOfLatestToast().startsWith("falha ao copiar o DXVK do APK"));
+        assertEquals(T6DxvkStore.BUNDLED_ID, new T6DxvkStore(files).selected());
         click(a, "Performance");
         assertEquals(2, T6PerfLevel.get(a));
 
