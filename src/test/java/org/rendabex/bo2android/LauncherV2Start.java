@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README start command (`-Pstart`, with Robolectric's native graphics): starts the launcher as
@@ -38,5 +39,11 @@ public class LauncherV2Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png + " (" + shot.getWidth() + "x" + shot.getHeight() + ")");
+        // The update check: an offer from the update-server stand-in when it is up, else nothing.
+        until(() -> !a.launch.updating || ShadowDialog.getLatestDialog() != null, "no update answer");
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("update offer:");
+            for (String text : texts(dialog())) System.out.println("  " + text.replace("\n", " / "));
+        }
     }
 }
