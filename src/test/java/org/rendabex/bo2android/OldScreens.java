@@ -1,0 +1,80 @@
+package org.rendabex.bo2android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Shared steps for the older launcher's screens: waiting, dialogs, files. */
+final class OldScreens {
+    private OldScreens() {}
+
+    static String s(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Idles (background threads post back) until the condition holds, or fails after ten seconds. */
+    static void until(BooleanSupplier done, String failure) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(failure);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.contains(text)) return true;
+        return false;
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the list item with this text in the dialog that shows. */
+    static void choose(String label) {
+        AlertDialog d = dialog();
+        ListView list = d.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(d).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** A game folder on external storage that validates for multiplayer. */
+    static File gameFolder() throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "T6");
+        new File(dir, "main").mkdirs();
+        write(new File(dir, "zone/all/mp_test.ff"), "ff");
+        return dir;
+    }
+
+    static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
