@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,5 +79,31 @@ final class OldScreens {
 
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The first 20 bytes of an ELF file: class, byte order, e_type and e_machine as given. */
+    static byte[] elf(int elfClass, int order, int type, int machine) {
+        byte[] h = {0x7f, 'E', 'L', 'F', (byte) elfClass, (byte) order, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                (byte) type, 0, (byte) machine, 0};
+        return h;
+    }
+
+    /** An AArch64 shared library header. */
+    static byte[] arm64() {
+        return elf(2, 1, 3, 183);
+    }
+
+    /** A zip file of (name, bytes) pairs in order. */
+    static File zip(File out, Object... entries) throws IOException {
+        out.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(out))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) entries[i]));
+                Object data = entries[i + 1];
+                z.write(data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8) : (byte[]) data);
+                z.closeEntry();
+            }
+        }
+        return out;
     }
 }

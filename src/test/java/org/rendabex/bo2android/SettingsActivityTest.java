@@ -14,11 +14,12 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.widget.EditText;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -185,7 +188,7 @@ public class SettingsActivityTest {
         assertEquals("fr", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    /** S5: device info rows (CPU, host GPU, RAM, Vulkan) and the controller row once a pad is attached. */
+    /** S5: device info rows (CPU, host GPU, RAM, Vulkan) and the controller row following a pad as it attaches. */
     @Test
     public void showsDeviceInfoAndTheController() {
         Application app = RuntimeEnvironment.getApplication();
@@ -196,8 +199,7 @@ public class SettingsActivityTest {
         vulkan.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
         vulkan.version = (1 << 22) | (3 << 12);
         shadowOf(app.getPackageManager()).addSystemAvailableFeature(vulkan);
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity a = c.get();
+        SettingsActivity a = open();
         assertTrue(text(a, R.id.text_info_cpu), text(a, R.id.text_info_cpu)
                 .endsWith(Runtime.getRuntime().availableProcessors() + " cores)"));
         assertEquals("Stand-in GPU (no rendering)", text(a, R.id.text_info_gpu));
@@ -208,7 +210,10 @@ public class SettingsActivityTest {
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder.newBuilder()
                 .setId(7).setName("Test Pad").setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
                 .setExternal(true).build());
-        c.pause().resume();
+        // What the input service's device-added callback does: tell the registered listeners.
+        ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked",
+                ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 7));
+        idle();
         assertEquals(s(R.string.settings_controller_connected, "Test Pad"), text(a, R.id.text_controller_value));
     }
 }
