@@ -91,14 +91,14 @@ final class LauncherV2Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Idles until the log has a line containing the text, or fails after five seconds. */
+    /** Idles until the log has a line containing the text, or fails after ten seconds. */
     static void await(String text) {
         until(() -> logged(text), "not logged: " + text);
     }
 
-    /** Idles (background threads post back) until the condition holds, or fails after five seconds. */
+    /** Idles (background threads post back) until the condition holds, or fails after ten seconds. */
     static void until(BooleanSupplier done, String failure) {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); idle(50)) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); idle(50)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(failure);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }

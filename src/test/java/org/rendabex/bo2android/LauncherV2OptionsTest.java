@@ -20,11 +20,8 @@ import android.widget.SeekBar;
 import com.android.externalstorage.ExternalStorageProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,19 +117,10 @@ public class LauncherV2OptionsTest {
 
     /** A driver package: meta.json naming an AArch64 shared library. */
     private static Uri driverZip() throws Exception {
-        File zip = new File(gameDir().getParentFile(), "turnip.zip");
-        zip.getParentFile().mkdirs();
-        byte[] elf = new byte[64];
-        System.arraycopy(new byte[] {0x7f, 'E', 'L', 'F', 2, 1}, 0, elf, 0, 6);
-        elf[16] = 3;
-        elf[18] = (byte) 183;
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("meta.json"));
-            out.write(("{\"schemaVersion\": 1, \"name\": \"Turnip Test\", \"driverVersion\": \"v24\","
-                    + " \"libraryName\": \"libvulkan_freedreno.so\"}").getBytes());
-            out.putNextEntry(new ZipEntry("libvulkan_freedreno.so"));
-            out.write(elf);
-        }
+        OldScreens.zip(new File(gameDir().getParentFile(), "turnip.zip"),
+                "meta.json", "{\"schemaVersion\": 1, \"name\": \"Turnip Test\", \"driverVersion\": \"v24\","
+                        + " \"libraryName\": \"libvulkan_freedreno.so\"}",
+                "libvulkan_freedreno.so", OldScreens.arm64());
         return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:turnip.zip");
     }
 

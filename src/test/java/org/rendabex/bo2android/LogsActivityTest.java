@@ -2,13 +2,13 @@ package org.rendabex.bo2android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.rendabex.bo2android.LogsV2ActivityTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.util.Log;
 import android.widget.EditText;
@@ -26,18 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsActivityTest {
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
     @Test
     public void tabsLevelSearchExportCopyAndClearWorkOnTheAppsLines() throws Exception {
         Log.d("t6android", "engine: lamark loaded");

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.rendabex.bo2android.LauncherV2Host.s;
+import static org.rendabex.bo2android.LauncherV2Host.until;
+import static org.rendabex.bo2android.LauncherV2Host.logged;
+import static org.rendabex.bo2android.LauncherV2Host.read;
 import static org.rendabex.bo2android.OldScreens.*;
 import static org.robolectric.Shadows.shadowOf;
 

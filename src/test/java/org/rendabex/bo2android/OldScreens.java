@@ -13,37 +13,17 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
-/** Shared steps for the older launcher's screens: waiting, dialogs, files. */
+/** Shared steps for the older launcher's screens: dialogs and files (waiting: LauncherV2Host). */
 final class OldScreens {
     private OldScreens() {}
 
-    static String s(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Idles (background threads post back) until the condition holds, or fails after ten seconds. */
-    static void until(BooleanSupplier done, String failure) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); idle()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(failure);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.contains(text)) return true;
-        return false;
     }
 
     static AlertDialog dialog() {
@@ -75,10 +55,6 @@ final class OldScreens {
     static void write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
     /** The first 20 bytes of an ELF file: class, byte order, e_type and e_machine as given. */

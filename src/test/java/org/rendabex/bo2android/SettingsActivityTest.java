@@ -3,6 +3,8 @@ package org.rendabex.bo2android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.rendabex.bo2android.LauncherV2Host.s;
+import static org.rendabex.bo2android.LauncherV2Host.read;
 import static org.rendabex.bo2android.OldScreens.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,7 @@
 package org.rendabex.bo2android;
 
+import static org.rendabex.bo2android.LauncherV2Host.read;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class T6BundledAssetsTest {
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void stagesTheBundledDxvkSetsAndInstallsTheGuestImage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
