@@ -292,7 +292,7 @@ final class V2Options {
             sub.setPadding(0, dp(2), 0, 0);
             txt.addView(sub);
             item.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
-            item.setOnClickListener(v -> showSection(idx));
+            item.setOnClickListener(v -> a.openMenu(idx));
             items[i] = item;
             list.addView(item, new LinearLayout.LayoutParams(-1, dp(58)));
         }

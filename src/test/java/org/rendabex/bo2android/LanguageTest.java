@@ -2,16 +2,16 @@ package org.rendabex.bo2android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.rendabex.bo2android.LauncherV2Host.click;
+import static org.rendabex.bo2android.LauncherV2Host.screen;
+import static org.rendabex.bo2android.LauncherV2Host.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,16 +41,18 @@ public class LanguageTest {
         String section = "Language";
         for (String[] p : picks) {
             LauncherV2Activity a = c.get();
-            if (!shown(a).contains(section)) click(a, a.getString(R.string.v2_menu).toUpperCase());
+            if (!texts(screen(a)).contains(section)) click(a, a.getString(R.string.v2_menu).toUpperCase());
             click(a, section);
             click(a, p[1]);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(p[0], T6Ui.getString(a, "language", ""));
             assertTrue("recreated", a.isDestroyed() && c.get() != a);
             section = p[2];
-            assertTrue(p[0] + ": " + shown(c.get()), shown(c.get()).contains(section));
+            // The recreated launcher reopens the menu on the Language page, in the new language.
+            List<String> shown = texts(screen(c.get()));
+            assertTrue(p[0] + ": " + shown, shown.contains(section) && shown.contains(p[1]));
             c.get().onBackPressed();
-            assertTrue(p[0] + ": " + shown(c.get()), shown(c.get()).contains(p[3]));
+            assertTrue(p[0] + ": " + texts(screen(c.get())), texts(screen(c.get())).contains(p[3]));
         }
     }
 
@@ -68,39 +70,5 @@ public class LanguageTest {
             assertEquals(d[0], d[1], ((TextView) a.findViewById(R.id.text_title)).getText().toString());
             assertEquals(d[0], d[2], ((TextView) a.findViewById(R.id.text_language_value)).getText().toString());
         }
-    }
-
-    private static List<String> shown(Activity a) {
-        List<String> out = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** Clicks the nearest clickable view around the shown text. */
-    private static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        assertTrue("not shown: " + text + " in " + shown(a), v != null);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }
