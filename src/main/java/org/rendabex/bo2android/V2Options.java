@@ -408,8 +408,8 @@ final class V2Options {
      */
     boolean onBack() {
         // Sub-pages (env, layout/touch editor) return to their parent section
-        // inside the menu instead of closing the whole panel.
-        if (page == PAGE_ENV || page == PAGE_LAYOUT) {
+        // inside the menu instead of closing the whole panel, while the menu shows.
+        if ((page == PAGE_ENV || page == PAGE_LAYOUT) && contentHolder != null && contentHolder.isShown()) {
             showSection(parentOf(page));
             return true;
         }

@@ -222,6 +222,10 @@ public class LauncherV2ActivityTest {
         assertTrue(texts(screen(a)).contains(caps(R.string.v2_hdr_graphics)));
         a.onBackPressed();
         assertTrue(texts(screen(a)).contains(MP));
+        // A sub-page left by the side panel's MENU header does not take the next Back.
+        click(a, caps(R.string.v2_menu));
+        click(a, caps(R.string.v2_open));
+        click(a, caps(R.string.v2_menu));
         click(a, MP);
         click(dialog(), "‹");
         idle(2100);
