@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 public final class MenuActivity extends Activity implements View.OnClickListener {
     /**
