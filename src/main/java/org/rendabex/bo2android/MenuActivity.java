@@ -162,6 +162,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         if (id == R.id.button_settings) {
             // Settings is opened even while an update runs.
             startActivity(new Intent(this, SettingsActivity.class));
+            return;
         } else if (id == R.id.card_mode_mp) {
             // The mode is saved first, so the start decision and the launch read the tapped mode.
             launch.start("mp");
@@ -172,7 +173,6 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         config = store.load();
         refresh();
     }
-
 
     private void refresh() {
         // Inspected first because the start notice and the log line that follow read this
