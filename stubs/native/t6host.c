@@ -1,7 +1,9 @@
 /* Stand-in for libt6host.so, the native engine host behind T6Native, for tests and the start
  * here. No engine runs: the host keeps plain in-process state. The session is running, the
  * client is in gameplay, the console key toggles the console, and what the app sends (keys,
- * binds, commands, touch pad, fingers, dvars) is recorded and reported by nativeSessionState. */
+ * binds, commands, touch pad, fingers, dvars) is recorded and reported by nativeSessionState.
+ * It also takes SDL's side: the engine's main and quit (it logs the client the menu requested and
+ * the end) and the joysticks SDL follows, which it counts as connected pads. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -23,7 +25,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 
 static struct {
     int vibration, mic, speaker, text, console, keys[256], last_key, nkeys, last_bind, nbinds;
-    int ncmds, pad[8], fingers[16], nfingers, touch_action, touch_id, ndvars;
+    int ncmds, pad[8], fingers[16], nfingers, touch_action, touch_id, ndvars, pads;
     long long network, frames;
     float look[2], touch_xy[2];
     char cmds[2048], dvar[32][2][128];
@@ -36,6 +38,13 @@ static void copy(JNIEnv *env, jstring js, char *out, size_t n) {
     if (c) { snprintf(out, n, "%s", c); (*env)->ReleaseStringUTFChars(env, js, c); }
 }
 
+/* The host's lines go to the app's log under its tag, as the engine host logs them. */
+static void host_log(JNIEnv *env, const char *msg) {
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    (*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "t6android"), (*env)->NewStringUTF(env, msg));
+}
+
 /* Client state: 10 with bit 7 (in gameplay), bit 8 while the console is open. */
 static int client(void) { return 0x8A | (s.console ? 0x100 : 0); }
 
@@ -44,7 +53,7 @@ FN(jstring, nativeGpuName)(ARGS) { return (*env)->NewStringUTF(env, "Stand-in GP
 FN(jstring, nativeGpuUsageInfo)(ARGS) { return (*env)->NewStringUTF(env, "stand-in host: no GPU counters"); }
 FN(jint, nativeActiveRenderer)(ARGS) { return 0; }
 FN(jint, nativeGpuUsage)(ARGS) { return -1; }
-FN(jint, nativeConnectedPads)(ARGS) { return 0; }
+FN(jint, nativeConnectedPads)(ARGS) { LOCK; int n = s.pads; UNLOCK; return n; }
 FN(jint, nativeClientState)(ARGS) { LOCK; int c = client(); UNLOCK; return c; }
 FN(void, nativeSetVoice)(ARGS, jboolean mic, jboolean speaker) { LOCK; s.mic = mic; s.speaker = speaker; UNLOCK; }
 FN(void, nativeSetNetwork)(ARGS, jlong h) { LOCK; s.network = h; UNLOCK; }
@@ -161,3 +170,22 @@ FN(jstring, nativeSessionState)(ARGS) {
     UNLOCK;
     return r;
 }
+
+/* SDL's side: the engine's main gets "--config <path> --mode <mp|zm|>" and starts the client the
+ * menu requested; quit ends the session. */
+JNIEXPORT void JNICALL Java_org_libsdl_app_SDLActivity_nativeRunMain(ARGS, jobjectArray args) {
+    char a[16], m[16] = "";
+    jsize n = (*env)->GetArrayLength(env, args);
+    for (jsize k = 0; k + 1 < n; k++) {
+        copy(env, (jstring) (*env)->GetObjectArrayElement(env, args, k), a, sizeof a);
+        if (!strcmp(a, "--mode")) copy(env, (jstring) (*env)->GetObjectArrayElement(env, args, k + 1), m, sizeof m);
+    }
+    if (!strcmp(m, "mp")) host_log(env, "host: client requested by the menu: multiplayer");
+    else if (!strcmp(m, "zm")) host_log(env, "host: client requested by the menu: zombies");
+}
+
+JNIEXPORT void JNICALL Java_org_libsdl_app_SDLActivity_nativeQuit(ARGS) { host_log(env, "host: finished"); }
+
+JNIEXPORT void JNICALL Java_org_libsdl_app_SDLControllerManager_nativeAddJoystick(ARGS, jint id) { LOCK; s.pads++; UNLOCK; }
+
+JNIEXPORT void JNICALL Java_org_libsdl_app_SDLControllerManager_nativeRemoveJoystick(ARGS, jint id) { LOCK; s.pads--; UNLOCK; }

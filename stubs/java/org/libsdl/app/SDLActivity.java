@@ -1,12 +1,15 @@
 // Stand-in for the engine framework's Java activity and the engine start, written from the calls
 // of MainActivity and SDLDeviceListener. It builds the game surface, loads the libraries if they
-// are there, logs the arguments the engine's main would get and follows input devices.
+// are there, logs the arguments the engine's main would get, hands them to the engine host, follows
+// input devices and takes the key events of the pads it follows.
 package org.libsdl.app;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -39,6 +42,7 @@ public class SDLActivity extends Activity {
         setContentView(mLayout);
         SDLControllerManager.register(this);
         Log.i(TAG, "engine main arguments: " + Arrays.toString(getArguments()));
+        nativeRunMain(getArguments());
         // The engine asks for its orientation once it starts.
         DisplayMetrics m = getResources().getDisplayMetrics();
         setOrientationBis(m.widthPixels, m.heightPixels, false, "");
@@ -47,8 +51,26 @@ public class SDLActivity extends Activity {
     @Override
     protected void onDestroy() {
         SDLControllerManager.unregister(this);
+        nativeQuit();
         super.onDestroy();
     }
+
+    /** Key events of a joystick or gamepad that SDL follows go to the game's pad, not the activity. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int source = event.getSource();
+        if (((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK)
+                && SDLControllerManager.mJoystickHandler.devices.contains(event.getDeviceId())) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /** The engine's main with its arguments, and its end: in the engine host (libt6host). */
+    static native void nativeRunMain(String[] arguments);
+
+    static native void nativeQuit();
 
     /** Libraries loaded in order; the last holds the engine's main. */
     protected String[] getLibraries() {

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,5 +108,31 @@ public class LogsV2ActivityTest {
         assertTrue(out, out.startsWith("T6Requiem logs; Beta 2.4.1; exported "));
         assertTrue(out, out.contains("  W  [Graphics] t6android: dxvk: v2mark slow frame\n"));
         assertTrue(out, out.contains("  I  [Network] t6android: net: v2mark socket up\n"));
+    }
+
+    @Test
+    public void filesEachSessionsLinesUnderItsMode() throws Exception {
+        for (String mode : new String[] {"mp", "zm"}) {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                            .putExtra(MainActivity.EXTRA_CONFIG_PATH, "/data/t6/t6_config.ini")
+                            .putExtra(MainActivity.EXTRA_MODE, mode)).setup();
+            Log.i("t6android", "sessionmark in " + mode);
+            c.pause().stop().destroy();
+        }
+        Log.i("t6android", "sessionmark after");
+
+        LogsV2Activity a = Robolectric.buildActivity(LogsV2Activity.class).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        await(() -> text(root, "\\d+ lines") != null);
+        view(root, EditText.class).setText("sessionmark");
+        ListView list = view(root, ListView.class);
+        String[][] cats = {{"Multiplayer", "in mp"}, {"Zombies", "in zm"}, {"Engine", "after"}};
+        for (String[] cat : cats) {
+            text(root, cat[0] + "  \\(").performClick();
+            assertEquals(1, list.getAdapter().getCount());
+            String shown = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+            assertTrue(shown, shown.endsWith("[" + cat[0] + "] t6android: sessionmark " + cat[1]));
+        }
     }
 }

@@ -249,16 +249,36 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g11_padHotPlugReachesTheControllerManager() {
+  public void g11_aPadInAutoModeHidesTheControlsUntilATouchOrItsUnplug() {
     MainActivity a = start("mp").get();
-    InputDevice pad = new InputDevice.Builder().setId(77).setName("Pad").setGeneration(1)
-        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
-    // The system reports the new device id and generation, then the device itself is there.
-    ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "onInputDevicesChanged",
-        ClassParameter.from(int[].class, new int[] {77, 1}));
-    shadowOf(a.getSystemService(InputManager.class)).addInputDevice(pad);
-    idle(10);
+    View overlay = overlay(a);
+    plug(a, 77, true);
+    padKey(a, 77, KeyEvent.KEYCODE_BUTTON_A);
     assertTrue(SDLControllerManager.mJoystickHandler.devices.contains(77));
+    assertEquals(View.GONE, overlay.getVisibility());
+    back(a);
+    clickText(a, a.getString(R.string.v2s_sec_controls));
+    assertEquals(a.getString(R.string.session_touch_auto_pad),
+        ((TextView) a.findViewById(R.id.session_touch_badge)).getText().toString());
+    back(a);
+    touch(a, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+    touch(a, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+    idle(300);
+    assertEquals(View.VISIBLE, overlay.getVisibility());
+    padKey(a, 77, KeyEvent.KEYCODE_BUTTON_A);
+    assertEquals(View.GONE, overlay.getVisibility());
+    plug(a, 77, false);
+    assertEquals(View.VISIBLE, overlay.getVisibility());
+  }
+
+  @Test
+  public void g12_aControllersBackGoesToSdlAndThePhonesOpensThePanel() {
+    MainActivity a = start("zm").get();
+    plug(a, 78, true);
+    padKey(a, 78, KeyEvent.KEYCODE_BACK);
+    assertEquals(View.GONE, a.findViewById(R.id.session_panel_root).getVisibility());
+    back(a);
+    assertEquals(View.VISIBLE, a.findViewById(R.id.session_panel_root).getVisibility());
   }
 
   // ---- helpers ----
@@ -326,6 +346,29 @@ public class MainActivitySessionTest {
   private static void back(Activity a) {
     a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    idle(300);
+  }
+
+  /**
+   * The system plugs a pad in (reports the device ids and generations, then the device) or out. Its
+   * list always starts with the virtual keyboard (-1), which the removal pass never visits.
+   */
+  private static void plug(Activity a, int id, boolean in) {
+    ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "onInputDevicesChanged",
+        ClassParameter.from(int[].class, in ? new int[] {-1, 1, id, 1} : new int[] {-1, 1}));
+    if (in) {
+      shadowOf(a.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder()
+          .setId(id).setName("Pad").setGeneration(1)
+          .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+    }
+    idle(300);
+  }
+
+  /** A press and release of a pad's key, as the pad sends it. */
+  private static void padKey(Activity a, int id, int key) {
+    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+      a.dispatchKeyEvent(new KeyEvent(0, 0, action, key, 0, 0, id, 0, 0, InputDevice.SOURCE_GAMEPAD));
+    }
     idle(300);
   }
 
