@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,10 +112,7 @@ public class LogsV2ActivityTest {
     @Test
     public void filesEachSessionsLinesUnderItsMode() throws Exception {
         for (String mode : new String[] {"mp", "zm"}) {
-            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                            .putExtra(MainActivity.EXTRA_CONFIG_PATH, "/data/t6/t6_config.ini")
-                            .putExtra(MainActivity.EXTRA_MODE, mode)).setup();
+            ActivityController<MainActivity> c = MainActivitySessionTest.controller(mode).setup();
             Log.i("t6android", "sessionmark in " + mode);
             c.pause().stop().destroy();
         }

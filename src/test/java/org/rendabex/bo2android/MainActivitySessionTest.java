@@ -283,7 +283,9 @@ public class MainActivitySessionTest {
 
   // ---- helpers ----
 
-  private ActivityController<MainActivity> controller(String mode) {
+  /** MainActivity with the extras V2Launch hands it, not yet created. */
+  static ActivityController<MainActivity> controller(String mode) {
+    Application app = RuntimeEnvironment.getApplication();
     return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
         .putExtra(MainActivity.EXTRA_CONFIG_PATH, CONFIG).putExtra(MainActivity.EXTRA_MODE, mode));
   }
