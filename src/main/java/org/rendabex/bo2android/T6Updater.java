@@ -461,12 +461,15 @@ final class T6Updater {
         long started = SystemClock.elapsedRealtime();
         int attemptsMade = 0;
         int stalledAttempts = 0;
+        // Stalled passes that still moved the partial forward: a steadily slow link is not a
+        // failing one, so they are not charged to DOWNLOAD_ATTEMPTS.
+        int progressedStalls = 0;
         // A single-element array lets the progress lambda update the last-report time; it persists
         // across attempts, so a resumed pass keeps the same throttle.
         final long[] lr = {0};
-        // Every pass, stalled or failed, counts against DOWNLOAD_ATTEMPTS (8); the eighth
-        // unsuccessful pass throws, and if that pass failed with an error, the error itself is
-        // rethrown.
+        // Every failed pass, and every stalled pass that wrote nothing, counts against
+        // DOWNLOAD_ATTEMPTS (8); the eighth such pass throws, and if that pass failed with an
+        // error, the error itself is rethrown.
         for (int attempt = 0; ; attempt++) {
             attemptsMade = attempt + 1;
             // The resume offset is the partial's current length, so bytes written by a stalled or
@@ -489,6 +492,7 @@ final class T6Updater {
                 // wrong body is not retried.
                 if (pass == Result.DONE) break;
                 stalledAttempts++;
+                if (partial.length() > have) progressedStalls++;
                 Log.i(
                         "t6android",
                         "update: " + asset + ": slow connection, resuming in " + partial.length()
@@ -499,9 +503,9 @@ final class T6Updater {
                 // Before the final attempt, errors are logged and swallowed so the loop
                 // re-requests; a 416 has already deleted the partial, so the next pass starts at
                 // 0.
-                if (attempt + 1 >= DOWNLOAD_ATTEMPTS) throw e;
+                if (attempt + 1 - progressedStalls >= DOWNLOAD_ATTEMPTS) throw e;
             }
-            if (attempt + 1 >= DOWNLOAD_ATTEMPTS) {
+            if (attempt + 1 - progressedStalls >= DOWNLOAD_ATTEMPTS) {
                 throw new IOException(asset + ": download não concluído");
             }
         }

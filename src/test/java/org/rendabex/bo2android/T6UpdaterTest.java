@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** T6Updater's download, package and source-state rules against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,17 @@ public class T6UpdaterTest {
         await(() -> log.toString().contains("bytes=" + (zip.length + 5) + "-"));
         assertEquals("image one", image());
         assertEquals(0, ctx.getCacheDir().list().length);
+    }
+
+    @Test public void aSteadilySlowLinkStallsEachPassYetFinishes() throws Exception {
+        byte[] noise = new byte[3_750_000];
+        new java.util.Random(1).nextBytes(noise);
+        String big = java.util.Base64.getEncoder().encodeToString(noise); // ~3.7 MB zipped
+        // Each read reports 4 s later, far below 256 KiB/s: every pass stalls while > 1 MiB is left.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        updater.installSource(source("slow.zip", pkg(big), null),
+                (asset, done, total) -> ShadowSystemClock.advanceBy(Duration.ofSeconds(4)));
+        assertEquals(big, image());
     }
 
     @Test public void wrongHashOrPackageIsRefusedAndTheInstalledSourceStays() throws Exception {
