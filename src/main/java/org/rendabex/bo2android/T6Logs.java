@@ -37,11 +37,14 @@ public final class T6Logs {
                     + "\\d+\\s+\\d+\\s+([VDIWEF])\\s+(.*?)\\s*: (.*)$");
 
     /**
-     * For example, "token=abc123" becomes "token=***". The key and the separator are kept.
+     * For example, "token=abc123" becomes "token=***", and "Authorization: Bearer abc123" becomes
+     * "Authorization: ***" (a scheme word goes with its credential). The key and the separator are
+     * kept.
      */
     private static final Pattern SECRET =
             Pattern.compile("(?i)\\b(token|password|passwd|secret|auth|authorization|cookie|"
-                    + "session[_-]?key|api[_-]?key)(\\s*[=:]\\s*)(\\S+)");
+                    + "session[_-]?key|api[_-]?key)(\\s*[=:]\\s*)"
+                    + "((?:(?:bearer|basic|digest|negotiate|oauth|token)\\s+)?\\S+)");
 
     /** Uma linha do logcat. Só {@link #repeats} muda depois de criada. */
     public static final class Line {
@@ -147,6 +150,8 @@ public final class T6Logs {
         private final java.util.List<java.util.Deque<Line>> lines =
                 new java.util.ArrayList<>();
         private String cutoff = "";
+        /** The newest stamp added, repeats included: a collapsed line shows only its first. */
+        private String newestSeen = "";
 
         public Buffer() {
             for (int i = 0; i < CATEGORY_COUNT; i++) {
@@ -165,6 +170,7 @@ public final class T6Logs {
             if (incoming == null) return;
             // Depois de um clear, linhas ate o corte ja foram esquecidas e nao voltam.
             if (!cutoff.isEmpty() && incoming.time.compareTo(cutoff) <= 0) return;
+            if (incoming.time.compareTo(newestSeen) > 0) newestSeen = incoming.time;
             java.util.Deque<Line> col = lines.get(incoming.category);
             Line last = col.peekLast();
             // Only the last line of the same category is compared, so lines in other categories
@@ -191,6 +197,7 @@ public final class T6Logs {
                 if (last != null && last.time.compareTo(newest) > 0) newest = last.time;
                 col.clear();
             }
+            if (newestSeen.compareTo(newest) > 0) newest = newestSeen;
             cutoff = newest;
         }
 

@@ -21,11 +21,11 @@ public class T6LogsTest {
 
     @Test
     public void parsesRedactsAndSortsLinesIntoCategories() {
-        T6Logs.Line l = T6Logs.parse(line("05.678", "I t6android: dxvk: loaded token=abc password: hunter2"));
+        T6Logs.Line l = T6Logs.parse(line("05.678", "I t6android: dxvk: loaded token=abc password: hunter2 Authorization: Bearer xyz"));
         assertEquals("01-02 03:04:05.678", l.time);
         assertEquals('I', l.level);
         assertEquals("t6android", l.tag);
-        assertEquals("dxvk: loaded token=*** password: ***", l.message);
+        assertEquals("dxvk: loaded token=*** password: *** Authorization: ***", l.message);
         assertEquals(T6Logs.GRAPHICS, l.category);
         assertNull(T6Logs.parse("--------- beginning of main"));
         assertNull(T6Logs.parse(null));
