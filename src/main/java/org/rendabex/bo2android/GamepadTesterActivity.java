@@ -61,7 +61,10 @@ public final class GamepadTesterActivity extends Activity implements InputManage
      * Callbacks arrive only while resumed and run on the main-thread handler, so they may touch
      * views directly.
      */
-    @Override protected void onResume(){ super.onResume(); inputManager.registerInputDeviceListener(this,ui); }
+    @Override protected void onResume(){ super.onResume(); inputManager.registerInputDeviceListener(this,ui);
+        // No callback arrived while paused: pads that went are marked off and new ones are added.
+        for(Pad p:new ArrayList<>(pads)) if(p.connected&&InputDevice.getDevice(p.deviceId)==null) onInputDeviceRemoved(p.deviceId);
+        for(int id:InputDevice.getDeviceIds()) onInputDeviceAdded(id); }
     @Override public void onWindowFocusChanged(boolean h){ super.onWindowFocusChanged(h); if(h) T6Ui.applyImmersive(this); }
     @Override protected void onPause(){ super.onPause(); inputManager.unregisterInputDeviceListener(this); }
     private static boolean isGamepad(InputDevice d){ return T6InputDevices.isGameController(d); }

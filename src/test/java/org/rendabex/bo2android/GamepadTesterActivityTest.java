@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
@@ -28,13 +30,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamepadTesterActivityTest {
+    private static InputDevice pad(int id, String name, String descriptor) {
+        return InputDeviceBuilder.newBuilder().setId(id).setName(name)
+                .setDescriptor(descriptor).setVendorId(0x045E).setProductId(0x028E)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .setExternal(true).build();
+    }
+
     @Test
     public void listsAControllerAndDrawsItsInput() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
-                .addInputDevice(InputDeviceBuilder.newBuilder().setId(7).setName("Test Pad")
-                        .setDescriptor("0123456789abcdef").setVendorId(0x045E).setProductId(0x028E)
-                        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                        .setExternal(true).build());
+                .addInputDevice(pad(7, "Test Pad", "0123456789abcdef"));
         GamepadTesterActivity a = Robolectric.buildActivity(GamepadTesterActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup padBar = (ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
@@ -66,5 +72,22 @@ public class GamepadTesterActivityTest {
             aLit |= drawn.getDrawnCircle(i).paint.getColor() == 0xFF4CD964;
         }
         assertTrue("button A drawn pressed", aLit);
+    }
+
+    @Test
+    public void padsPluggedOrUnpluggedWhilePausedShowOnResume() {
+        ShadowInputManager im = shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class));
+        im.addInputDevice(pad(7, "Test Pad", "pad-seven"));
+        ActivityController<GamepadTesterActivity> c = Robolectric.buildActivity(GamepadTesterActivity.class).setup();
+        c.pause();
+        im.removeInputDevice(7);
+        im.addInputDevice(pad(8, "Other Pad", "pad-eight"));
+        c.resume();
+        ViewGroup root = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup padBar = (ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        assertEquals(2, padBar.getChildCount());
+        assertEquals("Controller 1 (off)", ((Button) padBar.getChildAt(0)).getText().toString());
+        String info = ((TextView) root.getChildAt(1)).getText().toString();
+        assertTrue(info, info.startsWith("Controller 1: \"Other Pad\""));
     }
 }
