@@ -165,6 +165,8 @@ public class LogsActivity extends Activity implements View.OnClickListener {
             updateToolbar();
             if (!paused) {
                 refreshNow(); // resume fetches immediately
+            } else {
+                handler.removeCallbacks(tick); // a pending poll would still replace the list
             }
         } else if (id == R.id.button_logs_refresh) {
             refreshNow();

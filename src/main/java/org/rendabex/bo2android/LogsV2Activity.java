@@ -194,8 +194,10 @@ public final class LogsV2Activity extends Activity {
         pauseButton = action(col, "Pause", () -> {
             paused = !paused;
             pauseButton.setText(paused ? "Resume" : "Pause");
-            // Resuming refreshes at once, which also restarts the timer.
+            // Resuming refreshes at once, which also restarts the timer; pausing drops a pending
+            // tick, which would still re-read logcat.
             if (!paused) refreshNow();
+            else handler.removeCallbacks(tick);
         });
         action(col, "Refresh", this::refreshNow);
         action(col, "Copy shown lines", this::copyShown);

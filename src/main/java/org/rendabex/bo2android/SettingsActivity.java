@@ -1079,7 +1079,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
                 || T6PlayerName.clientRejection(playerName).isEmpty()
                 ? "" : getString(R.string.player_name_client_rejects) + "\n";
         nameDetail.setText(extra.trim());
-        nameDetail.setVisibility(View.GONE);
+        nameDetail.setVisibility(extra.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void refreshFolderSection() {

@@ -272,6 +272,14 @@ public final class T6DriverPackage {
                 return new Result(true, "", id, m, libHash, zipHash);
             } catch (IOException io) {
                 deleteTree(staging);
+                // Dados comprimidos corrompidos ou uma biblioteca acima do limite são do pacote,
+                // não do armazenamento.
+                if (io instanceof ZipException) {
+                    return Result.fail(Problem.CORRUPT, "ZIP corrompido ou inválido: " + io.getMessage());
+                }
+                if ("entrada maior que o limite".equals(io.getMessage())) {
+                    return Result.fail(Problem.TOO_LARGE, "biblioteca maior que 128 MB");
+                }
                 return Result.fail(Problem.INSTALL_FAILED, "falha ao extrair: " + io.getMessage());
             }
 

@@ -217,9 +217,12 @@ public final class T6SessionMenu {
         line.append(current.engineAttached
                 ? " · motor do jogo: em execução (o FPS na tela é o contador do próprio motor)"
                 : " · motor do jogo: não inicializado (runtime ILP32 ausente)");
-        // Describes what the next Back does, matching onBack: an open panel closes, a closed one
-        // opens.
-        line.append(panelOpen ? " · Voltar fecha o menu" : " · Voltar abre o menu do T6-Recomp");
+        // Describes what the next Back does, matching onBack as MainActivity calls it: an open
+        // panel closes, a closed one opens while the host runs or did not answer, and otherwise
+        // the session is left.
+        line.append(panelOpen ? " · Voltar fecha o menu"
+                : !current.answered || current.isHostRunning() ? " · Voltar abre o menu do T6-Recomp"
+                : " · Voltar sai da sessão");
         return line.toString();
     }
 }
