@@ -46,6 +46,7 @@ final class OldScreens {
 
     /** A game folder on external storage that validates for multiplayer. */
     static File gameFolder() throws IOException {
+        com.android.externalstorage.ExternalStorageProvider.root = null; // a folder an earlier test set
         File dir = new File(Environment.getExternalStorageDirectory(), "T6");
         new File(dir, "main").mkdirs();
         write(new File(dir, "zone/all/mp_test.ff"), "ff");
