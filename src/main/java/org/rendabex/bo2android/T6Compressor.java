@@ -94,9 +94,10 @@ final class T6Compressor {
 
     private WebView web;
     /**
-     * Counted down once by the page's ready(); a run waits on it before its first job.
+     * Counted down once by the page's ready(); a run waits on it before its first job. destroy()
+     * renews it for the next page.
      */
-    private final CountDownLatch webReady = new CountDownLatch(1);
+    private volatile CountDownLatch webReady = new CountDownLatch(1);
 
     private final Object jobLock = new Object();
     /**
@@ -554,7 +555,7 @@ final class T6Compressor {
         // evaluateJavascript is posted to the main thread because WebView calls must run there.
         main.post(() -> web.evaluateJavascript(js, null));
 
-        // Report the page's progress while waiting for done() or fail().
+        // Report the page's progress while waiting for done() or fail(), or for destroy().
         while (!done.await(250, TimeUnit.MILLISECONDS)) {
             progress.on(jobProgress);
         }
@@ -682,6 +683,14 @@ final class T6Compressor {
         builds a new one. */
     void destroy() {
         cancelled = true;
+        // The page goes without calling done() or fail(), so a job in flight is released here
+        // and ends as a cancel.
+        synchronized (jobLock) {
+            if (jobDone != null) {
+                jobDone.countDown();
+            }
+        }
+        webReady = new CountDownLatch(1);
         main.post(() -> {
             if (web == null) {
                 return;

@@ -162,6 +162,24 @@ public class LauncherV2CompressorTest {
     }
 
     @Test
+    public void destroyDuringAJobEndsTheRunAndTheNextRunWaitsForTheNewPage() throws Exception {
+        open();
+        start();
+        job();
+        java.lang.reflect.Field f = V2Options.class.getDeclaredField("compressor");
+        f.setAccessible(true);
+        ((T6Compressor) f.get(act.options)).destroy(); // the page goes without done() or fail()
+        waitFor(() -> find("Cancelled. Run again to resume.") != null);
+        start();
+        Thread.sleep(300);
+        idle();
+        assertNull("no job before the new page is ready", web().getLastEvaluatedJavascript());
+        play();
+        play();
+        finish();
+    }
+
+    @Test
     public void refusesDestinationInsideSourceAndFolderThatIsNoGame() throws Exception {
         open();
         otherFolder(game.getPath() + "/."); // its new folder is <game>/.-lossless
