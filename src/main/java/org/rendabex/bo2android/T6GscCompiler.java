@@ -150,7 +150,8 @@ public final class T6GscCompiler {
 
     /**
      * The token belongs to the returned job. It is freed exactly once: either in the wrapper's
-     * finally, or by Job.cancel when the work never started.
+     * finally, or by Job.cancel when the work never started, or by the wrapper when shutdown
+     * dropped the job.
      */
     private <T> Job<T> submit(Callable<T> work, Listener<T> listener, long token) {
         Object lock = new Object();
@@ -160,6 +161,12 @@ public final class T6GscCompiler {
                 // Retired by cancel while queued, so the work must not run and the token is
                 // already freed.
                 if (finished[0]) {
+                    return null;
+                }
+                // Dropped by shutdown while queued: retired without running the work.
+                if (worker.isShutdown()) {
+                    finished[0] = true;
+                    T6Gsc.freeCancel(token);
                     return null;
                 }
                 finished[1] = true;
@@ -468,9 +475,12 @@ public final class T6GscCompiler {
     /** Stops the worker; pending jobs are dropped. */
     public static synchronized void shutdown() {
         // shutdownNow interrupts the worker and drops queued jobs without calling their listeners.
-        // The next get() builds a fresh instance.
+        // Each dropped job is run here only to retire it: its token is freed and its get()
+        // returns null. The next get() builds a fresh instance.
         if (instance != null) {
-            instance.worker.shutdownNow();
+            for (Runnable dropped : instance.worker.shutdownNow()) {
+                dropped.run();
+            }
             instance = null;
         }
     }

@@ -139,6 +139,23 @@ public class GscToolActivityTest {
     }
 
     @Test
+    public void shutdownEndsTheJobsStillQueued() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        T6GscCompiler compiler = T6GscCompiler.get(a);
+        compiler.decompile(0, new byte[0], r -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        T6GscCompiler.Job<T6GscResult> queued = compiler.compile(0, "q.gsc",
+                "main()\n{\n}\n".getBytes(StandardCharsets.UTF_8), null, null);
+        T6GscCompiler.shutdown();
+        assertTrue("a dropped job is done", queued.isDone());
+        assertNull(queued.get());
+    }
+
+    @Test
     public void selfTestReportsEveryCaseAndClearCacheEmptiesTheCache() throws Exception {
         a.findViewById(R.id.button_gsc_selftest).performClick();
         awaitLog("self-test decompile: ok, \\d+ ms, has the variable: true\n");
