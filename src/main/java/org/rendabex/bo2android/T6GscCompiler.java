@@ -385,7 +385,7 @@ public final class T6GscCompiler {
     public Job<java.util.List<Entry>> compileFolder(Uri tree,
             Progress progress, Listener<java.util.List<Entry>> listener) {
         // Order: list the tree, stage every header, then compile scripts one by one. The staging
-        // folder is removed and the cache trimmed once the loop ends.
+        // folder is removed and the cache trimmed once the job ends, also when staging fails.
         long token = T6Gsc.newCancel();
         return submit(() -> {
             ContentResolver resolver = app.getContentResolver();
@@ -396,32 +396,32 @@ public final class T6GscCompiler {
             // header is visible to every script.
             File stage = new File(app.getCacheDir(), "t6gsc_stage/"
                 + Long.toHexString(System.nanoTime()));
-            List<Doc> scripts = new ArrayList<>();
-            // Headers are all staged before any script compiles, because any script may include
-            // any header. Files that are not .gsh, .gsc or .csc are ignored.
-            for (Doc d : docs) {
-                if (d.dir) {
-                    continue;
-                }
-                String n = lower(d.name);
-                if (n.endsWith(".gsh")) {
-                    File f = new File(stage, d.path);
-                    // isDirectory is checked first because mkdirs returns false when the folder
-                    // already exists.
-                    if (!f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) {
-                        throw new IOException("cannot stage " + d.path);
-                    }
-                    try (FileOutputStream out = new FileOutputStream(f)) {
-                        out.write(read(resolver, DocumentsContract.buildDocumentUriUsingTree(
-                            tree, d.id)));
-                    }
-                } else if (n.endsWith(".gsc") || n.endsWith(".csc")) {
-                    scripts.add(d);
-                }
-            }
-
             List<Entry> entries = new ArrayList<>();
             try {
+                List<Doc> scripts = new ArrayList<>();
+                // Headers are all staged before any script compiles, because any script may include
+                // any header. Files that are not .gsh, .gsc or .csc are ignored.
+                for (Doc d : docs) {
+                    if (d.dir) {
+                        continue;
+                    }
+                    String n = lower(d.name);
+                    if (n.endsWith(".gsh")) {
+                        File f = new File(stage, d.path);
+                        // isDirectory is checked first because mkdirs returns false when the folder
+                        // already exists.
+                        if (!f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) {
+                            throw new IOException("cannot stage " + d.path);
+                        }
+                        try (FileOutputStream out = new FileOutputStream(f)) {
+                            out.write(read(resolver, DocumentsContract.buildDocumentUriUsingTree(
+                                tree, d.id)));
+                        }
+                    } else if (n.endsWith(".gsc") || n.endsWith(".csc")) {
+                        scripts.add(d);
+                    }
+                }
+
                 String[] roots = new String[] {stage.getAbsolutePath()};
                 for (int i = 0; i < scripts.size(); i++) {
                     Doc d = scripts.get(i);
