@@ -79,6 +79,10 @@ public final class GscToolActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A job still running would outlive the screen and hold it through its callbacks.
+        if (running != null) {
+            running.cancel();
+        }
         running = null;
         super.onDestroy();
     }
