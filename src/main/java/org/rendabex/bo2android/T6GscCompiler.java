@@ -150,7 +150,8 @@ public final class T6GscCompiler {
 
     /**
      * The token belongs to the returned job. It is freed exactly once: either in the wrapper's
-     * finally, or by Job.cancel when the work never started.
+     * finally, or by Job.cancel when the work never started, or by the wrapper when shutdown
+     * dropped the job.
      */
     private <T> Job<T> submit(Callable<T> work, Listener<T> listener, long token) {
         Object lock = new Object();
@@ -160,6 +161,12 @@ public final class T6GscCompiler {
                 // Retired by cancel while queued, so the work must not run and the token is
                 // already freed.
                 if (finished[0]) {
+                    return null;
+                }
+                // Dropped by shutdown while queued: retired without running the work.
+                if (worker.isShutdown()) {
+                    finished[0] = true;
+                    T6Gsc.freeCancel(token);
                     return null;
                 }
                 finished[1] = true;
@@ -378,7 +385,7 @@ public final class T6GscCompiler {
     public Job<java.util.List<Entry>> compileFolder(Uri tree,
             Progress progress, Listener<java.util.List<Entry>> listener) {
         // Order: list the tree, stage every header, then compile scripts one by one. The staging
-        // folder is removed and the cache trimmed once the loop ends.
+        // folder is removed and the cache trimmed once the job ends, also when staging fails.
         long token = T6Gsc.newCancel();
         return submit(() -> {
             ContentResolver resolver = app.getContentResolver();
@@ -389,32 +396,32 @@ public final class T6GscCompiler {
             // header is visible to every script.
             File stage = new File(app.getCacheDir(), "t6gsc_stage/"
                 + Long.toHexString(System.nanoTime()));
-            List<Doc> scripts = new ArrayList<>();
-            // Headers are all staged before any script compiles, because any script may include
-            // any header. Files that are not .gsh, .gsc or .csc are ignored.
-            for (Doc d : docs) {
-                if (d.dir) {
-                    continue;
-                }
-                String n = lower(d.name);
-                if (n.endsWith(".gsh")) {
-                    File f = new File(stage, d.path);
-                    // isDirectory is checked first because mkdirs returns false when the folder
-                    // already exists.
-                    if (!f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) {
-                        throw new IOException("cannot stage " + d.path);
-                    }
-                    try (FileOutputStream out = new FileOutputStream(f)) {
-                        out.write(read(resolver, DocumentsContract.buildDocumentUriUsingTree(
-                            tree, d.id)));
-                    }
-                } else if (n.endsWith(".gsc") || n.endsWith(".csc")) {
-                    scripts.add(d);
-                }
-            }
-
             List<Entry> entries = new ArrayList<>();
             try {
+                List<Doc> scripts = new ArrayList<>();
+                // Headers are all staged before any script compiles, because any script may include
+                // any header. Files that are not .gsh, .gsc or .csc are ignored.
+                for (Doc d : docs) {
+                    if (d.dir) {
+                        continue;
+                    }
+                    String n = lower(d.name);
+                    if (n.endsWith(".gsh")) {
+                        File f = new File(stage, d.path);
+                        // isDirectory is checked first because mkdirs returns false when the folder
+                        // already exists.
+                        if (!f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) {
+                            throw new IOException("cannot stage " + d.path);
+                        }
+                        try (FileOutputStream out = new FileOutputStream(f)) {
+                            out.write(read(resolver, DocumentsContract.buildDocumentUriUsingTree(
+                                tree, d.id)));
+                        }
+                    } else if (n.endsWith(".gsc") || n.endsWith(".csc")) {
+                        scripts.add(d);
+                    }
+                }
+
                 String[] roots = new String[] {stage.getAbsolutePath()};
                 for (int i = 0; i < scripts.size(); i++) {
                     Doc d = scripts.get(i);
@@ -468,9 +475,12 @@ public final class T6GscCompiler {
     /** Stops the worker; pending jobs are dropped. */
     public static synchronized void shutdown() {
         // shutdownNow interrupts the worker and drops queued jobs without calling their listeners.
-        // The next get() builds a fresh instance.
+        // Each dropped job is run here only to retire it: its token is freed and its get()
+        // returns null. The next get() builds a fresh instance.
         if (instance != null) {
-            instance.worker.shutdownNow();
+            for (Runnable dropped : instance.worker.shutdownNow()) {
+                dropped.run();
+            }
             instance = null;
         }
     }
