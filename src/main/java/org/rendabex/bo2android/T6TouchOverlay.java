@@ -364,6 +364,9 @@ public final class T6TouchOverlay extends View {
                 cameraSink.onCamera(CAMERA_CANCEL, fingers.keyAt(i), 0, 0);
             if (holdsKey(f.control) && keyListener != null) keyListener.onKey(VK_TAB, false);
             releaseHeld(f.control, fingers.keyAt(i));
+            // A released finger lets go of its control, so the last finger on a shared one sees
+            // no other and sends the release.
+            f.control = null;
         }
         sprinting = false;
         cameraOwner = -1;

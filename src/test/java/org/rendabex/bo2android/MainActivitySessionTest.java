@@ -35,6 +35,7 @@ import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -281,6 +282,16 @@ public class MainActivitySessionTest {
     assertEquals(View.VISIBLE, a.findViewById(R.id.session_panel_root).getVisibility());
   }
 
+  @Test
+  public void g13_twoFingersOnASlotButtonLetItsKeyGoWhenThePanelOpens() {
+    MainActivity a = start("mp").get();
+    touch(a, MotionEvent.ACTION_DOWN, 0.7f, 0.32f); // alt fire = slot 5, key '5'
+    secondFinger(a, 0.7f, 0.32f);
+    assertTrue(Arrays.asList(state("keys_down").split(",")).contains("53"));
+    back(a);
+    assertFalse(Arrays.asList(state("keys_down").split(",")).contains("53"));
+  }
+
   // ---- helpers ----
 
   /** MainActivity with the extras V2Launch hands it, not yet created. */
@@ -384,6 +395,26 @@ public class MainActivitySessionTest {
         at[0] + fx * o.getWidth(), at[1] + fy * o.getHeight(), 0);
     e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
     a.dispatchTouchEvent(e);
+    e.recycle();
+  }
+
+  /** A second finger (pointer 1) lands at fractions of the overlay while the first stays there. */
+  private static void secondFinger(Activity a, float fx, float fy) {
+    View o = overlay(a);
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+    MotionEvent.PointerCoords[] xy = new MotionEvent.PointerCoords[2];
+    for (int i = 0; i < 2; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = i;
+      xy[i] = new MotionEvent.PointerCoords();
+      xy[i].x = fx * o.getWidth();
+      xy[i].y = fy * o.getHeight();
+    }
+    long now = SystemClock.uptimeMillis();
+    MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
+        | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, xy, 0, 0, 1, 1, 0, 0,
+        InputDevice.SOURCE_TOUCHSCREEN, 0);
+    o.dispatchTouchEvent(e);
     e.recycle();
   }
 
