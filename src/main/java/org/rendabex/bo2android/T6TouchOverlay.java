@@ -842,11 +842,19 @@ public final class T6TouchOverlay extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The neutral pad is sent directly, bypassing publish(). The fingers are not cleared here.
+        // The neutral pad is sent directly, bypassing publish(), and kept as the last state, so
+        // publish() sends the pad again once the view is back. The fingers are not cleared here.
         if (padActive && sink != null) sink.onPad(false, 0, 0, 0, 0, 0, 0, 0);
+        lastActive = false;
+        lastButtons = lastLt = lastRt = lastLx = lastLy = lastRx = lastRy = 0;
+        // A toggled lean outlives its finger, so it is released on its own.
+        releaseLean();
         for (int i = 0; i < fingers.size(); i++) {
             if (holdsKey(fingers.valueAt(i).control) && keyListener != null)
                 keyListener.onKey(VK_TAB, false);
+            T6TouchLayout.Control control = fingers.valueAt(i).control;
+            if (control != null && control.slot > 0 && keyListener != null)
+                keyListener.onKey('0' + control.slot, false);
             int bind = T6TouchLayout.heldBind(fingers.valueAt(i).control);
             // Each finger sends its own release here, with no check for other fingers on the same
             // control.

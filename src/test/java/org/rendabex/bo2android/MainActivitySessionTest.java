@@ -292,6 +292,22 @@ public class MainActivitySessionTest {
     assertFalse(Arrays.asList(state("keys_down").split(",")).contains("53"));
   }
 
+  @Test
+  public void g14_theControlsTakenOffAndBackLetAToggledLeanGoAndSendThePadAgain() {
+    MainActivity a = start("mp").get();
+    touch(a, MotionEvent.ACTION_DOWN, 0.06f, 0.22f); // lean left, toggled on
+    touch(a, MotionEvent.ACTION_UP, 0.06f, 0.22f);
+    assertEquals(String.valueOf(T6TouchLayout.BIND_LEANLEFT1), state("bind"));
+    View o = overlay(a);
+    ViewGroup parent = (ViewGroup) o.getParent();
+    int at = parent.indexOfChild(o);
+    parent.removeViewAt(at);
+    assertEquals(String.valueOf(T6TouchLayout.BIND_LEANLEFT1 + 1), state("bind"));
+    parent.addView(o, at);
+    idle(300);
+    assertEquals("1 0 0 0 0 0 0 0", state("pad"));
+  }
+
   // ---- helpers ----
 
   /** MainActivity with the extras V2Launch hands it, not yet created. */
