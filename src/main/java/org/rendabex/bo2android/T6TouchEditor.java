@@ -455,11 +455,10 @@ final class T6TouchEditor implements View.OnClickListener {
                     layoutParams.gravity = side;
                     edit.setLayoutParams(layoutParams);
                 }
-                if (side == Gravity.START) {
-                    // With the edit panel on the start side, the left panel is hidden so the two
-                    // do not overlap. On the END side its visibility is left unchanged.
-                    root.findViewById(R.id.controls_panel_left).setVisibility(View.GONE);
-                }
+                // With the edit panel on the start side, the left panel is hidden so the two do
+                // not overlap. On the END side it follows panelsShown.
+                root.findViewById(R.id.controls_panel_left).setVisibility(
+                        side == Gravity.END && panelsShown ? View.VISIBLE : View.GONE);
             } else {
                 root.findViewById(R.id.controls_panel_left)
                         .setVisibility(panelsShown ? View.VISIBLE : View.GONE);
