@@ -75,6 +75,8 @@ public final class LauncherV2Activity extends Activity {
     private android.widget.ImageView volume;
     private TextureView introView;
     private MediaPlayer introPlayer;
+    /** The intro player's output, made from the TextureView's SurfaceTexture; released with it. */
+    private Surface introSurface;
     private FrameLayout introHolder;
     /** True once the intro has started fading into the main screen. */
     private boolean introDone;
@@ -211,7 +213,8 @@ public final class LauncherV2Activity extends Activity {
         introHolder.addView(introView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         introView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) {
-                startIntroPlayer(new Surface(s));
+                introSurface = new Surface(s);
+                startIntroPlayer(introSurface);
             }
             @Override public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) {}
             // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -343,12 +346,13 @@ public final class LauncherV2Activity extends Activity {
         holder.animate().alpha(0f).setDuration(CROSSFADE_MS)
                 .setInterpolator(ease)
                 .withEndAction(() -> {
-                    // The player is released only after the fade ends, so the video keeps
-                    // rendering while it fades out. Once introPlayer is null, crossfadeDone()
-                    // turns true.
+                    // The player and its surface are released only after the fade ends, so the
+                    // video keeps rendering while it fades out. Once introPlayer is null,
+                    // crossfadeDone() turns true.
                     if (introPlayer != null) {
                         introPlayer.release();
                         introPlayer = null;
+                        introSurface.release();
                     }
                     root.removeView(holder);
                     introHolder = null;
@@ -811,9 +815,10 @@ public final class LauncherV2Activity extends Activity {
     @Override protected void onDestroy() {
         super.onDestroy();
         theme.cancel();
-        // The intro's pending fade and its player end with the activity.
+        // The intro's pending fade, its player and the player's surface end with the activity.
         handler.removeCallbacks(introFadeTick);
         if (introPlayer != null) introPlayer.release();
+        if (introSurface != null) introSurface.release();
         // The music is only released when the launcher really finishes.
         if (isFinishing() && !isChangingConfigurations()) music().release();
     }

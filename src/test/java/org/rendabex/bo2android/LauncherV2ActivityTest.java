@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherV2ActivityTest {
@@ -41,6 +43,7 @@ public class LauncherV2ActivityTest {
         assertTrue(logged("Update check unavailable"));
         assertTrue(played(a, R.raw.v2_intro_app));
         assertNull(find(screen(a), TextureView.class));
+        assertFalse(ReflectionHelpers.<Surface>getField(a, "introSurface").isValid());
         assertEquals(Arrays.asList(caps(R.string.v2_menu), caps(R.string.v2_nick_hint),
                 caps(R.string.v2_mode_sp), caps(R.string.v2_coming_soon), caps(R.string.v2_mode_mp),
                 caps(R.string.v2_online_local), caps(R.string.v2_mode_zm), caps(R.string.v2_online_local),
@@ -60,6 +63,7 @@ public class LauncherV2ActivityTest {
         idle(4000);
         assertFalse(logged("intro cross-fade"));
         assertFalse(played(c.get(), R.raw.v2_menu_sem_modo_selecionado));
+        assertFalse(ReflectionHelpers.<Surface>getField(c.get(), "introSurface").isValid());
     }
 
     /** L2: the nickname shows what playername.txt holds and a typed one is saved there. */
