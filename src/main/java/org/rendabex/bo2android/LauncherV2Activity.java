@@ -643,6 +643,7 @@ public final class LauncherV2Activity extends Activity {
     /** "Start <mode>?" with a play button; Single Player shows a disabled "coming soon". */
     private void showStartDialog(String which) {
         Dialog dialog = new Dialog(this);
+        int registered = theme.registered();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         FrameLayout box = new FrameLayout(this);
         V2Chamfer frame = new V2Chamfer(dp, 10, 16f, 0xF70C1117, true);
@@ -683,6 +684,9 @@ public final class LauncherV2Activity extends Activity {
         back.setOnClickListener(v -> dialog.dismiss());
         box.addView(back, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
         dialog.setContentView(box);
+        // The dialog's accent listeners go when it closes.
+        java.util.List<V2Theme.Listener> own = theme.since(registered);
+        dialog.setOnDismissListener(d -> theme.unregister(own));
         Window w = dialog.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(0));

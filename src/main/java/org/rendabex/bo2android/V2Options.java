@@ -66,6 +66,8 @@ final class V2Options {
     private TextView modeLine, headerBack, headerTitle, headerSub;
     private LinearLayout content;
     private ScrollView scroll;
+    /** The accent listeners of the page on show; render drops them with the page's views. */
+    private List<V2Theme.Listener> pageListeners = new ArrayList<>();
     /**
      * Sized to SECTION_COUNT, and indexed by section number.
      */
@@ -431,6 +433,8 @@ final class V2Options {
     // ---- rendering ----
 
     private void render() {
+        a.theme.unregister(pageListeners);
+        final int registered = a.theme.registered();
         content.removeAllViews();
         // Background kennel threads write into this view. After removeAllViews it is detached, so
         // it is cleared here and set again only by renderSettings.
@@ -454,6 +458,7 @@ final class V2Options {
             default: header(R.string.v2_sec_about, R.string.v2_hdr_about);
                 renderAbout(); break;
         }
+        pageListeners = a.theme.since(registered);
     }
 
     private void header(int title, int sub) {

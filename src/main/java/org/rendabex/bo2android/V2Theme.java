@@ -54,6 +54,15 @@ final class V2Theme {
         listener.onAccent(accent);
     }
 
+    /** How many listeners are registered; a screen notes it before it registers its own. */
+    int registered() { return listeners.size(); }
+
+    /** The listeners registered since {@link #registered()} gave the count. */
+    List<Listener> since(int count) { return new ArrayList<>(listeners.subList(count, listeners.size())); }
+
+    /** Drops a closed screen's listeners, so the theme neither keeps nor updates them. */
+    void unregister(List<Listener> screen) { listeners.removeAll(screen); }
+
     /** Morph every registered screen to the target over the shared duration. */
     void animateTo(int target, Runnable done) {
         // A replaced morph counts as cancelled, so its done callback never runs.

@@ -14,6 +14,7 @@ import android.view.TextureView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -125,6 +126,27 @@ public class LauncherV2ActivityTest {
                 texts(dialog()));
         assertFalse(text(dialog(), soon).isEnabled());
         assertEquals(1f, card(a, MP).getScaleX(), 0f);
+    }
+
+    /** A menu page left for another and a closed start dialog no longer follow the accent. */
+    @Test
+    public void closedPagesAndDialogsLeaveTheAccent() {
+        LauncherV2Activity a = start().get();
+        click(a, caps(R.string.v2_menu));
+        click(a, s(R.string.v2_sec_language));
+        TextView radio = text(screen(a), "●");
+        click(a, s(R.string.v2_sec_about));
+        a.onBackPressed();
+        click(a, MP);
+        TextView back = text(dialog(), "‹");
+        click(dialog(), "‹");
+        int shown = back.getCurrentTextColor();
+        idle(2100);
+        assertEquals(V2Theme.NEUTRAL, radio.getCurrentTextColor());
+        a.onBackPressed();
+        idle(2100);
+        assertEquals(V2Theme.NEUTRAL, a.theme.accent());
+        assertEquals(shown, back.getCurrentTextColor());
     }
 
     private static final String MP = caps(R.string.v2_mode_mp), ZM = caps(R.string.v2_mode_zm),
