@@ -225,8 +225,9 @@ public final class LauncherV2Activity extends Activity {
     }
 
     /**
-     * True when an H.264 decoder — a hardware one on API 29+, any but the c2.android ones
-     * below it — handles 3840x2160 at 30 fps and reports level 5.2 or higher.
+     * True when an H.264 decoder — a hardware one on API 29+, any but the stock software ones
+     * (c2.android, OMX.google) below it — handles 3840x2160 at 30 fps and reports level 5.2 or
+     * higher.
      */
     private static boolean introDecodes4k() {
         try {
@@ -234,10 +235,12 @@ public final class LauncherV2Activity extends Activity {
                     new android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS);
             for (android.media.MediaCodecInfo info : list.getCodecInfos()) {
                 if (info.isEncoder()) continue;
-                // API 29+ tells hardware decoders apart; older releases skip the c2.android ones.
+                // API 29+ tells hardware decoders apart; older releases skip the stock software
+                // ones by name.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     if (!info.isHardwareAccelerated()) continue;
-                } else if (info.getName().toLowerCase(java.util.Locale.ROOT).startsWith("c2.android")) {
+                } else if (info.getName().toLowerCase(java.util.Locale.ROOT)
+                        .matches("(c2\\.android|omx\\.google)\\..*")) {
                     continue;
                 }
                 for (String type : info.getSupportedTypes()) {
