@@ -75,6 +75,8 @@ public final class LauncherV2Activity extends Activity {
     private android.widget.ImageView volume;
     private TextureView introView;
     private MediaPlayer introPlayer;
+    /** The intro player's output, made from the TextureView's SurfaceTexture; released with it. */
+    private Surface introSurface;
     private FrameLayout introHolder;
     /** True once the intro has started fading into the main screen. */
     private boolean introDone;
@@ -211,7 +213,8 @@ public final class LauncherV2Activity extends Activity {
         introHolder.addView(introView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         introView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) {
-                startIntroPlayer(new Surface(s));
+                introSurface = new Surface(s);
+                startIntroPlayer(introSurface);
             }
             @Override public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) {}
             // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -222,8 +225,9 @@ public final class LauncherV2Activity extends Activity {
     }
 
     /**
-     * True when an H.264 decoder — a hardware one on API 29+, any but the c2.android ones
-     * below it — handles 3840x2160 at 30 fps and reports level 5.2 or higher.
+     * True when an H.264 decoder — a hardware one on API 29+, any but the stock software ones
+     * (c2.android, OMX.google) below it — handles 3840x2160 at 30 fps and reports level 5.2 or
+     * higher.
      */
     private static boolean introDecodes4k() {
         try {
@@ -231,10 +235,12 @@ public final class LauncherV2Activity extends Activity {
                     new android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS);
             for (android.media.MediaCodecInfo info : list.getCodecInfos()) {
                 if (info.isEncoder()) continue;
-                // API 29+ tells hardware decoders apart; older releases skip the c2.android ones.
+                // API 29+ tells hardware decoders apart; older releases skip the stock software
+                // ones by name.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     if (!info.isHardwareAccelerated()) continue;
-                } else if (info.getName().toLowerCase(java.util.Locale.ROOT).startsWith("c2.android")) {
+                } else if (info.getName().toLowerCase(java.util.Locale.ROOT)
+                        .matches("(c2\\.android|omx\\.google)\\..*")) {
                     continue;
                 }
                 for (String type : info.getSupportedTypes()) {
@@ -343,12 +349,13 @@ public final class LauncherV2Activity extends Activity {
         holder.animate().alpha(0f).setDuration(CROSSFADE_MS)
                 .setInterpolator(ease)
                 .withEndAction(() -> {
-                    // The player is released only after the fade ends, so the video keeps
-                    // rendering while it fades out. Once introPlayer is null, crossfadeDone()
-                    // turns true.
+                    // The player and its surface are released only after the fade ends, so the
+                    // video keeps rendering while it fades out. Once introPlayer is null,
+                    // crossfadeDone() turns true.
                     if (introPlayer != null) {
                         introPlayer.release();
                         introPlayer = null;
+                        introSurface.release();
                     }
                     root.removeView(holder);
                     introHolder = null;
@@ -639,6 +646,7 @@ public final class LauncherV2Activity extends Activity {
     /** "Start <mode>?" with a play button; Single Player shows a disabled "coming soon". */
     private void showStartDialog(String which) {
         Dialog dialog = new Dialog(this);
+        int registered = theme.registered();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         FrameLayout box = new FrameLayout(this);
         V2Chamfer frame = new V2Chamfer(dp, 10, 16f, 0xF70C1117, true);
@@ -679,6 +687,9 @@ public final class LauncherV2Activity extends Activity {
         back.setOnClickListener(v -> dialog.dismiss());
         box.addView(back, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
         dialog.setContentView(box);
+        // The dialog's accent listeners go when it closes.
+        java.util.List<V2Theme.Listener> own = theme.since(registered);
+        dialog.setOnDismissListener(d -> theme.unregister(own));
         Window w = dialog.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(0));
@@ -811,9 +822,10 @@ public final class LauncherV2Activity extends Activity {
     @Override protected void onDestroy() {
         super.onDestroy();
         theme.cancel();
-        // The intro's pending fade and its player end with the activity.
+        // The intro's pending fade, its player and the player's surface end with the activity.
         handler.removeCallbacks(introFadeTick);
         if (introPlayer != null) introPlayer.release();
+        if (introSurface != null) introSurface.release();
         // The music is only released when the launcher really finishes.
         if (isFinishing() && !isChangingConfigurations()) music().release();
     }
