@@ -117,10 +117,8 @@ public class GscToolActivityTest {
         assertEquals(source, new String(Files.readAllBytes(new File(dir, "back.gsc").toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void cancelStopsTheSubmittedJob() throws Exception {
-        // Holds the compiler's one worker so the picked file's job waits in the queue.
-        CountDownLatch hold = new CountDownLatch(1);
+    /** Holds the compiler's one worker until hold opens, so the next job waits in the queue. */
+    private T6GscCompiler holdWorker(CountDownLatch hold) {
         T6GscCompiler compiler = T6GscCompiler.get(a);
         compiler.decompile(0, new byte[0], r -> {
             try {
@@ -128,6 +126,13 @@ public class GscToolActivityTest {
             } catch (InterruptedException ignored) {
             }
         });
+        return compiler;
+    }
+
+    @Test
+    public void cancelStopsTheSubmittedJob() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        T6GscCompiler compiler = holdWorker(hold);
         put("one.gsc", "main()\n{\n}\n");
         pick(R.id.button_gsc_compile_file, "one.gsc");
         a.findViewById(R.id.button_gsc_cancel).performClick();
@@ -141,13 +146,7 @@ public class GscToolActivityTest {
     @Test
     public void shutdownEndsTheJobsStillQueued() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
-        T6GscCompiler compiler = T6GscCompiler.get(a);
-        compiler.decompile(0, new byte[0], r -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        T6GscCompiler compiler = holdWorker(hold);
         T6GscCompiler.Job<T6GscResult> queued = compiler.compile(0, "q.gsc",
                 "main()\n{\n}\n".getBytes(StandardCharsets.UTF_8), null, null);
         T6GscCompiler.shutdown();
