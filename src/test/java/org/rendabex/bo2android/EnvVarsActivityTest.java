@@ -36,7 +36,7 @@ public class EnvVarsActivityTest {
         return row;
     }
 
-    /** S6: add a variable, a reserved name is refused, save (game running: restart note), unsaved Back asks. */
+    /** Add a variable, a reserved name is refused, save (game running: restart note), unsaved Back asks. */
     @Test
     public void addsValidatesSavesAndWarnsOnUnsavedBack() throws Exception {
         EnvVarsActivity a = Robolectric.buildActivity(EnvVarsActivity.class).setup().get();

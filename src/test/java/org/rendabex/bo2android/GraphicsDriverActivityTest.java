@@ -36,7 +36,7 @@ public class GraphicsDriverActivityTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** S7: import a driver zip picked through the storage provider, select it, back to default, remove it. */
+    /** Import a driver zip picked through the storage provider, select it, back to default, remove it. */
     @Test
     public void importsSelectsDefaultsAndRemoves() throws Exception {
         Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);

@@ -36,7 +36,7 @@ public class LauncherV2ActivityTest {
         setUp();
     }
 
-    /** L1: Entry's check, the intro, the cross-fade, the main screen and its music. */
+    /** Entry's check, the intro, the cross-fade, the main screen and its music. */
     @Test
     public void startPlaysTheIntroThenShowsTheMainScreenWithMusic() {
         LauncherV2Activity a = start().get();
@@ -67,7 +67,7 @@ public class LauncherV2ActivityTest {
         assertFalse(ReflectionHelpers.<Surface>getField(c.get(), "introSurface").isValid());
     }
 
-    /** L2: the nickname shows what playername.txt holds and a typed one is saved there. */
+    /** The nickname shows what playername.txt holds and a typed one is saved there. */
     @Test
     public void nicknameIsReadFromAndSavedToPlayerNameFile() throws Exception {
         File name = new File(gameDir(), "playername.txt");
@@ -107,7 +107,7 @@ public class LauncherV2ActivityTest {
         assertEquals("ÁÉÍÓÚÁÉ\n", read(name));
     }
 
-    /** L3: a card glows, plays the transition, then its mode's music; SP is coming soon. */
+    /** A card glows, plays the transition, then its mode's music; SP is coming soon. */
     @Test
     public void modeCardsSelectTheModeAndOfferToStartIt() {
         LauncherV2Activity a = start().get();
@@ -156,7 +156,7 @@ public class LauncherV2ActivityTest {
         return clickable(text(screen(a), title));
     }
 
-    /** L4: no folder sends to Settings; with a valid folder the start stops at the integrity gate. */
+    /** No folder sends to Settings; with a valid folder the start stops at the integrity gate. */
     @Test
     public void startingAModeIsRefusedWithoutFolderThenAtTheIntegrityGate() throws Exception {
         LauncherV2Activity a = start().get();
@@ -176,7 +176,7 @@ public class LauncherV2ActivityTest {
         assertFalse(new File(a.getFilesDir(), "engine_options.cfg").exists());
     }
 
-    /** L4 behind the gate: a correctly signed start readies the files and hands over to MainActivity. */
+    /** Behind the gate: a correctly signed start readies the files and hands over to MainActivity. */
     @Test
     public void behindTheGateAStartHandsTheModeToTheGameSession() throws Exception {
         LauncherV2Activity a = start().get();
@@ -216,7 +216,7 @@ public class LauncherV2ActivityTest {
         assertTrue(logged("(FOLDER_UNUSABLE)"));
     }
 
-    /** L5: the speaker mutes and unmutes the music, and the choice is kept. */
+    /** The speaker mutes and unmutes the music, and the choice is kept. */
     @Test
     public void speakerMutesTheMusic() {
         LauncherV2Activity a = start().get();
@@ -237,7 +237,7 @@ public class LauncherV2ActivityTest {
                 s(R.string.v2_music_off)).contains(String.valueOf(v.getContentDescription())));
     }
 
-    /** L15: Back steps up from a sub-page, closes the menu, clears the mode, then leaves. */
+    /** Back steps up from a sub-page, closes the menu, clears the mode, then leaves. */
     @Test
     public void backStepsUpOneLevelAtATime() {
         LauncherV2Activity a = start().get();

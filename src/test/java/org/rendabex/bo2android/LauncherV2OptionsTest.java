@@ -75,7 +75,7 @@ public class LauncherV2OptionsTest {
         assertTrue(texts(screen(a)).containsAll(Arrays.asList(caps(R.string.v2_mode_mp), "BETA 2.4.1")));
     }
 
-    /** L7: renderer, resolution, DXVK, performance level, driver import/select/remove, TU_DEBUG, HUD. */
+    /** Renderer, resolution, DXVK, performance level, driver import/select/remove, TU_DEBUG, HUD. */
     @Test
     public void graphicsSectionWritesItsChoices() throws Exception {
         File files = a.getFilesDir();
@@ -124,7 +124,7 @@ public class LauncherV2OptionsTest {
         return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:turnip.zip");
     }
 
-    /** L8: the env page adds a variable, refuses a bad name, saves, and asks before dropping edits. */
+    /** The env page adds a variable, refuses a bad name, saves, and asks before dropping edits. */
     @Test
     public void envPageValidatesAndSavesVariables() {
         click(a, caps(R.string.v2_open));
@@ -153,7 +153,7 @@ public class LauncherV2OptionsTest {
         return find(screen(a), EditText.class, field -> hint.contentEquals(field.getHint()));
     }
 
-    /** L9: folder pick and check, permissions, logs (with the accent), switches and device info. */
+    /** Folder pick and check, permissions, logs (with the accent), switches and device info. */
     @Test
     public void settingsSectionPicksTheFolderAndOpensWhatItLists() throws Exception {
         click(a, caps(R.string.v2_menu));
@@ -187,7 +187,7 @@ public class LauncherV2OptionsTest {
         }
     }
 
-    /** L10: the pad tester (with the accent), sprint, aim, aim-fire and gyro. */
+    /** The pad tester (with the accent), sprint, aim, aim-fire and gyro. */
     @Test
     public void controlsSectionOpensThePadTesterAndWritesItsSwitches() {
         click(a, s(R.string.v2_sec_controls));
@@ -216,7 +216,7 @@ public class LauncherV2OptionsTest {
         assertEquals("aim", T6Ui.getString(a, "gyro_mode", ""));
     }
 
-    /** L11: the layout page picks a profile, opens the editor and sets the touch mode. */
+    /** The layout page picks a profile, opens the editor and sets the touch mode. */
     @Test
     public void layoutPagePicksProfileEditorAndTouchMode() {
         click(a, s(R.string.v2_sec_controls));
@@ -231,7 +231,7 @@ public class LauncherV2OptionsTest {
         assertFalse(T6Ui.getBool(a, "touch_toggle_lean", true));
     }
 
-    /** L12: a language row stores the language and recreates the launcher in it. */
+    /** A language row stores the language and recreates the launcher in it. */
     @Test
     public void languageRowSwitchesTheLanguage() {
         click(a, s(R.string.v2_sec_language));
@@ -242,7 +242,7 @@ public class LauncherV2OptionsTest {
         assertEquals("pt-BR", again.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
     }
 
-    /** L13: the About links open in the browser. */
+    /** The About links open in the browser. */
     @Test
     public void aboutLinksOpenTheirPages() {
         click(a, s(R.string.v2_sec_about));

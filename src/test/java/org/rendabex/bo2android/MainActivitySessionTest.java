@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The game session G1-G11, started the way the launch hands it over (behind the integrity gate). */
+/** The game session, started the way the launch hands it over (behind the integrity gate). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MainActivitySessionTest {
@@ -71,7 +71,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g1_startsTheEngineWithConfigAndMode_withoutExtrasGoesBackToTheLauncher() {
+  public void startsTheEngineWithConfigAndMode_withoutExtrasGoesBackToTheLauncher() {
     MainActivity a = start("zm").get();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
     assertTrue(logged("engine main arguments: [--config, " + CONFIG + ", --mode, zm]"));
@@ -87,7 +87,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g2_onScreenControlsShowInGameplayAndAPressReachesTheEngine() {
+  public void onScreenControlsShowInGameplayAndAPressReachesTheEngine() {
     MainActivity a = start("mp").get();
     View overlay = overlay(a);
     assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -103,7 +103,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g3_backOpensTheSessionPanelAndItsRowsAct() {
+  public void backOpensTheSessionPanelAndItsRowsAct() {
     MainActivity a = start("zm").get();
     back(a);
     assertEquals(View.VISIBLE, a.findViewById(R.id.session_panel_root).getVisibility());
@@ -140,7 +140,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g4_layoutEditorOverTheGameExportsAndImportsAPreset() throws Exception {
+  public void layoutEditorOverTheGameExportsAndImportsAPreset() throws Exception {
     ExternalStorageProvider.root = tmp.getRoot();
     Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
     MainActivity a = start("mp").get();
@@ -165,7 +165,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g5_gyroSamplesReachLookDelta() {
+  public void gyroSamplesReachLookDelta() {
     T6Ui.setBool(app, "gyro_enabled", true);
     ActivityController<MainActivity> c = controller("mp").create();
     Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -182,7 +182,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g6_engineRumbleReachesThePhoneVibrator() {
+  public void engineRumbleReachesThePhoneVibrator() {
     MainActivity a = start("mp").get();
     touch(a, MotionEvent.ACTION_DOWN, 0.8f, 0.42f); // shoot = right trigger, which rumbles
     idle(40);
@@ -197,7 +197,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g7_performanceHudShowsTheChosenReadings() {
+  public void performanceHudShowsTheChosenReadings() {
     MainActivity a = start("mp").get();
     back(a);
     clickText(a, a.getString(R.string.v2s_sec_display));
@@ -212,7 +212,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g8_networkHandoffAndWifiLockWhileResumed() {
+  public void networkHandoffAndWifiLockWhileResumed() {
     ActivityController<MainActivity> c = start("mp");
     ConnectivityManager cm = c.get().getSystemService(ConnectivityManager.class);
     Network net = ShadowNetwork.newInstance(42);
@@ -225,7 +225,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g9_hostStatusStripWithDebugOverlay() throws Exception {
+  public void hostStatusStripWithDebugOverlay() throws Exception {
     assertTrue(new File(app.getFilesDir(), "debug_overlay").createNewFile());
     MainActivity a = start("mp").get();
     TextView strip = a.findViewById(R.id.host_status);
@@ -238,7 +238,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g10_touchSelfTestRunsOnceFromItsRequestFile() throws Exception {
+  public void touchSelfTestRunsOnceFromItsRequestFile() throws Exception {
     start("mp");
     // Put there during gameplay (as through adb); the next tick takes it.
     File request = new File(app.getFilesDir(), "touch_selftest.request");
@@ -250,7 +250,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g11_aPadInAutoModeHidesTheControlsUntilATouchOrItsUnplug() {
+  public void aPadInAutoModeHidesTheControlsUntilATouchOrItsUnplug() {
     MainActivity a = start("mp").get();
     View overlay = overlay(a);
     plug(a, 77, true);
@@ -273,7 +273,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g12_aControllersBackGoesToSdlAndThePhonesOpensThePanel() {
+  public void aControllersBackGoesToSdlAndThePhonesOpensThePanel() {
     MainActivity a = start("zm").get();
     plug(a, 78, true);
     padKey(a, 78, KeyEvent.KEYCODE_BACK);
@@ -283,7 +283,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g13_twoFingersOnASlotButtonLetItsKeyGoWhenThePanelOpens() {
+  public void twoFingersOnASlotButtonLetItsKeyGoWhenThePanelOpens() {
     MainActivity a = start("mp").get();
     touch(a, MotionEvent.ACTION_DOWN, 0.7f, 0.32f); // alt fire = slot 5, key '5'
     secondFinger(a, 0.7f, 0.32f);
@@ -293,7 +293,7 @@ public class MainActivitySessionTest {
   }
 
   @Test
-  public void g14_theControlsTakenOffAndBackLetAToggledLeanGoAndSendThePadAgain() {
+  public void theControlsTakenOffAndBackLetAToggledLeanGoAndSendThePadAgain() {
     MainActivity a = start("mp").get();
     touch(a, MotionEvent.ACTION_DOWN, 0.06f, 0.22f); // lean left, toggled on
     touch(a, MotionEvent.ACTION_UP, 0.06f, 0.22f);

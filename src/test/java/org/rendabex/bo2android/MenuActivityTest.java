@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
-    /** S4: the integrity refusal; without a folder a start opens Settings; with one it stops at the gate. */
+    /** The integrity refusal; without a folder a start opens Settings; with one it stops at the gate. */
     @Test
     public void refusesAtTheGateAndDecidesStartsFromTheFolder() throws Exception {
         ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();

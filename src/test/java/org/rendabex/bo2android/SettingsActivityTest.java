@@ -62,7 +62,7 @@ public class SettingsActivityTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
     }
 
-    /** S5: folder pick through the provider, player name into playername.txt, carried to a new folder. */
+    /** Folder pick through the provider, player name into playername.txt, carried to a new folder. */
     @Test
     public void picksTheFolderAndSavesThePlayerName() throws Exception {
         Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
@@ -90,7 +90,7 @@ public class SettingsActivityTest {
         assertEquals("Rendabex\n", read(new File(folder.getParentFile(), "T6b/playername.txt")));
     }
 
-    /** S5: renderer, DXVK dialog over a staged imported set, TU_DEBUG flags and resolution. */
+    /** Renderer, DXVK dialog over a staged imported set, TU_DEBUG flags and resolution. */
     @Test
     public void graphicsRowsWriteTheirFiles() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
@@ -140,7 +140,7 @@ public class SettingsActivityTest {
         assertEquals("1920 \u00d7 1080", text(a, R.id.text_resolution_value));
     }
 
-    /** S5: theme and language (the page comes back in them), switches, sprint slider, gyro rows. */
+    /** Theme and language (the page comes back in them), switches, sprint slider, gyro rows. */
     @Test
     public void lookAndControlRowsWriteTheirSettings() {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -190,7 +190,7 @@ public class SettingsActivityTest {
         assertEquals("fr", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    /** S5: device info rows (CPU, host GPU, RAM, Vulkan) and the controller row following a pad as it attaches. */
+    /** Device info rows (CPU, host GPU, RAM, Vulkan) and the controller row following a pad as it attaches. */
     @Test
     public void showsDeviceInfoAndTheController() {
         Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Source update (L6) and kennel install (L9, SettingsActivity, MenuActivity) against the server. */
+/** Source update and kennel install (V2 launcher, SettingsActivity, MenuActivity) against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private static File srv;
