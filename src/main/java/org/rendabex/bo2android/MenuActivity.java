@@ -371,7 +371,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
                     if (!manifest.isFile() && T6Updater.configured()) {
                         // No saved manifest yet: fetch it once and keep it.
                         String text = new T6Updater(getFilesDir(), getCacheDir(),
-                                29).kennelManifestText();
+                                BuildConfig.VERSION_CODE).kennelManifestText();
                         java.nio.file.Files.write(manifest.toPath(),
                                 text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }

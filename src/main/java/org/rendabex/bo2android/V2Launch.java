@@ -91,7 +91,7 @@ final class V2Launch {
     void checkForUpdates() {
         // With no update source configured the check is skipped and updating stays false.
         if (!T6Updater.configured()) return;
-        T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), 29);
+        T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), BuildConfig.VERSION_CODE);
         // Set on the UI thread before the worker starts, so cards are blocked for the whole check.
         updating = true;
         new Thread(() -> {
@@ -121,7 +121,7 @@ final class V2Launch {
         if (check == null) return;
         // Cleared before the dialog opens, so one result is offered at most once.
         pendingCheck = null;
-        T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), 29);
+        T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), BuildConfig.VERSION_CODE);
         // An APK update takes precedence; a source update in the same check is not offered in that
         // round.
         if (check.apk != null) {
