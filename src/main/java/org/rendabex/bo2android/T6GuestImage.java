@@ -181,7 +181,7 @@ final class T6GuestImage {
                 sourceCode = 0;
             }
         }
-        if (!T6SourceState.useUpdate(sourceCode, sourceCode > 0, 8)) {
+        if (!T6SourceState.useUpdate(sourceCode, sourceCode > 0, BuildConfig.T6_SOURCE_CODE)) {
             return null;
         }
         File directory = new File(filesDir, "guest");

@@ -225,7 +225,7 @@ final class T6Updater {
         return T6SourceState.installedCode(
                 publishedCode,
                 publishedCode > 0 && T6GuestImage.updateVerifies(filesDir),
-                8);
+                BuildConfig.T6_SOURCE_CODE);
     }
 
     /** Version string of the installed source under the same rules as
