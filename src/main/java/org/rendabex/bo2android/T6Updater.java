@@ -379,8 +379,8 @@ final class T6Updater {
             c.setReadTimeout(30000);
             c.setRequestProperty("Accept-Encoding", "identity");
             // no channel key is configured
-            if (url.startsWith(GATEWAY) && !"".isEmpty()) {
-                c.setRequestProperty("X-T6-Channel-Key", "");
+            if (url.startsWith(GATEWAY) && !BuildConfig.T6_UPDATE_CHANNEL_KEY.isEmpty()) {
+                c.setRequestProperty("X-T6-Channel-Key", BuildConfig.T6_UPDATE_CHANNEL_KEY);
             }
             // Only exactly 200 is accepted; 204, 206 and every other status that is not a redirect
             // become an IOException, with a hint added for 404.
@@ -559,8 +559,8 @@ final class T6Updater {
             c.setReadTimeout(20000);
             c.setRequestProperty("Accept-Encoding", "identity");
             // no channel key is configured
-            if (url.startsWith(GATEWAY) && !"".isEmpty()) {
-                c.setRequestProperty("X-T6-Channel-Key", "");
+            if (url.startsWith(GATEWAY) && !BuildConfig.T6_UPDATE_CHANNEL_KEY.isEmpty()) {
+                c.setRequestProperty("X-T6-Channel-Key", BuildConfig.T6_UPDATE_CHANNEL_KEY);
             }
             // With have 0 no Range header is sent and a 200 body is expected.
             if (have > 0) c.setRequestProperty("Range", "bytes=" + have + "-");
