@@ -486,7 +486,7 @@ public final class LauncherV2Activity extends Activity {
         volume.setOnClickListener(v -> { music().setMuted(!music().muted()); refreshVolumeIcon(); });
         br.addView(volume, new LinearLayout.LayoutParams((int) (48 * dp), (int) (42 * dp)));
         LinearLayout ver = bar(false);
-        TextView verT = text("Beta 2.4.1".toUpperCase(), 13, false, 0xFFFFFFFF);
+        TextView verT = text(BuildConfig.VERSION_NAME.toUpperCase(), 13, false, 0xFFFFFFFF);
         verT.setLetterSpacing(0.18f);
         ver.setPadding(0, 0, 0, 0);
         ver.setGravity(Gravity.CENTER);

@@ -83,7 +83,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         // Resolve the render backend before any surface exists.
         T6Renderer.selected(getFilesDir());
         setContentView(R.layout.activity_menu);
-        ((TextView) findViewById(R.id.text_build_tag)).setText("Beta 2.4.1");
+        ((TextView) findViewById(R.id.text_build_tag)).setText(BuildConfig.VERSION_NAME);
         T6Ui.applyImmersive(this);
         // The check runs once; a non-null result only shows the dialog, and the menu is still
         // built behind it.

@@ -30,7 +30,7 @@ public final class T6UpdatedReceiver extends BroadcastReceiver {
             context.startActivity(new Intent(context, T6Ui.LAUNCHER)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            Log.i("t6android", "update: launcher updated to Beta 2.4.1; reopened");
+            Log.i("t6android", "update: launcher updated to " + BuildConfig.VERSION_NAME + "; reopened");
         } catch (RuntimeException error) {
             Log.w("t6android", "update: could not reopen: " + error);
         }
