@@ -372,8 +372,8 @@ final class V2Launch {
         if (a instanceof LauncherV2Activity) ((LauncherV2Activity) a).music().stopForGame();
         Intent intent = new Intent(a, MainActivity.class);
         // The mode and the config file path are the two extras MainActivity receives.
-        intent.putExtra("org.rendabex.bo2android.MODE", mode);
-        intent.putExtra("org.rendabex.bo2android.CONFIG_PATH", configFile.getAbsolutePath());
+        intent.putExtra(MainActivity.EXTRA_MODE, mode);
+        intent.putExtra(MainActivity.EXTRA_CONFIG_PATH, configFile.getAbsolutePath());
         a.startActivity(intent);
     }
 
