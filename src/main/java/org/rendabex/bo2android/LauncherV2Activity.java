@@ -153,7 +153,7 @@ public final class LauncherV2Activity extends Activity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Lay the content out into the display cutout area.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -715,7 +715,7 @@ public final class LauncherV2Activity extends Activity {
     /** Shows the menu at the given section (out-of-range sections open the first). */
     void openMenu(int section) {
         // Valid sections are 0 to 5. Anything else falls back to 0.
-        if (section < 0 || section >= 6) section = 0;
+        if (section < 0 || section >= V2Options.SECTION_COUNT) section = 0;
         openSection = section;
         menuLayer.setVisibility(View.VISIBLE);
         mainLayer.setVisibility(View.INVISIBLE);
