@@ -72,7 +72,7 @@ public final class LauncherV2Activity extends Activity {
     /** The menu sections, see {@link V2Options}. */
     V2Options options;
     private EditText nickField;
-    private android.widget.ImageView volume;
+    private ImageView volume;
     private TextureView introView;
     private MediaPlayer introPlayer;
     /** The intro player's output, made from the TextureView's SurfaceTexture; released with it. */
@@ -91,7 +91,7 @@ public final class LauncherV2Activity extends Activity {
 
     /** Selected mode — MODE_NONE until the player picks one; back on the main screen resets it. */
     private String mode = MODE_NONE;
-    private final android.view.View[] cards = new android.view.View[3];
+    private final View[] cards = new View[3];
     private final V2Chamfer[] cardFrames = new V2Chamfer[3];
     /**
      * -1 means no section is open.
@@ -138,7 +138,7 @@ public final class LauncherV2Activity extends Activity {
     V2Music music() { return V2Music.get(this); }
 
     @Override
-    protected void attachBaseContext(android.content.Context base) {
+    protected void attachBaseContext(Context base) {
         // A stored "system" language falls back to en-US.
         if ("system".equals(T6Ui.getString(base, "language", "en-US"))) {
             T6Ui.setString(base, "language", "en-US");
@@ -471,7 +471,7 @@ public final class LauncherV2Activity extends Activity {
         // narrower screen the 26% width cap wins instead.
         int cw = Math.min((int) (ch * 0.80f), (int) (screenW * 0.26f));
         for (int i = 0; i < 3; i++) {
-            android.view.View card = modeCard(i, modes[i], art[i], focus[i]);
+            View card = modeCard(i, modes[i], art[i], focus[i]);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cw, ch);
             lp.setMargins((int) (10 * dp), 0, (int) (10 * dp), 0);
             cs.addView(card, lp);
@@ -481,7 +481,7 @@ public final class LauncherV2Activity extends Activity {
         // Bottom-right: music toggle + version.
         LinearLayout br = new LinearLayout(this);
         br.setGravity(Gravity.CENTER_VERTICAL);
-        volume = new android.widget.ImageView(this);
+        volume = new ImageView(this);
         volume.setPadding((int) (8 * dp), (int) (6 * dp), (int) (8 * dp), (int) (6 * dp));
         volume.setOnClickListener(v -> { music().setMuted(!music().muted()); refreshVolumeIcon(); });
         br.addView(volume, new LinearLayout.LayoutParams((int) (48 * dp), (int) (42 * dp)));
@@ -538,11 +538,11 @@ public final class LauncherV2Activity extends Activity {
     }
 
     /** Three theme-coloured lines. */
-    private android.view.View hamburger() {
+    private View hamburger() {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < 3; i++) {
-            android.view.View bar = new android.view.View(this);
+            View bar = new View(this);
             theme.register(bar::setBackgroundColor);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (26 * dp), (int) (4 * dp));
             lp.setMargins(0, i == 0 ? 0 : (int) (4 * dp), 0, 0);
@@ -552,7 +552,7 @@ public final class LauncherV2Activity extends Activity {
     }
 
     /** One mode card: a chamfered frame clipping the art, a dark scrim and the labels. */
-    private android.view.View modeCard(int index, String cardMode, int artRes, float focusX) {
+    private View modeCard(int index, String cardMode, int artRes, float focusX) {
         V2Chamfer frame = new V2Chamfer(dp, 10, 16f, 0xFF050608, false);
         FrameLayout card = new FrameLayout(this) {
             @Override protected void dispatchDraw(Canvas canvas) {
@@ -579,7 +579,7 @@ public final class LauncherV2Activity extends Activity {
             theme.register(col -> art.setColorFilter(V2Theme.glowFilter(col)));
         }
         card.addView(art, new FrameLayout.LayoutParams(-1, -1));
-        android.view.View scrim = new android.view.View(this);
+        View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{ 0x00000000, 0x22000000, 0xEE000000 }));
         card.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
@@ -589,7 +589,7 @@ public final class LauncherV2Activity extends Activity {
         TextView title = text(modeName(cardMode).toUpperCase(), 22, true, 0xFFFFFFFF);
         title.setGravity(Gravity.CENTER);
         labels.addView(title);
-        android.view.View divider = new android.view.View(this);
+        View divider = new View(this);
         theme.register(divider::setBackgroundColor);
         LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams((int) (40 * dp), (int) (2 * dp));
         divLp.setMargins(0, (int) (8 * dp), 0, (int) (8 * dp));

@@ -214,7 +214,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         // Only checked when a mode is set.
         if (config.hasMode() && !T6Native.isEngineRuntimeAvailable(config.mode)) {
             // runtimeState is hidden, so the reason surfaces in the log.
-            android.util.Log.i(TAG, "menu: motor indisponível: " + T6Native.engineRuntimeReason(config.mode));
+            Log.i(TAG, "menu: motor indisponível: " + T6Native.engineRuntimeReason(config.mode));
         }
         // The runtime section stays hidden in every case.
         if (runtimeState != null) runtimeState.setVisibility(View.GONE);
@@ -238,12 +238,12 @@ public final class MenuActivity extends Activity implements View.OnClickListener
         // Hidden first, so the panel stays hidden on the early returns below.
         if (lastRun != null) lastRun.setVisibility(View.GONE);
         if (!status.exists()) {
-            android.util.Log.i(TAG, "menu: nenhuma execução do host registrada ainda");
+            Log.i(TAG, "menu: nenhuma execução do host registrada ainda");
             return;
         }
         if (lastRun == null) {
             // No status panel in this layout; the summary goes to the log instead.
-            android.util.Log.i(TAG, "menu: última execução: modo=" + status.mode
+            Log.i(TAG, "menu: última execução: modo=" + status.mode
                     + " frames=" + status.frames() + " motor=" + status.engineBoot);
             return;
         }
@@ -365,7 +365,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
             boolean ok = false;
             try {
                 if (gameDir != null && !gameDir.isEmpty()) {
-                    java.io.File manifest = new java.io.File(getFilesDir(), "kennel.json");
+                    File manifest = new File(getFilesDir(), "kennel.json");
                     // Once the manifest is saved it is reused, so later checks make no network
                     // call.
                     if (!manifest.isFile() && T6Updater.configured()) {
@@ -381,7 +381,7 @@ public final class MenuActivity extends Activity implements View.OnClickListener
                                 java.nio.charset.StandardCharsets.UTF_8));
                         // Shared preferences are passed along with the game folder and the parsed
                         // manifest.
-                        ok = T6KennelPackage.verify(new java.io.File(gameDir),
+                        ok = T6KennelPackage.verify(new File(gameDir),
                                 parsed, getSharedPreferences("t6_ui", MODE_MULTI_PROCESS));
                     }
                 }

@@ -345,7 +345,7 @@ final class V2Launch {
         }
         if (T6Ui.engineLaunchEnabled(a)) {
             // Marker file requesting the game engine.
-            java.io.File er = new java.io.File(a.getFilesDir(), "guest/engine_diag.request");
+            File er = new File(a.getFilesDir(), "guest/engine_diag.request");
             try {
                 // The parent folder is created first, because createNewFile fails when it is
                 // missing.
