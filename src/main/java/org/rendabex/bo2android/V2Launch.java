@@ -345,17 +345,17 @@ final class V2Launch {
         }
         if (T6Ui.engineLaunchEnabled(a)) {
             // Marker file requesting the game engine.
-            File er = new File(a.getFilesDir(), "guest/engine_diag.request");
+            File engineRequest = new File(a.getFilesDir(), "guest/engine_diag.request");
             try {
                 // The parent folder is created first, because createNewFile fails when it is
                 // missing.
-                if (er.getParentFile() != null) er.getParentFile().mkdirs();
+                if (engineRequest.getParentFile() != null) engineRequest.getParentFile().mkdirs();
                 // An existing marker counts as success, so repeat launches don't log an error.
-                if (er.exists() || er.createNewFile()) {
-                    Log.i(TAG, "menu: motor do jogo solicitado (" + er.getName() + ")");
+                if (engineRequest.exists() || engineRequest.createNewFile()) {
+                    Log.i(TAG, "menu: motor do jogo solicitado (" + engineRequest.getName() + ")");
                 }
             } catch (IOException e) {
-                Log.w(TAG, "menu: não foi possível criar " + er + ": " + e.getMessage());
+                Log.w(TAG, "menu: não foi possível criar " + engineRequest + ": " + e.getMessage());
             }
         }
         // Written before MainActivity starts so the engine reads the current options.
