@@ -222,13 +222,13 @@ public final class MenuActivity extends Activity implements View.OnClickListener
 
     private T6StartDecision.Decision decision() {
         // Both runtime values come from T6Native for the current mode and feed the decision.
-        boolean hostRuntimeReady = T6Native.isEngineRuntimeAvailable(config.mode);
+        boolean engineRuntimeAvailable = T6Native.isEngineRuntimeAvailable(config.mode);
         String runtimeReason = T6Native.engineRuntimeReason(config.mode);
         // With no folder snapshot yet a null result is passed to evaluate.
         T6GameData.Result snapshotResult = folder == null
                 ? null
                 : folder.result;
-        return T6StartDecision.evaluate(config, snapshotResult, hostRuntimeReady, runtimeReason);
+        return T6StartDecision.evaluate(config, snapshotResult, engineRuntimeAvailable, runtimeReason);
     }
 
     private void refreshLastRun() {
