@@ -915,7 +915,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
     private void requestLegacyReadPermission() {
         // SDK 30 is Android 11. From there on this permission does not grant raw file access, so
         // no request is made.
-        if (Build.VERSION.SDK_INT >= 30) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return;
         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) return;
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -958,7 +958,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
     /** Opens the Android screen where this app can be granted all files
      *  access (Android 11+). */
     private void requestAllFilesAccess() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Older Androids have no such screen; the best available path is
             // re-checking the folder.
             revalidateStoredFolder();
