@@ -1179,7 +1179,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
         final File gameDir = new File(config.gameDirPath);
         new Thread(() -> {
             try {
-                T6Updater updater = new T6Updater(getFilesDir(), getCacheDir(), 29);
+                T6Updater updater = new T6Updater(getFilesDir(), getCacheDir(), BuildConfig.VERSION_CODE);
                 String manifestJson = updater.kennelManifestText();
                 T6KennelPackage.Manifest manifest = T6KennelPackage.parse(manifestJson);
                 // Saved so the row can show the state without network access.
