@@ -188,8 +188,8 @@ public final class EnvVarsActivity extends Activity implements View.OnClickListe
             return;
         }
         // The count limit is checked only after every entry is valid.
-        if (list.size() > 64) {
-            toast(getString(R.string.env_too_many, 64));
+        if (list.size() > T6EnvVars.MAX_VARS) {
+            toast(getString(R.string.env_too_many, T6EnvVars.MAX_VARS));
             return;
         }
 
