@@ -47,8 +47,8 @@ public final class EnvVarsActivity extends Activity implements View.OnClickListe
         super.onCreate(instance);
         setContentView(R.layout.activity_env_vars);
 
-        rows = (LinearLayout) findViewById(R.id.env_rows);
-        status = (TextView) findViewById(R.id.text_env_status);
+        rows = findViewById(R.id.env_rows);
+        status = findViewById(R.id.text_env_status);
         findViewById(R.id.button_back).setOnClickListener(this);
         findViewById(R.id.button_env_add).setOnClickListener(this);
         findViewById(R.id.button_env_save).setOnClickListener(this);
@@ -129,10 +129,10 @@ public final class EnvVarsActivity extends Activity implements View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(this);
         for (final T6EnvVars.Var v : vars) {
             View row = inflater.inflate(R.layout.view_env_row, rows, false);
-            EditText name = (EditText) row.findViewById(R.id.edit_env_name);
-            EditText value = (EditText) row.findViewById(R.id.edit_env_value);
-            Switch enabled = (Switch) row.findViewById(R.id.switch_env_enabled);
-            Button remove = (Button) row.findViewById(R.id.button_env_remove);
+            EditText name = row.findViewById(R.id.edit_env_name);
+            EditText value = row.findViewById(R.id.edit_env_value);
+            Switch enabled = row.findViewById(R.id.switch_env_enabled);
+            Button remove = row.findViewById(R.id.button_env_remove);
 
             // Fields are filled before the listeners are attached, so the initial values don't
             // fire them.

@@ -528,7 +528,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
 
         // Touch controls: the custom layout's name, or the built-in profile.
         String profile = T6Ui.touchProfile(this);
-        TextView controlsValue = (TextView) findViewById(R.id.text_controls_value);
+        TextView controlsValue = findViewById(R.id.text_controls_value);
         if (T6TouchLayout.isCustom(profile)) {
             String name = T6Ui.loadTouchLayout(this, profile).name;
             controlsValue.setText(name == null || name.isEmpty() ? "Custom" : name);
