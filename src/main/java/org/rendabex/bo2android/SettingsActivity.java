@@ -528,7 +528,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
 
         // Touch controls: the custom layout's name, or the built-in profile.
         String profile = T6Ui.touchProfile(this);
-        TextView controlsValue = (TextView) findViewById(R.id.text_controls_value);
+        TextView controlsValue = findViewById(R.id.text_controls_value);
         if (T6TouchLayout.isCustom(profile)) {
             String name = T6Ui.loadTouchLayout(this, profile).name;
             controlsValue.setText(name == null || name.isEmpty() ? "Custom" : name);
@@ -915,7 +915,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
     private void requestLegacyReadPermission() {
         // SDK 30 is Android 11. From there on this permission does not grant raw file access, so
         // no request is made.
-        if (Build.VERSION.SDK_INT >= 30) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return;
         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) return;
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -958,7 +958,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
     /** Opens the Android screen where this app can be granted all files
      *  access (Android 11+). */
     private void requestAllFilesAccess() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Older Androids have no such screen; the best available path is
             // re-checking the folder.
             revalidateStoredFolder();
@@ -1179,7 +1179,7 @@ public final class SettingsActivity extends Activity implements View.OnClickList
         final File gameDir = new File(config.gameDirPath);
         new Thread(() -> {
             try {
-                T6Updater updater = new T6Updater(getFilesDir(), getCacheDir(), 29);
+                T6Updater updater = new T6Updater(getFilesDir(), getCacheDir(), BuildConfig.VERSION_CODE);
                 String manifestJson = updater.kennelManifestText();
                 T6KennelPackage.Manifest manifest = T6KennelPackage.parse(manifestJson);
                 // Saved so the row can show the state without network access.
