@@ -71,8 +71,8 @@ final class V2Options {
     /**
      * Sized to SECTION_COUNT, and indexed by section number.
      */
-    private final LinearLayout[] items = new LinearLayout[6];
-    private final V2Chamfer[] itemFrames = new V2Chamfer[6];
+    private final LinearLayout[] items = new LinearLayout[SECTION_COUNT];
+    private final V2Chamfer[] itemFrames = new V2Chamfer[SECTION_COUNT];
     private static final String TAG = "t6android";
 
     static final String GITHUB_SWITCH_URL = "https://switch-port.example/";
