@@ -156,7 +156,7 @@ final class V2Options {
             for (int i = 0; i < n; i++) {
                 f[i].setStrokeAlpha(i == cur ? 1f : .3f);
                 f[i].setGlowing(i == cur);
-                b[i].setTextColor(i == cur ? 0xFFFFFFFF : 0xFFA9B6C4);
+                b[i].setTextColor(i == cur ? 0xFFFFFFFF : V2Theme.TEXT_DIM);
             }
         };
         for (int i = 0; i < n; i++) {
@@ -172,7 +172,7 @@ final class V2Options {
                 T6PerfLevel.set(a, level);
                 paint.run();
             });
-            f[i] = new V2Chamfer(dp, 4, 7f, 0x99223142, false);
+            f[i] = new V2Chamfer(dp, 4, 7f, V2Theme.ROW_SELECTED, false);
             a.theme.register(f[i]);
             b[i].setBackground(f[i]);
             LinearLayout.LayoutParams lp =
@@ -230,7 +230,7 @@ final class V2Options {
     private View buildSideMenu() {
         final LinearLayout panel = new LinearLayout(a);
         panel.setOrientation(LinearLayout.VERTICAL);
-        final V2Chamfer panelFrame = new V2Chamfer(dp, 13, 14f, 0xEE0E141B, false);
+        final V2Chamfer panelFrame = new V2Chamfer(dp, 13, 14f, V2Theme.PANEL, false);
         a.theme.register(panelFrame);
         panel.setBackground(panelFrame);
         final LinearLayout top = new LinearLayout(a);
@@ -276,7 +276,7 @@ final class V2Options {
             final LinearLayout item = new LinearLayout(a);
             item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(dp(12), dp(8), dp(8), dp(8));
-            final V2Chamfer itemFrame = new V2Chamfer(dp, 0, 0f, 0x99223142, false);
+            final V2Chamfer itemFrame = new V2Chamfer(dp, 0, 0f, V2Theme.ROW_SELECTED, false);
             a.theme.register(itemFrame);
             item.setBackground(itemFrame);
             itemFrames[i] = itemFrame;
@@ -290,7 +290,7 @@ final class V2Options {
             txt.setOrientation(LinearLayout.VERTICAL);
             txt.setPadding(dp(12), 0, 0, 0);
             txt.addView(a.text(a.getString(sec[i]), 17, true, 0xFFFFFFFF));
-            final TextView sub = a.text(a.getString(subRes[i]), 12, false, 0xFFA9B6C4);
+            final TextView sub = a.text(a.getString(subRes[i]), 12, false, V2Theme.TEXT_DIM);
             sub.setPadding(0, dp(2), 0, 0);
             txt.addView(sub);
             item.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
@@ -308,7 +308,7 @@ final class V2Options {
     private View buildContentPanel() {
         final LinearLayout cp = new LinearLayout(a);
         cp.setOrientation(LinearLayout.VERTICAL);
-        final V2Chamfer cpFrame = new V2Chamfer(dp, 14, 14f, 0xF70C1117, false);
+        final V2Chamfer cpFrame = new V2Chamfer(dp, 14, 14f, V2Theme.PANEL_SOLID, false);
         a.theme.register(cpFrame);
         cp.setBackground(cpFrame);
         final LinearLayout header = new LinearLayout(a);
@@ -326,7 +326,7 @@ final class V2Options {
         tcol.setOrientation(LinearLayout.VERTICAL);
         headerTitle = a.text("", 24, true, 0xFFFFFFFF);
         tcol.addView(headerTitle);
-        headerSub = a.text("", 11, false, 0xFFA9B6C4);
+        headerSub = a.text("", 11, false, V2Theme.TEXT_DIM);
         headerSub.setLetterSpacing(.05f);
         headerSub.setPadding(0, dp(3), 0, 0);
         tcol.addView(headerSub);
@@ -495,7 +495,7 @@ final class V2Options {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(14), dp(10), dp(12), dp(10));
         row.setMinimumHeight(dp(52));
-        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 8f, 0x661A2430, false);
+        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 8f, V2Theme.ROW, false);
         a.theme.register(rowFrame);
         rowFrame.setStrokeAlpha(enabled ? .45f : .15f);
         row.setBackground(rowFrame);
@@ -512,7 +512,7 @@ final class V2Options {
         txt.addView(a.text(title, 16, true, 0xFFFFFFFF));
         TextView valueView = null;
         if (value != null) {
-            valueView = a.text(value, 12, false, 0xFFA9B6C4);
+            valueView = a.text(value, 12, false, V2Theme.TEXT_DIM);
             valueView.setPadding(0, dp(3), 0, 0);
             // An empty value keeps a hidden line that callers can fill later. A null value adds no
             // line at all.
@@ -609,7 +609,7 @@ final class V2Options {
     private LinearLayout card(LinearLayout parent, String title, String value, boolean enabled) {
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
-        V2Chamfer f = new V2Chamfer(dp, 10, 10f, 0x661A2430, false);
+        V2Chamfer f = new V2Chamfer(dp, 10, 10f, V2Theme.ROW, false);
         a.theme.register(f);
         f.setStrokeAlpha(enabled ? .6f : .2f);
         box.setBackground(f);
@@ -642,7 +642,7 @@ final class V2Options {
         t.setPadding(dp(6), dp(8), dp(6), dp(8));
         // Text shrinks from 13 sp down to 9 sp in 1 sp steps to fit the cell.
         t.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, TypedValue.COMPLEX_UNIT_SP);
-        V2Chamfer f = new V2Chamfer(dp, 10, 6f, selected ? 0x99223142 : 0x40101820, false);
+        V2Chamfer f = new V2Chamfer(dp, 10, 6f, selected ? V2Theme.ROW_SELECTED : 0x40101820, false);
         a.theme.register(f);
         f.setStrokeAlpha(selected ? 1f : .3f);
         t.setBackground(f);
@@ -828,9 +828,9 @@ final class V2Options {
                 !busy, this::askCompSource));
         chipRows(srcCard, srcChips, 2);
         if (src == null)
-            paragraph(srcCard, s(R.string.v2_comp_no_source_hint), 0xFFA9B6C4, 13);
+            paragraph(srcCard, s(R.string.v2_comp_no_source_hint), V2Theme.TEXT_DIM, 13);
         else if (compScanning || compEntries == null)
-            paragraph(srcCard, s(R.string.v2_comp_scanning), 0xFFA9B6C4, 13);
+            paragraph(srcCard, s(R.string.v2_comp_scanning), V2Theme.TEXT_DIM, 13);
         else if (!validSource)
             paragraph(srcCard, s(R.string.v2_comp_bad_source), 0xFFFF8A80, 13);
         else {
@@ -841,9 +841,9 @@ final class V2Options {
                 if (e.packed != null) alreadyPacked++;
             }
             paragraph(srcCard, s(R.string.v2_comp_found,
-                    compEntries.size(), formatSize(total)), 0xFFA9B6C4, 13);
+                    compEntries.size(), formatSize(total)), V2Theme.TEXT_DIM, 13);
             if (alreadyPacked > 0)
-                paragraph(srcCard, s(R.string.v2_comp_already, alreadyPacked), 0xFFA9B6C4, 13);
+                paragraph(srcCard, s(R.string.v2_comp_already, alreadyPacked), V2Theme.TEXT_DIM, 13);
         }
 
         if (validSource) {
@@ -879,7 +879,7 @@ final class V2Options {
         paragraph(levelCard, s("maximum".equals(compLevel)
                 ? R.string.v2_comp_maximum_desc
                 : "medium".equals(compLevel)
-                ? R.string.v2_comp_medium_desc : R.string.v2_comp_lossless_desc), 0xFFA9B6C4, 12);
+                ? R.string.v2_comp_medium_desc : R.string.v2_comp_lossless_desc), V2Theme.TEXT_DIM, 12);
 
         LinearLayout destCard = card(col[1], s(R.string.v2_comp_destination),
                 src == null ? null : compDestination(src).getPath(), !busy);
@@ -890,7 +890,7 @@ final class V2Options {
                 () -> { compInPlace = true; render(); }));
         chipRows(destCard, destChips, 2);
         paragraph(destCard, s(compInPlace
-                ? R.string.v2_comp_in_place_desc : R.string.v2_comp_new_folder_desc), 0xFFA9B6C4, 12);
+                ? R.string.v2_comp_in_place_desc : R.string.v2_comp_new_folder_desc), V2Theme.TEXT_DIM, 12);
 
         // Progress + actions follow the right column: slim progress bar, status
         // line, current file, Start/Cancel — then the persistent log.
@@ -903,7 +903,7 @@ final class V2Options {
         barLp.setMargins(0, dp(8), 0, dp(4));
         runCard.addView(compBar, barLp);
         compStatusView = paragraph(runCard, compStatus, 0xFFFFFFFF, 13);
-        compCurrentView = paragraph(runCard, compCurrent, 0xFFA9B6C4, 12);
+        compCurrentView = paragraph(runCard, compCurrent, V2Theme.TEXT_DIM, 12);
         // Start needs ZM or MP selected. SP alone is not enough, which matches the warning shown
         // in the modes card.
         final boolean canStart = validSource && !busy
@@ -924,7 +924,7 @@ final class V2Options {
         runCard.addView(compLogBox);
         // Only the last 12 log lines are rebuilt. Older lines stay in compLog.
         for (int i = Math.max(0, compLog.size() - 12); i < compLog.size(); i++)
-            paragraph(compLogBox, compLog.get(i), 0xFFA9B6C4, 11);
+            paragraph(compLogBox, compLog.get(i), V2Theme.TEXT_DIM, 11);
     }
 
     private void askCompSource() {
@@ -1002,7 +1002,7 @@ final class V2Options {
                 // compLog keeps every line. A render shows only the last 12, and a detached log
                 // box is not written to.
                 if (compLogBox != null && compLogBox.isAttachedToWindow())
-                    paragraph(compLogBox, line, 0xFFA9B6C4, 11);
+                    paragraph(compLogBox, line, V2Theme.TEXT_DIM, 11);
             }
             @Override public void onFinished(String error, long beforeBytes,
                                              long afterBytes, double seconds) {
@@ -1076,7 +1076,7 @@ final class V2Options {
         LinearLayout perfCard = card(col[0], s(R.string.v2_perf), null, true);
         final LinearLayout perfRow = new LinearLayout(a);
         perfRow.setGravity(Gravity.CENTER_VERTICAL);
-        final TextView perfDesc = a.text(s(R.string.v2_perf_desc), 12, false, 0xFFA9B6C4);
+        final TextView perfDesc = a.text(s(R.string.v2_perf_desc), 12, false, V2Theme.TEXT_DIM);
         perfRow.addView(perfDesc, new LinearLayout.LayoutParams(0, -2, 1));
         perfCard.addView(perfRow);
         perfCard.addView(perfLevelChooser(), new LinearLayout.LayoutParams(-1, -2));
@@ -1256,7 +1256,7 @@ final class V2Options {
         // The card's own layout params are replaced, which drops its 10dp top margin.
         listCard.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         if (envEdit.isEmpty())
-            paragraph(listCard, s(R.string.env_empty), 0xFFA9B6C4, 13);
+            paragraph(listCard, s(R.string.env_empty), V2Theme.TEXT_DIM, 13);
         for (T6EnvVars.Var v : new ArrayList<>(envEdit)) envRow(listCard, v);
         LinearLayout actions = new LinearLayout(a);
         listCard.addView(actions);
@@ -1287,9 +1287,9 @@ final class V2Options {
         final LinearLayout statusCard = card(col[1], s(R.string.v2_env_next), null, true);
         paragraph(statusCard, sb.toString(), 0xFFDDE3EA, 13);
         final LinearLayout hostCard = card(col[1], s(R.string.v2_env_host), null, true);
-        paragraph(hostCard, s(R.string.v2_env_host_desc), 0xFFA9B6C4, 12);
+        paragraph(hostCard, s(R.string.v2_env_host_desc), V2Theme.TEXT_DIM, 12);
         final LinearLayout noteCard = card(col[1], s(R.string.env_title), null, true);
-        paragraph(noteCard, s(R.string.env_note), 0xFFA9B6C4, 12);
+        paragraph(noteCard, s(R.string.env_note), V2Theme.TEXT_DIM, 12);
     }
 
     private void envRow(LinearLayout parent, T6EnvVars.Var v) {
@@ -1540,7 +1540,7 @@ final class V2Options {
                 credential + "\n" + s(R.string.driver_gpu_line,
                         loadedDeviceUsed != null && !loadedDeviceUsed.isEmpty()
                                 ? loadedDeviceUsed : "—") + "\n" + pending,
-                0xFFA9B6C4, 12);
+                V2Theme.TEXT_DIM, 12);
         driverRow(driverCard, "system", s(R.string.driver_system),
                 s(R.string.driver_system_desc), selected);
         for (T6DriverStore.Entry entry : drivers) {
@@ -1813,9 +1813,9 @@ final class V2Options {
                 render();
             }));
         chipRows(profileCard, chips, 2);
-        paragraph(profileCard, s(R.string.v2_layout_presets_note), 0xFFA9B6C4, 12);
+        paragraph(profileCard, s(R.string.v2_layout_presets_note), V2Theme.TEXT_DIM, 12);
         final LinearLayout edit = card(col[0], s(R.string.v2_layout_editor), null, true);
-        paragraph(edit, s(R.string.v2_layout_editor_desc), 0xFFA9B6C4, 12);
+        paragraph(edit, s(R.string.v2_layout_editor_desc), V2Theme.TEXT_DIM, 12);
         button(edit, s(R.string.v2_layout_editor), () -> {
             a.startInternal(new Intent(a, TouchControlsActivity.class)); });
         final String[] modes = {
@@ -1967,7 +1967,7 @@ final class V2Options {
         label(content, s(R.string.v2_notice_title));
         LinearLayout notice = new LinearLayout(a);
         notice.setOrientation(LinearLayout.VERTICAL);
-        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 10f, 0x661A2430, false);
+        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 10f, V2Theme.ROW, false);
         a.theme.register(rowFrame);
         notice.setBackground(rowFrame);
         notice.setPadding(dp(10), dp(8), dp(10), dp(10));
@@ -1981,7 +1981,7 @@ final class V2Options {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.setMargins(0, dp(6), 0, 0);
         content.addView(notice, p);
-        paragraph(content, s(R.string.v2_version, "Beta 2.4.1"), 0xFFA9B6C4, 12);
+        paragraph(content, s(R.string.v2_version, "Beta 2.4.1"), V2Theme.TEXT_DIM, 12);
     }
 
     private void link(int icon, boolean tintWhite, String title, String url) {
