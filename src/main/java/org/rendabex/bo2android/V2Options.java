@@ -172,7 +172,7 @@ final class V2Options {
                 T6PerfLevel.set(a, level);
                 paint.run();
             });
-            f[i] = new V2Chamfer(dp, 4, 7f, V2Theme.ROW_SELECTED, false);
+            f[i] = new V2Chamfer(dp, V2Chamfer.BOTTOM_RIGHT, 7f, V2Theme.ROW_SELECTED, false);
             a.theme.register(f[i]);
             b[i].setBackground(f[i]);
             LinearLayout.LayoutParams lp =
