@@ -1224,14 +1224,14 @@ final class V2Options {
         final File file = tuDebugFile();
         if (value == null) {
             if (file.exists() && !file.delete())
-                Log.w("t6android", "launcher v2: could not remove " + file);
+                Log.w(TAG, "launcher v2: could not remove " + file);
             return;
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(("TU_DEBUG=" + value + "\n").getBytes(StandardCharsets.UTF_8));
-            Log.i("t6android", "launcher v2: TU_DEBUG=" + value);
+            Log.i(TAG, "launcher v2: TU_DEBUG=" + value);
         } catch (IOException e) {
-            Log.w("t6android", "launcher v2: TU_DEBUG not saved: " + e.getMessage());
+            Log.w(TAG, "launcher v2: TU_DEBUG not saved: " + e.getMessage());
         }
     }
 
@@ -1410,7 +1410,7 @@ final class V2Options {
         envSaved = copy;
         envEdit.clear();
         for (T6EnvVars.Var v : envSaved) envEdit.add(v.copy());
-        Log.i("t6android", "launcher v2: env vars saved: "
+        Log.i(TAG, "launcher v2: env vars saved: "
                 + T6EnvVars.effective(copy));
         // Saved values take effect on the next start. The restart wording appears only while the
         // game process is alive.
@@ -1809,7 +1809,7 @@ final class V2Options {
         for (final String id : ids)
             chips.add(chip(touchProfileName(id), id.equals(profile), true, () -> {
                 T6Ui.setTouchProfile(a, id);
-                Log.i("t6android", "launcher v2: touch profile=" + id);
+                Log.i(TAG, "launcher v2: touch profile=" + id);
                 render();
             }));
         chipRows(profileCard, chips, 2);
@@ -1951,7 +1951,7 @@ final class V2Options {
                 // activity is recreated to load it.
                 if (tag.equals(old)) return;
                 T6Ui.setString(a, "language", tag);
-                Log.i("t6android", "launcher v2: language=" + tag);
+                Log.i(TAG, "launcher v2: language=" + tag);
                 a.recreate();
             });
         }
@@ -2001,7 +2001,7 @@ final class V2Options {
         row.setOnClickListener(v -> {
             try {
                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                Log.i("t6android", "launcher v2: link opened " + url);
+                Log.i(TAG, "launcher v2: link opened " + url);
             } catch (ActivityNotFoundException e) {
                 toast(s(R.string.discord_unavailable));
             }
@@ -2044,7 +2044,7 @@ final class V2Options {
                 }
             } catch (Exception e) {
                 text = s(R.string.kennel_home_missing);
-                Log.w("t6android", "launcher v2: kennel check: " + e.getMessage());
+                Log.w(TAG, "launcher v2: kennel check: " + e.getMessage());
             }
             final String result = text;
             a.runOnUiThread(() -> {
@@ -2103,7 +2103,7 @@ final class V2Options {
                 zip.delete();
                 kennelStatus(s(R.string.kennel_state_installed, manifest.version));
             } catch (Exception e) {
-                Log.w("t6android", "launcher v2: kennel: " + e.getMessage());
+                Log.w(TAG, "launcher v2: kennel: " + e.getMessage());
                 kennelStatus(s(R.string.kennel_failed, String.valueOf(e.getMessage())));
             } finally {
                 kennelBusy = false;
@@ -2213,7 +2213,7 @@ final class V2Options {
         // over.
         T6SafStore.syncInto(a, tree.toString(), displayName,
                 typed.isEmpty() ? carriedNick : typed);
-        Log.i("t6android", "launcher v2: folder " + displayName
+        Log.i(TAG, "launcher v2: folder " + displayName
                 + " state=" + state + " path=" + rawPath);
         // Before Android R, a tree without raw access asks for storage read permission so the raw
         // path can be read.
