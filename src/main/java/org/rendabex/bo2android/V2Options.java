@@ -1981,7 +1981,7 @@ final class V2Options {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.setMargins(0, dp(6), 0, 0);
         content.addView(notice, p);
-        paragraph(content, s(R.string.v2_version, "Beta 2.4.1"), V2Theme.TEXT_DIM, 12);
+        paragraph(content, s(R.string.v2_version, BuildConfig.VERSION_NAME), V2Theme.TEXT_DIM, 12);
     }
 
     private void link(int icon, boolean tintWhite, String title, String url) {
@@ -2027,7 +2027,7 @@ final class V2Options {
                     // The manifest is fetched and cached only when no cached copy exists and
                     // T6Updater is configured. Otherwise the cached copy is used.
                     if (!saved.isFile() && T6Updater.configured()) {
-                        final String json = new T6Updater(a.getFilesDir(), a.getCacheDir(), 29)
+                        final String json = new T6Updater(a.getFilesDir(), a.getCacheDir(), BuildConfig.VERSION_CODE)
                                 .kennelManifestText();
                         Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
                     }
@@ -2076,7 +2076,7 @@ final class V2Options {
         final File gameDir = new File(config.gameDirPath);
         new Thread(() -> {
             try {
-                final T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), 29);
+                final T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), BuildConfig.VERSION_CODE);
                 final String manifestText = updater.kennelManifestText();
                 final T6KennelPackage.Manifest manifest = T6KennelPackage.parse(manifestText);
                 // Cache the manifest for the Settings entry.
