@@ -2037,7 +2037,7 @@ final class V2Options {
                         final T6KennelPackage.Manifest m = T6KennelPackage.parse(new String(
                                 Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
                         text = T6KennelPackage.verify(new File(gamePath), m,
-                                a.getSharedPreferences("t6_ui", Context.MODE_MULTI_PROCESS))
+                                a.getSharedPreferences(T6Ui.PREFS, Context.MODE_MULTI_PROCESS))
                                 ? s(R.string.kennel_state_installed, m.version)
                                 : s(R.string.kennel_state_missing, Formatter.formatFileSize(a, m.size));
                     }
@@ -2082,7 +2082,7 @@ final class V2Options {
                 // Cache the manifest for the Settings entry.
                 java.nio.file.Files.write(new File(a.getFilesDir(), "kennel.json").toPath(),
                         manifestText.getBytes(StandardCharsets.UTF_8));
-                final int installed = a.getSharedPreferences("t6_ui", Context.MODE_MULTI_PROCESS)
+                final int installed = a.getSharedPreferences(T6Ui.PREFS, Context.MODE_MULTI_PROCESS)
                         .getInt("kennel_version", -1);
                 final T6KennelPackage.State state = T6KennelPackage.state(gameDir, installed, manifest);
                 final String size = android.text.format.Formatter.formatFileSize(a, manifest.size);
@@ -2097,7 +2097,7 @@ final class V2Options {
                 T6KennelPackage.install(zip, gameDir, manifest);
                 // The installed version is recorded only after install returns, so a failed
                 // install leaves the old version in place.
-                a.getSharedPreferences("t6_ui", Context.MODE_MULTI_PROCESS).edit()
+                a.getSharedPreferences(T6Ui.PREFS, Context.MODE_MULTI_PROCESS).edit()
                         .putInt("kennel_version", manifest.version).apply();
                 //noinspection ResultOfMethodCallIgnored
                 zip.delete();
