@@ -1397,8 +1397,8 @@ final class V2Options {
         }
         // At most 64 entries are saved. Validation runs first, so the count is checked on a list
         // that is otherwise valid.
-        if (copy.size() > 64) {
-            toast(s(R.string.env_too_many, 64));
+        if (copy.size() > T6EnvVars.MAX_VARS) {
+            toast(s(R.string.env_too_many, T6EnvVars.MAX_VARS));
             return false;
         }
         try { T6EnvVars.save(a.getFilesDir(), copy); }
@@ -1626,7 +1626,7 @@ final class V2Options {
                     boolean tooLarge = false;
                     while ((count = in.read(buffer)) > 0) {
                         total += count;
-                        if (total > 64 * 1024 * 1024) {
+                        if (total > T6DriverPackage.MAX_ZIP_BYTES) {
                             tooLarge = true;
                             break;
                         }
