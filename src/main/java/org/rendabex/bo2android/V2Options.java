@@ -798,7 +798,7 @@ final class V2Options {
                     // the file on disk. If there is no such level, the header check marks the file
                     // "unknown". Otherwise packed is null, meaning raw.
                     e.packed = fromMarker != null ? fromMarker
-                            : T6Compressor.magic(e.file) == 0x425A3654 ? "unknown" : null;
+                            : T6Compressor.magic(e.file) == T6CompressorPlan.T6ZB ? "unknown" : null;
                 }
                 // The results and the mode selection are replaced together on the UI thread. The
                 // page is redrawn only if the user is still on it.
