@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -2144,7 +2145,7 @@ final class V2Options {
         // must not mean hunting for it again.
         final Uri previous = T6TreeAccess.parse(a.launch.config().gameDirUri);
         if (previous != null)
-            intent.putExtra("android.provider.extra.INITIAL_URI", previous);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, previous);
         try {
             a.startInternalForResult(intent, REQUEST_PICK_TREE);
         } catch (ActivityNotFoundException e) {
