@@ -1962,9 +1962,9 @@ final class V2Options {
 
     private void renderAbout() {
         link(R.drawable.ic_discord, true, s(R.string.v2_discord), "https://chat-invite.example/");
-        link(R.drawable.ic_v2_youtube, false, s(R.string.v2_youtube), "https://video-channel.example/");
+        link(R.drawable.ic_v2_youtube, false, s(R.string.v2_youtube), YOUTUBE_URL);
         link(R.drawable.ic_v2_android, false, s(R.string.v2_gh_android), "https://android-port.example/releases");
-        link(R.drawable.ic_v2_switch, false, s(R.string.v2_gh_switch), "https://switch-port.example/");
+        link(R.drawable.ic_v2_switch, false, s(R.string.v2_gh_switch), GITHUB_SWITCH_URL);
         label(content, s(R.string.v2_notice_title));
         LinearLayout notice = new LinearLayout(a);
         notice.setOrientation(LinearLayout.VERTICAL);
