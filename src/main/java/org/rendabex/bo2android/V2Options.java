@@ -145,7 +145,6 @@ final class V2Options {
     /** Performance level chooser: one equal cell per T6PerfLevel label,
      *  the active one glows. */
     private LinearLayout perfLevelChooser() {
-        final float dp = a.getResources().getDisplayMetrics().density;
         final LinearLayout row = new LinearLayout(a);
         row.setPadding(0, (int) (10 * dp), 0, 0);
         final int n = T6PerfLevel.LABELS.length;
@@ -782,13 +781,12 @@ final class V2Options {
             // This is set before the thread starts, so renders that happen during the scan do not
             // start a second scan.
             compScanning = true;
-            final File scanTarget = src;
             new Thread(() -> {
-                final List<T6Compressor.Entry> scanned = T6Compressor.scan(scanTarget);
+                final List<T6Compressor.Entry> scanned = T6Compressor.scan(src);
                 // Re-pack awareness: the manifest is read here, on the scan thread.
                 for (T6Compressor.Entry e : scanned) {
                     final JSONObject prev = T6Compressor.readManifest(
-                            new java.io.File(scanTarget, ".t6installer.json")).optJSONObject("files");
+                            new java.io.File(src, ".t6installer.json")).optJSONObject("files");
                     final JSONObject pe = prev == null ? null : prev.optJSONObject(e.rel);
                     // Plain-copy entries keep whatever packed value the scan gave them. Every
                     // other entry gets a fresh value below.
@@ -806,7 +804,7 @@ final class V2Options {
                 a.runOnUiThread(() -> {
                     compScanning = false;
                     compEntries = scanned;
-                    compScanned = scanTarget.getPath();
+                    compScanned = src.getPath();
                     compModes.clear();
                     // SP stays out of the default selection: ZM/MP only,
                     // the user opts into SP.
