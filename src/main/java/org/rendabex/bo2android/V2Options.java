@@ -1517,7 +1517,7 @@ final class V2Options {
         final String loadedId = last.get("loaded");
         final String loadedDeviceUsed = last.get("device");
         final String loadedDriver = last.get("driver_name");
-        final String credential = loadedId != null && loadedDeviceUsed != null
+        final String activeLine = loadedId != null && loadedDeviceUsed != null
                 ? s(R.string.driver_active_line, driverLabel(loadedId, drivers),
                         loadedDriver + (last.containsKey("api")
                                 ? " · Vulkan " + last.get("api") : ""))
@@ -1536,7 +1536,7 @@ final class V2Options {
         final String pending = selected.equals(activeId) ? attempt
                 : attempt + "\n" + s(R.string.driver_restart_needed);
         paragraph(driverCard,
-                credential + "\n" + s(R.string.driver_gpu_line,
+                activeLine + "\n" + s(R.string.driver_gpu_line,
                         loadedDeviceUsed != null && !loadedDeviceUsed.isEmpty()
                                 ? loadedDeviceUsed : "—") + "\n" + pending,
                 V2Theme.TEXT_DIM, 12);
