@@ -2179,10 +2179,10 @@ final class V2Options {
     private void applyFolder(Uri tree) {
         final T6ConfigStore store = a.launch.store();
         final T6Config probe = store.load();
-        final T6SafStore disputing = T6SafStore.forTree(a, probe.gameDirUri,
+        final T6SafStore oldStore = T6SafStore.forTree(a, probe.gameDirUri,
                 probe.gameDirDisplay);
         // The nickname is read from the store of the old tree before the config points elsewhere.
-        final String carriedNick = T6PlayerName.load(disputing, "");
+        final String carriedNick = T6PlayerName.load(oldStore, "");
         probe.gameDirUri = tree.toString();
         // The old raw path is cleared so inspect judges only the new tree.
         probe.gameDirPath = "";
