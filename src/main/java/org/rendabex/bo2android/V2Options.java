@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -71,8 +72,8 @@ final class V2Options {
     /**
      * Sized to SECTION_COUNT, and indexed by section number.
      */
-    private final LinearLayout[] items = new LinearLayout[6];
-    private final V2Chamfer[] itemFrames = new V2Chamfer[6];
+    private final LinearLayout[] items = new LinearLayout[SECTION_COUNT];
+    private final V2Chamfer[] itemFrames = new V2Chamfer[SECTION_COUNT];
     private static final String TAG = "t6android";
 
     static final String GITHUB_SWITCH_URL = "https://switch-port.example/";
@@ -144,7 +145,6 @@ final class V2Options {
     /** Performance level chooser: one equal cell per T6PerfLevel label,
      *  the active one glows. */
     private LinearLayout perfLevelChooser() {
-        final float dp = a.getResources().getDisplayMetrics().density;
         final LinearLayout row = new LinearLayout(a);
         row.setPadding(0, (int) (10 * dp), 0, 0);
         final int n = T6PerfLevel.LABELS.length;
@@ -156,7 +156,7 @@ final class V2Options {
             for (int i = 0; i < n; i++) {
                 f[i].setStrokeAlpha(i == cur ? 1f : .3f);
                 f[i].setGlowing(i == cur);
-                b[i].setTextColor(i == cur ? 0xFFFFFFFF : 0xFFA9B6C4);
+                b[i].setTextColor(i == cur ? 0xFFFFFFFF : V2Theme.TEXT_DIM);
             }
         };
         for (int i = 0; i < n; i++) {
@@ -172,7 +172,7 @@ final class V2Options {
                 T6PerfLevel.set(a, level);
                 paint.run();
             });
-            f[i] = new V2Chamfer(dp, 4, 7f, 0x99223142, false);
+            f[i] = new V2Chamfer(dp, V2Chamfer.BOTTOM_RIGHT, 7f, V2Theme.ROW_SELECTED, false);
             a.theme.register(f[i]);
             b[i].setBackground(f[i]);
             LinearLayout.LayoutParams lp =
@@ -230,7 +230,7 @@ final class V2Options {
     private View buildSideMenu() {
         final LinearLayout panel = new LinearLayout(a);
         panel.setOrientation(LinearLayout.VERTICAL);
-        final V2Chamfer panelFrame = new V2Chamfer(dp, 13, 14f, 0xEE0E141B, false);
+        final V2Chamfer panelFrame = new V2Chamfer(dp, 13, 14f, V2Theme.PANEL, false);
         a.theme.register(panelFrame);
         panel.setBackground(panelFrame);
         final LinearLayout top = new LinearLayout(a);
@@ -276,7 +276,7 @@ final class V2Options {
             final LinearLayout item = new LinearLayout(a);
             item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(dp(12), dp(8), dp(8), dp(8));
-            final V2Chamfer itemFrame = new V2Chamfer(dp, 0, 0f, 0x99223142, false);
+            final V2Chamfer itemFrame = new V2Chamfer(dp, 0, 0f, V2Theme.ROW_SELECTED, false);
             a.theme.register(itemFrame);
             item.setBackground(itemFrame);
             itemFrames[i] = itemFrame;
@@ -290,7 +290,7 @@ final class V2Options {
             txt.setOrientation(LinearLayout.VERTICAL);
             txt.setPadding(dp(12), 0, 0, 0);
             txt.addView(a.text(a.getString(sec[i]), 17, true, 0xFFFFFFFF));
-            final TextView sub = a.text(a.getString(subRes[i]), 12, false, 0xFFA9B6C4);
+            final TextView sub = a.text(a.getString(subRes[i]), 12, false, V2Theme.TEXT_DIM);
             sub.setPadding(0, dp(2), 0, 0);
             txt.addView(sub);
             item.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
@@ -308,7 +308,7 @@ final class V2Options {
     private View buildContentPanel() {
         final LinearLayout cp = new LinearLayout(a);
         cp.setOrientation(LinearLayout.VERTICAL);
-        final V2Chamfer cpFrame = new V2Chamfer(dp, 14, 14f, 0xF70C1117, false);
+        final V2Chamfer cpFrame = new V2Chamfer(dp, 14, 14f, V2Theme.PANEL_SOLID, false);
         a.theme.register(cpFrame);
         cp.setBackground(cpFrame);
         final LinearLayout header = new LinearLayout(a);
@@ -326,7 +326,7 @@ final class V2Options {
         tcol.setOrientation(LinearLayout.VERTICAL);
         headerTitle = a.text("", 24, true, 0xFFFFFFFF);
         tcol.addView(headerTitle);
-        headerSub = a.text("", 11, false, 0xFFA9B6C4);
+        headerSub = a.text("", 11, false, V2Theme.TEXT_DIM);
         headerSub.setLetterSpacing(.05f);
         headerSub.setPadding(0, dp(3), 0, 0);
         tcol.addView(headerSub);
@@ -495,7 +495,7 @@ final class V2Options {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(14), dp(10), dp(12), dp(10));
         row.setMinimumHeight(dp(52));
-        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 8f, 0x661A2430, false);
+        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 8f, V2Theme.ROW, false);
         a.theme.register(rowFrame);
         rowFrame.setStrokeAlpha(enabled ? .45f : .15f);
         row.setBackground(rowFrame);
@@ -512,7 +512,7 @@ final class V2Options {
         txt.addView(a.text(title, 16, true, 0xFFFFFFFF));
         TextView valueView = null;
         if (value != null) {
-            valueView = a.text(value, 12, false, 0xFFA9B6C4);
+            valueView = a.text(value, 12, false, V2Theme.TEXT_DIM);
             valueView.setPadding(0, dp(3), 0, 0);
             // An empty value keeps a hidden line that callers can fill later. A null value adds no
             // line at all.
@@ -609,7 +609,7 @@ final class V2Options {
     private LinearLayout card(LinearLayout parent, String title, String value, boolean enabled) {
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
-        V2Chamfer f = new V2Chamfer(dp, 10, 10f, 0x661A2430, false);
+        V2Chamfer f = new V2Chamfer(dp, 10, 10f, V2Theme.ROW, false);
         a.theme.register(f);
         f.setStrokeAlpha(enabled ? .6f : .2f);
         box.setBackground(f);
@@ -642,7 +642,7 @@ final class V2Options {
         t.setPadding(dp(6), dp(8), dp(6), dp(8));
         // Text shrinks from 13 sp down to 9 sp in 1 sp steps to fit the cell.
         t.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, TypedValue.COMPLEX_UNIT_SP);
-        V2Chamfer f = new V2Chamfer(dp, 10, 6f, selected ? 0x99223142 : 0x40101820, false);
+        V2Chamfer f = new V2Chamfer(dp, 10, 6f, selected ? V2Theme.ROW_SELECTED : 0x40101820, false);
         a.theme.register(f);
         f.setStrokeAlpha(selected ? 1f : .3f);
         t.setBackground(f);
@@ -781,13 +781,12 @@ final class V2Options {
             // This is set before the thread starts, so renders that happen during the scan do not
             // start a second scan.
             compScanning = true;
-            final File scanTarget = src;
             new Thread(() -> {
-                final List<T6Compressor.Entry> scanned = T6Compressor.scan(scanTarget);
+                final List<T6Compressor.Entry> scanned = T6Compressor.scan(src);
                 // Re-pack awareness: the manifest is read here, on the scan thread.
                 for (T6Compressor.Entry e : scanned) {
                     final JSONObject prev = T6Compressor.readManifest(
-                            new java.io.File(scanTarget, ".t6installer.json")).optJSONObject("files");
+                            new java.io.File(src, ".t6installer.json")).optJSONObject("files");
                     final JSONObject pe = prev == null ? null : prev.optJSONObject(e.rel);
                     // Plain-copy entries keep whatever packed value the scan gave them. Every
                     // other entry gets a fresh value below.
@@ -798,14 +797,14 @@ final class V2Options {
                     // the file on disk. If there is no such level, the header check marks the file
                     // "unknown". Otherwise packed is null, meaning raw.
                     e.packed = fromMarker != null ? fromMarker
-                            : T6Compressor.magic(e.file) == 0x425A3654 ? "unknown" : null;
+                            : T6Compressor.magic(e.file) == T6CompressorPlan.T6ZB ? "unknown" : null;
                 }
                 // The results and the mode selection are replaced together on the UI thread. The
                 // page is redrawn only if the user is still on it.
                 a.runOnUiThread(() -> {
                     compScanning = false;
                     compEntries = scanned;
-                    compScanned = scanTarget.getPath();
+                    compScanned = src.getPath();
                     compModes.clear();
                     // SP stays out of the default selection: ZM/MP only,
                     // the user opts into SP.
@@ -828,9 +827,9 @@ final class V2Options {
                 !busy, this::askCompSource));
         chipRows(srcCard, srcChips, 2);
         if (src == null)
-            paragraph(srcCard, s(R.string.v2_comp_no_source_hint), 0xFFA9B6C4, 13);
+            paragraph(srcCard, s(R.string.v2_comp_no_source_hint), V2Theme.TEXT_DIM, 13);
         else if (compScanning || compEntries == null)
-            paragraph(srcCard, s(R.string.v2_comp_scanning), 0xFFA9B6C4, 13);
+            paragraph(srcCard, s(R.string.v2_comp_scanning), V2Theme.TEXT_DIM, 13);
         else if (!validSource)
             paragraph(srcCard, s(R.string.v2_comp_bad_source), 0xFFFF8A80, 13);
         else {
@@ -841,9 +840,9 @@ final class V2Options {
                 if (e.packed != null) alreadyPacked++;
             }
             paragraph(srcCard, s(R.string.v2_comp_found,
-                    compEntries.size(), formatSize(total)), 0xFFA9B6C4, 13);
+                    compEntries.size(), formatSize(total)), V2Theme.TEXT_DIM, 13);
             if (alreadyPacked > 0)
-                paragraph(srcCard, s(R.string.v2_comp_already, alreadyPacked), 0xFFA9B6C4, 13);
+                paragraph(srcCard, s(R.string.v2_comp_already, alreadyPacked), V2Theme.TEXT_DIM, 13);
         }
 
         if (validSource) {
@@ -879,7 +878,7 @@ final class V2Options {
         paragraph(levelCard, s("maximum".equals(compLevel)
                 ? R.string.v2_comp_maximum_desc
                 : "medium".equals(compLevel)
-                ? R.string.v2_comp_medium_desc : R.string.v2_comp_lossless_desc), 0xFFA9B6C4, 12);
+                ? R.string.v2_comp_medium_desc : R.string.v2_comp_lossless_desc), V2Theme.TEXT_DIM, 12);
 
         LinearLayout destCard = card(col[1], s(R.string.v2_comp_destination),
                 src == null ? null : compDestination(src).getPath(), !busy);
@@ -890,7 +889,7 @@ final class V2Options {
                 () -> { compInPlace = true; render(); }));
         chipRows(destCard, destChips, 2);
         paragraph(destCard, s(compInPlace
-                ? R.string.v2_comp_in_place_desc : R.string.v2_comp_new_folder_desc), 0xFFA9B6C4, 12);
+                ? R.string.v2_comp_in_place_desc : R.string.v2_comp_new_folder_desc), V2Theme.TEXT_DIM, 12);
 
         // Progress + actions follow the right column: slim progress bar, status
         // line, current file, Start/Cancel — then the persistent log.
@@ -903,7 +902,7 @@ final class V2Options {
         barLp.setMargins(0, dp(8), 0, dp(4));
         runCard.addView(compBar, barLp);
         compStatusView = paragraph(runCard, compStatus, 0xFFFFFFFF, 13);
-        compCurrentView = paragraph(runCard, compCurrent, 0xFFA9B6C4, 12);
+        compCurrentView = paragraph(runCard, compCurrent, V2Theme.TEXT_DIM, 12);
         // Start needs ZM or MP selected. SP alone is not enough, which matches the warning shown
         // in the modes card.
         final boolean canStart = validSource && !busy
@@ -924,7 +923,7 @@ final class V2Options {
         runCard.addView(compLogBox);
         // Only the last 12 log lines are rebuilt. Older lines stay in compLog.
         for (int i = Math.max(0, compLog.size() - 12); i < compLog.size(); i++)
-            paragraph(compLogBox, compLog.get(i), 0xFFA9B6C4, 11);
+            paragraph(compLogBox, compLog.get(i), V2Theme.TEXT_DIM, 11);
     }
 
     private void askCompSource() {
@@ -1002,7 +1001,7 @@ final class V2Options {
                 // compLog keeps every line. A render shows only the last 12, and a detached log
                 // box is not written to.
                 if (compLogBox != null && compLogBox.isAttachedToWindow())
-                    paragraph(compLogBox, line, 0xFFA9B6C4, 11);
+                    paragraph(compLogBox, line, V2Theme.TEXT_DIM, 11);
             }
             @Override public void onFinished(String error, long beforeBytes,
                                              long afterBytes, double seconds) {
@@ -1076,7 +1075,7 @@ final class V2Options {
         LinearLayout perfCard = card(col[0], s(R.string.v2_perf), null, true);
         final LinearLayout perfRow = new LinearLayout(a);
         perfRow.setGravity(Gravity.CENTER_VERTICAL);
-        final TextView perfDesc = a.text(s(R.string.v2_perf_desc), 12, false, 0xFFA9B6C4);
+        final TextView perfDesc = a.text(s(R.string.v2_perf_desc), 12, false, V2Theme.TEXT_DIM);
         perfRow.addView(perfDesc, new LinearLayout.LayoutParams(0, -2, 1));
         perfCard.addView(perfRow);
         perfCard.addView(perfLevelChooser(), new LinearLayout.LayoutParams(-1, -2));
@@ -1224,14 +1223,14 @@ final class V2Options {
         final File file = tuDebugFile();
         if (value == null) {
             if (file.exists() && !file.delete())
-                Log.w("t6android", "launcher v2: could not remove " + file);
+                Log.w(TAG, "launcher v2: could not remove " + file);
             return;
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(("TU_DEBUG=" + value + "\n").getBytes(StandardCharsets.UTF_8));
-            Log.i("t6android", "launcher v2: TU_DEBUG=" + value);
+            Log.i(TAG, "launcher v2: TU_DEBUG=" + value);
         } catch (IOException e) {
-            Log.w("t6android", "launcher v2: TU_DEBUG not saved: " + e.getMessage());
+            Log.w(TAG, "launcher v2: TU_DEBUG not saved: " + e.getMessage());
         }
     }
 
@@ -1256,7 +1255,7 @@ final class V2Options {
         // The card's own layout params are replaced, which drops its 10dp top margin.
         listCard.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         if (envEdit.isEmpty())
-            paragraph(listCard, s(R.string.env_empty), 0xFFA9B6C4, 13);
+            paragraph(listCard, s(R.string.env_empty), V2Theme.TEXT_DIM, 13);
         for (T6EnvVars.Var v : new ArrayList<>(envEdit)) envRow(listCard, v);
         LinearLayout actions = new LinearLayout(a);
         listCard.addView(actions);
@@ -1287,9 +1286,9 @@ final class V2Options {
         final LinearLayout statusCard = card(col[1], s(R.string.v2_env_next), null, true);
         paragraph(statusCard, sb.toString(), 0xFFDDE3EA, 13);
         final LinearLayout hostCard = card(col[1], s(R.string.v2_env_host), null, true);
-        paragraph(hostCard, s(R.string.v2_env_host_desc), 0xFFA9B6C4, 12);
+        paragraph(hostCard, s(R.string.v2_env_host_desc), V2Theme.TEXT_DIM, 12);
         final LinearLayout noteCard = card(col[1], s(R.string.env_title), null, true);
-        paragraph(noteCard, s(R.string.env_note), 0xFFA9B6C4, 12);
+        paragraph(noteCard, s(R.string.env_note), V2Theme.TEXT_DIM, 12);
     }
 
     private void envRow(LinearLayout parent, T6EnvVars.Var v) {
@@ -1397,8 +1396,8 @@ final class V2Options {
         }
         // At most 64 entries are saved. Validation runs first, so the count is checked on a list
         // that is otherwise valid.
-        if (copy.size() > 64) {
-            toast(s(R.string.env_too_many, 64));
+        if (copy.size() > T6EnvVars.MAX_VARS) {
+            toast(s(R.string.env_too_many, T6EnvVars.MAX_VARS));
             return false;
         }
         try { T6EnvVars.save(a.getFilesDir(), copy); }
@@ -1410,7 +1409,7 @@ final class V2Options {
         envSaved = copy;
         envEdit.clear();
         for (T6EnvVars.Var v : envSaved) envEdit.add(v.copy());
-        Log.i("t6android", "launcher v2: env vars saved: "
+        Log.i(TAG, "launcher v2: env vars saved: "
                 + T6EnvVars.effective(copy));
         // Saved values take effect on the next start. The restart wording appears only while the
         // game process is alive.
@@ -1518,7 +1517,7 @@ final class V2Options {
         final String loadedId = last.get("loaded");
         final String loadedDeviceUsed = last.get("device");
         final String loadedDriver = last.get("driver_name");
-        final String credential = loadedId != null && loadedDeviceUsed != null
+        final String activeLine = loadedId != null && loadedDeviceUsed != null
                 ? s(R.string.driver_active_line, driverLabel(loadedId, drivers),
                         loadedDriver + (last.containsKey("api")
                                 ? " · Vulkan " + last.get("api") : ""))
@@ -1537,10 +1536,10 @@ final class V2Options {
         final String pending = selected.equals(activeId) ? attempt
                 : attempt + "\n" + s(R.string.driver_restart_needed);
         paragraph(driverCard,
-                credential + "\n" + s(R.string.driver_gpu_line,
+                activeLine + "\n" + s(R.string.driver_gpu_line,
                         loadedDeviceUsed != null && !loadedDeviceUsed.isEmpty()
                                 ? loadedDeviceUsed : "—") + "\n" + pending,
-                0xFFA9B6C4, 12);
+                V2Theme.TEXT_DIM, 12);
         driverRow(driverCard, "system", s(R.string.driver_system),
                 s(R.string.driver_system_desc), selected);
         for (T6DriverStore.Entry entry : drivers) {
@@ -1626,7 +1625,7 @@ final class V2Options {
                     boolean tooLarge = false;
                     while ((count = in.read(buffer)) > 0) {
                         total += count;
-                        if (total > 64 * 1024 * 1024) {
+                        if (total > T6DriverPackage.MAX_ZIP_BYTES) {
                             tooLarge = true;
                             break;
                         }
@@ -1809,13 +1808,13 @@ final class V2Options {
         for (final String id : ids)
             chips.add(chip(touchProfileName(id), id.equals(profile), true, () -> {
                 T6Ui.setTouchProfile(a, id);
-                Log.i("t6android", "launcher v2: touch profile=" + id);
+                Log.i(TAG, "launcher v2: touch profile=" + id);
                 render();
             }));
         chipRows(profileCard, chips, 2);
-        paragraph(profileCard, s(R.string.v2_layout_presets_note), 0xFFA9B6C4, 12);
+        paragraph(profileCard, s(R.string.v2_layout_presets_note), V2Theme.TEXT_DIM, 12);
         final LinearLayout edit = card(col[0], s(R.string.v2_layout_editor), null, true);
-        paragraph(edit, s(R.string.v2_layout_editor_desc), 0xFFA9B6C4, 12);
+        paragraph(edit, s(R.string.v2_layout_editor_desc), V2Theme.TEXT_DIM, 12);
         button(edit, s(R.string.v2_layout_editor), () -> {
             a.startInternal(new Intent(a, TouchControlsActivity.class)); });
         final String[] modes = {
@@ -1951,7 +1950,7 @@ final class V2Options {
                 // activity is recreated to load it.
                 if (tag.equals(old)) return;
                 T6Ui.setString(a, "language", tag);
-                Log.i("t6android", "launcher v2: language=" + tag);
+                Log.i(TAG, "launcher v2: language=" + tag);
                 a.recreate();
             });
         }
@@ -1961,13 +1960,13 @@ final class V2Options {
 
     private void renderAbout() {
         link(R.drawable.ic_discord, true, s(R.string.v2_discord), "https://chat-invite.example/");
-        link(R.drawable.ic_v2_youtube, false, s(R.string.v2_youtube), "https://video-channel.example/");
+        link(R.drawable.ic_v2_youtube, false, s(R.string.v2_youtube), YOUTUBE_URL);
         link(R.drawable.ic_v2_android, false, s(R.string.v2_gh_android), "https://android-port.example/releases");
-        link(R.drawable.ic_v2_switch, false, s(R.string.v2_gh_switch), "https://switch-port.example/");
+        link(R.drawable.ic_v2_switch, false, s(R.string.v2_gh_switch), GITHUB_SWITCH_URL);
         label(content, s(R.string.v2_notice_title));
         LinearLayout notice = new LinearLayout(a);
         notice.setOrientation(LinearLayout.VERTICAL);
-        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 10f, 0x661A2430, false);
+        V2Chamfer rowFrame = new V2Chamfer(dp, 10, 10f, V2Theme.ROW, false);
         a.theme.register(rowFrame);
         notice.setBackground(rowFrame);
         notice.setPadding(dp(10), dp(8), dp(10), dp(10));
@@ -1981,7 +1980,7 @@ final class V2Options {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.setMargins(0, dp(6), 0, 0);
         content.addView(notice, p);
-        paragraph(content, s(R.string.v2_version, "Beta 2.4.1"), 0xFFA9B6C4, 12);
+        paragraph(content, s(R.string.v2_version, BuildConfig.VERSION_NAME), V2Theme.TEXT_DIM, 12);
     }
 
     private void link(int icon, boolean tintWhite, String title, String url) {
@@ -2001,7 +2000,7 @@ final class V2Options {
         row.setOnClickListener(v -> {
             try {
                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                Log.i("t6android", "launcher v2: link opened " + url);
+                Log.i(TAG, "launcher v2: link opened " + url);
             } catch (ActivityNotFoundException e) {
                 toast(s(R.string.discord_unavailable));
             }
@@ -2027,7 +2026,7 @@ final class V2Options {
                     // The manifest is fetched and cached only when no cached copy exists and
                     // T6Updater is configured. Otherwise the cached copy is used.
                     if (!saved.isFile() && T6Updater.configured()) {
-                        final String json = new T6Updater(a.getFilesDir(), a.getCacheDir(), 29)
+                        final String json = new T6Updater(a.getFilesDir(), a.getCacheDir(), BuildConfig.VERSION_CODE)
                                 .kennelManifestText();
                         Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
                     }
@@ -2037,14 +2036,14 @@ final class V2Options {
                         final T6KennelPackage.Manifest m = T6KennelPackage.parse(new String(
                                 Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
                         text = T6KennelPackage.verify(new File(gamePath), m,
-                                a.getSharedPreferences("t6_ui", Context.MODE_MULTI_PROCESS))
+                                a.getSharedPreferences(T6Ui.PREFS, Context.MODE_MULTI_PROCESS))
                                 ? s(R.string.kennel_state_installed, m.version)
                                 : s(R.string.kennel_state_missing, Formatter.formatFileSize(a, m.size));
                     }
                 }
             } catch (Exception e) {
                 text = s(R.string.kennel_home_missing);
-                Log.w("t6android", "launcher v2: kennel check: " + e.getMessage());
+                Log.w(TAG, "launcher v2: kennel check: " + e.getMessage());
             }
             final String result = text;
             a.runOnUiThread(() -> {
@@ -2076,13 +2075,13 @@ final class V2Options {
         final File gameDir = new File(config.gameDirPath);
         new Thread(() -> {
             try {
-                final T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), 29);
+                final T6Updater updater = new T6Updater(a.getFilesDir(), a.getCacheDir(), BuildConfig.VERSION_CODE);
                 final String manifestText = updater.kennelManifestText();
                 final T6KennelPackage.Manifest manifest = T6KennelPackage.parse(manifestText);
                 // Cache the manifest for the Settings entry.
                 java.nio.file.Files.write(new File(a.getFilesDir(), "kennel.json").toPath(),
                         manifestText.getBytes(StandardCharsets.UTF_8));
-                final int installed = a.getSharedPreferences("t6_ui", Context.MODE_MULTI_PROCESS)
+                final int installed = a.getSharedPreferences(T6Ui.PREFS, Context.MODE_MULTI_PROCESS)
                         .getInt("kennel_version", -1);
                 final T6KennelPackage.State state = T6KennelPackage.state(gameDir, installed, manifest);
                 final String size = android.text.format.Formatter.formatFileSize(a, manifest.size);
@@ -2097,13 +2096,13 @@ final class V2Options {
                 T6KennelPackage.install(zip, gameDir, manifest);
                 // The installed version is recorded only after install returns, so a failed
                 // install leaves the old version in place.
-                a.getSharedPreferences("t6_ui", Context.MODE_MULTI_PROCESS).edit()
+                a.getSharedPreferences(T6Ui.PREFS, Context.MODE_MULTI_PROCESS).edit()
                         .putInt("kennel_version", manifest.version).apply();
                 //noinspection ResultOfMethodCallIgnored
                 zip.delete();
                 kennelStatus(s(R.string.kennel_state_installed, manifest.version));
             } catch (Exception e) {
-                Log.w("t6android", "launcher v2: kennel: " + e.getMessage());
+                Log.w(TAG, "launcher v2: kennel: " + e.getMessage());
                 kennelStatus(s(R.string.kennel_failed, String.valueOf(e.getMessage())));
             } finally {
                 kennelBusy = false;
@@ -2144,7 +2143,7 @@ final class V2Options {
         // must not mean hunting for it again.
         final Uri previous = T6TreeAccess.parse(a.launch.config().gameDirUri);
         if (previous != null)
-            intent.putExtra("android.provider.extra.INITIAL_URI", previous);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, previous);
         try {
             a.startInternalForResult(intent, REQUEST_PICK_TREE);
         } catch (ActivityNotFoundException e) {
@@ -2180,10 +2179,10 @@ final class V2Options {
     private void applyFolder(Uri tree) {
         final T6ConfigStore store = a.launch.store();
         final T6Config probe = store.load();
-        final T6SafStore disputing = T6SafStore.forTree(a, probe.gameDirUri,
+        final T6SafStore oldStore = T6SafStore.forTree(a, probe.gameDirUri,
                 probe.gameDirDisplay);
         // The nickname is read from the store of the old tree before the config points elsewhere.
-        final String carriedNick = T6PlayerName.load(disputing, "");
+        final String carriedNick = T6PlayerName.load(oldStore, "");
         probe.gameDirUri = tree.toString();
         // The old raw path is cleared so inspect judges only the new tree.
         probe.gameDirPath = "";
@@ -2213,7 +2212,7 @@ final class V2Options {
         // over.
         T6SafStore.syncInto(a, tree.toString(), displayName,
                 typed.isEmpty() ? carriedNick : typed);
-        Log.i("t6android", "launcher v2: folder " + displayName
+        Log.i(TAG, "launcher v2: folder " + displayName
                 + " state=" + state + " path=" + rawPath);
         // Before Android R, a tree without raw access asks for storage read permission so the raw
         // path can be read.
