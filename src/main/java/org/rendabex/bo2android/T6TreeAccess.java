@@ -108,7 +108,7 @@ final class T6TreeAccess {
         java.util.Map<String, String> volumes = new java.util.LinkedHashMap<>();
         // Below API 30 the map stays empty, so non-primary volumes rely only on the /storage/<id>
         // fallback.
-        if (Build.VERSION.SDK_INT < 30) return volumes;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return volumes;
         try {
             StorageManager storageManager = context.getSystemService(StorageManager.class);
             for (StorageVolume volume : storageManager.getStorageVolumes()) {
@@ -182,7 +182,7 @@ final class T6TreeAccess {
 
     /** API 30+ all-files access grant; always true before API 30. */
     static boolean hasAllFilesAccess() {
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         try {
             return android.os.Environment.isExternalStorageManager();
         } catch (RuntimeException ignored) {

@@ -245,7 +245,7 @@ public final class T6Ui {
             boolean joystick = (s & android.view.InputDevice.SOURCE_JOYSTICK) == android.view.InputDevice.SOURCE_JOYSTICK;
             // Joysticks always count; gamepad buttons alone count only on an
             // external device (API 29+).
-            boolean external = android.os.Build.VERSION.SDK_INT < 29 || d.isExternal();
+            boolean external = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || d.isExternal();
             if (joystick || (gamepad && external)) return d.getName();
         }
         // Empty string, not null, when no controller is found.
