@@ -127,9 +127,7 @@ public final class T6EngineCommand
         }
         // "applied" only counts together with accepted=true.
         boolean reallyApplied = applied && accepted;
-        Result result;
-        result = new Result(accepted, reallyApplied, pending, reason, hasAccepted);
-        return result;
+        return new Result(accepted, reallyApplied, pending, reason, hasAccepted);
     }
 
     /**
