@@ -23,10 +23,10 @@ final class T6TreeAccess {
     static boolean takePersistableReadPermission(Context context, Uri uri, int resultFlags) {
         // Write is kept only when the picker result carried it. Asking to persist a flag that was
         // never granted makes the call throw.
-        final int happyFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        final int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | (resultFlags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
-            context.getContentResolver().takePersistableUriPermission(uri, happyFlags);
+            context.getContentResolver().takePersistableUriPermission(uri, flags);
             return true;
         } catch (SecurityException | IllegalArgumentException ignored) {
             return false;
