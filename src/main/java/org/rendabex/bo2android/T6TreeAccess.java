@@ -23,10 +23,10 @@ final class T6TreeAccess {
     static boolean takePersistableReadPermission(Context context, Uri uri, int resultFlags) {
         // Write is kept only when the picker result carried it. Asking to persist a flag that was
         // never granted makes the call throw.
-        final int happyFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        final int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | (resultFlags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
-            context.getContentResolver().takePersistableUriPermission(uri, happyFlags);
+            context.getContentResolver().takePersistableUriPermission(uri, flags);
             return true;
         } catch (SecurityException | IllegalArgumentException ignored) {
             return false;
@@ -108,7 +108,7 @@ final class T6TreeAccess {
         java.util.Map<String, String> volumes = new java.util.LinkedHashMap<>();
         // Below API 30 the map stays empty, so non-primary volumes rely only on the /storage/<id>
         // fallback.
-        if (Build.VERSION.SDK_INT < 30) return volumes;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return volumes;
         try {
             StorageManager storageManager = context.getSystemService(StorageManager.class);
             for (StorageVolume volume : storageManager.getStorageVolumes()) {
@@ -182,7 +182,7 @@ final class T6TreeAccess {
 
     /** API 30+ all-files access grant; always true before API 30. */
     static boolean hasAllFilesAccess() {
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         try {
             return android.os.Environment.isExternalStorageManager();
         } catch (RuntimeException ignored) {
