@@ -249,7 +249,7 @@ public final class GraphicsDriverActivity extends Activity implements View.OnCli
         }
         setText(R.id.text_driver_last, last);
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.list_drivers);
+        LinearLayout list = findViewById(R.id.list_drivers);
         // Rows are cleared first because refresh runs on every resume, import, selection and
         // removal; without this, rows would duplicate.
         list.removeAllViews();
@@ -272,14 +272,14 @@ public final class GraphicsDriverActivity extends Activity implements View.OnCli
         ((TextView) row.findViewById(R.id.text_driver_row_title)).setText(title);
         ((TextView) row.findViewById(R.id.text_driver_row_detail)).setText(detail);
 
-        Button select = (Button) row.findViewById(R.id.button_driver_row_select);
+        Button select = row.findViewById(R.id.button_driver_row_select);
         boolean isSelected = id.equals(selected);
         select.setText(isSelected ? R.string.driver_row_selected : R.string.driver_row_select);
         // The row that is already selected gets a disabled button, so it cannot be selected again.
         select.setEnabled(!isSelected);
         select.setOnClickListener(v -> choose(id));
 
-        Button remove = (Button) row.findViewById(R.id.button_driver_row_remove);
+        Button remove = row.findViewById(R.id.button_driver_row_remove);
         // The default "system" entry has no remove button; only installed drivers can be removed.
         remove.setVisibility("system".equals(id) ? View.GONE : View.VISIBLE);
         remove.setOnClickListener(v -> {
