@@ -133,7 +133,7 @@ public final class GraphicsDriverActivity extends Activity implements View.OnCli
                 // The size is checked before writing, so the temp file never holds more than 64 MB
                 // (67,108,864 bytes). With 64 KB reads, exactly 1024 full chunks is still
                 // accepted, and one more byte is refused.
-                if (total > 64L * 1024 * 1024) {
+                if (total > T6DriverPackage.MAX_ZIP_BYTES) {
                     return failure(T6DriverPackage.Problem.TOO_LARGE,
                             "ZIP maior que 64 MB");
                 }

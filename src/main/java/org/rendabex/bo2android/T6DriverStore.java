@@ -174,7 +174,7 @@ public final class T6DriverStore
     private Entry load(File dir)
     {
         // meta.json is capped at 16 KiB. A missing, empty or larger file drops the entry.
-        String metaText = read(new File(dir, "meta.json"), 16 * 1024);
+        String metaText = read(new File(dir, "meta.json"), T6DriverPackage.MAX_META_BYTES);
         if (metaText.isEmpty())
         {
             return null;
