@@ -46,7 +46,7 @@ final class T6DeviceInfo {
     /** SoC name (API 31+), else /proc/cpuinfo, else the board; plus the core count. */
     private static String cpu() {
         String name = "";
-        if (Build.VERSION.SDK_INT >= 31 && known(Build.SOC_MODEL)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && known(Build.SOC_MODEL)) {
             name = (known(Build.SOC_MANUFACTURER) ? Build.SOC_MANUFACTURER + " " : "") + Build.SOC_MODEL;
         }
         if (name.isEmpty()) name = cpuinfo();
