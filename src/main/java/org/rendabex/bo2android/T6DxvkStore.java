@@ -422,20 +422,20 @@ public final class T6DxvkStore {
 
             // Fixed per-id name that starts with '.', so list() skips it. It cannot collide with
             // the hash-named staging used by importZip.
-            File schedulerStaging =
+            File staging =
                     new File(versionsDir(), ".staging-" + id);
-            T6DriverPackage.deleteTree(schedulerStaging);
-            if (!schedulerStaging.mkdirs()) {
-                return "não foi possível criar " + schedulerStaging;
+            T6DriverPackage.deleteTree(staging);
+            if (!staging.mkdirs()) {
+                return "não foi possível criar " + staging;
             }
             String dxgiSha = T6DriverPackage.copyHashed(
                     assets.open(assetDir + DXGI),
-                    new File(schedulerStaging, DXGI),
+                    new File(staging, DXGI),
                     MAX_LIBRARY_BYTES
             );
             String d3d11Sha = T6DriverPackage.copyHashed(
                     assets.open(assetDir + D3D11),
-                    new File(schedulerStaging, D3D11),
+                    new File(staging, D3D11),
                     MAX_LIBRARY_BYTES
             );
             String record = "{\n"
@@ -448,14 +448,14 @@ public final class T6DxvkStore {
                     + "  \"bundled\": true\n"
                     + "}\n";
             try (OutputStream out = new FileOutputStream(
-                    new File(schedulerStaging, "import.json"))) {
+                    new File(staging, "import.json"))) {
                 out.write(record.getBytes(StandardCharsets.UTF_8));
             }
 
             // A versão anterior é substituída por inteiro.
             T6DriverPackage.deleteTree(target);
-            if (!schedulerStaging.renameTo(target)) {
-                T6DriverPackage.deleteTree(schedulerStaging);
+            if (!staging.renameTo(target)) {
+                T6DriverPackage.deleteTree(staging);
                 return "não foi possível instalar " + id;
             }
             return null;
