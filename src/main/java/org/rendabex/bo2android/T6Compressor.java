@@ -584,7 +584,7 @@ final class T6Compressor {
         try {
             JSONObject r = new JSONObject(result);
             long after = r.getLong("after");
-            String meta = r.optString("method", "packed");
+            String method = r.optString("method", "packed");
             if (output == null || !output.isFile()) {
                 return new String[]{null, "t6pack wrote no output"};
             }
@@ -595,10 +595,10 @@ final class T6Compressor {
             }
             // A method named t6zb... must really produce a T6ZB container. Otherwise the next
             // run's packedLevel would not recognise the file.
-            if (meta.startsWith("t6zb") && magic(output) != T6ZB_MAGIC) {
+            if (method.startsWith("t6zb") && magic(output) != T6ZB_MAGIC) {
                 return new String[]{null, "the output is not a T6ZB container"};
             }
-            return new String[]{output.getPath(), meta};
+            return new String[]{output.getPath(), method};
         } catch (org.json.JSONException ex) {
             return new String[]{null, "t6pack result: " + ex.getMessage()};
         }
