@@ -412,7 +412,7 @@ final class T6Compressor {
     /** First four bytes of a file as a little-endian u32, 0 on error — enough
         to recognise T6ZB containers. */
     static int magic(File f) {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+        try (FileInputStream in = new FileInputStream(f)) {
             byte[] m = new byte[4];
             // Files shorter than four bytes yield 0 and never match the magic.
             if (in.read(m) != 4) {
