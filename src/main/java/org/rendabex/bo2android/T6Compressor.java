@@ -412,7 +412,7 @@ final class T6Compressor {
     /** First four bytes of a file as a little-endian u32, 0 on error — enough
         to recognise T6ZB containers. */
     static int magic(File f) {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+        try (FileInputStream in = new FileInputStream(f)) {
             byte[] m = new byte[4];
             // Files shorter than four bytes yield 0 and never match the magic.
             if (in.read(m) != 4) {
@@ -584,7 +584,7 @@ final class T6Compressor {
         try {
             JSONObject r = new JSONObject(result);
             long after = r.getLong("after");
-            String meta = r.optString("method", "packed");
+            String method = r.optString("method", "packed");
             if (output == null || !output.isFile()) {
                 return new String[]{null, "t6pack wrote no output"};
             }
@@ -595,10 +595,10 @@ final class T6Compressor {
             }
             // A method named t6zb... must really produce a T6ZB container. Otherwise the next
             // run's packedLevel would not recognise the file.
-            if (meta.startsWith("t6zb") && magic(output) != T6ZB_MAGIC) {
+            if (method.startsWith("t6zb") && magic(output) != T6ZB_MAGIC) {
                 return new String[]{null, "the output is not a T6ZB container"};
             }
-            return new String[]{output.getPath(), meta};
+            return new String[]{output.getPath(), method};
         } catch (org.json.JSONException ex) {
             return new String[]{null, "t6pack result: " + ex.getMessage()};
         }
