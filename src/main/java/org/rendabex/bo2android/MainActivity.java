@@ -747,7 +747,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       final VibrationEffect effect =
           VibrationEffect.createOneShot(48, amp);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        vibrator.vibrate(effect, VibrationAttributes.createForUsage(19));
+        vibrator.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_MEDIA));
       } else {
         vibrator.vibrate(effect, new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_GAME).build());
