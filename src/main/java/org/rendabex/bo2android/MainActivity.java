@@ -718,7 +718,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
         return;
       }
       playVibration(T6Vibration.amplitude(T6Native.phoneRumble()));
-      uiHandler.postDelayed(this, 33);
+      uiHandler.postDelayed(this, T6Vibration.TICK_MS);
     }
   };
 
@@ -2232,7 +2232,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       try {
         // 5000 us = 200 Hz.
         gyroRegistered = sensorManager.registerListener(
-            gyroListener, gyroSensor, 5000);
+            gyroListener, gyroSensor, T6Gyro.SAMPLING_PERIOD_US);
       } catch (RuntimeException e) {
         // 200 Hz refused: fall back to the game rate.
         Log.w(TAG, "gyro: 200 Hz refused (" + e.getMessage()
