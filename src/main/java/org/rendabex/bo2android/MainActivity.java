@@ -296,7 +296,6 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
     final float rate = getWindow().getAttributes().preferredRefreshRate > 0
         ? getWindow().getAttributes().preferredRefreshRate
         : getWindowManager().getDefaultDisplay().getRefreshRate();
-    final float votedRate = rate;
     // A vote belongs to a Surface, so every created or changed surface is voted again.
     mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
       @Override
@@ -319,9 +318,9 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
           return;
         }
         try {
-          surface.setFrameRate(votedRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
+          surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
               Surface.CHANGE_FRAME_RATE_ALWAYS);
-          Log.i(TAG, "display: game surface votes " + votedRate + " FPS (setFrameRate)");
+          Log.i(TAG, "display: game surface votes " + rate + " FPS (setFrameRate)");
         } catch (RuntimeException e) {
           Log.w(TAG, "display: setFrameRate failed: " + e);
         }
@@ -852,7 +851,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       return;
     }
     final String mode = T6Ui.getString(this, "touch_mode", "auto");
-    final int pads = T6Native.connectedPads();
+    final int connected = T6Native.connectedPads();
     final int client = T6Native.clientState();
     final boolean gameplay = T6Native.inGameplay(client) && !T6Native.inKillcam(client);
     final boolean consoleOpen = T6Native.consoleOpen(client);
@@ -915,7 +914,6 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       Log.i(TAG, "touch: match over " + (matchOver
           ? "- scoreboard opened" : "ended - scoreboard released"));
     }
-    final int connected = pads;
     final boolean inPlay = gameplay || matchOver;
     // show is the visibility decision. active also needs the session menu closed, so touchShown
     // can be true while the overlay is GONE under the menu.
