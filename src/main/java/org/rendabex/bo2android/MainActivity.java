@@ -296,7 +296,6 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
     final float rate = getWindow().getAttributes().preferredRefreshRate > 0
         ? getWindow().getAttributes().preferredRefreshRate
         : getWindowManager().getDefaultDisplay().getRefreshRate();
-    final float votedRate = rate;
     // A vote belongs to a Surface, so every created or changed surface is voted again.
     mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
       @Override
@@ -319,9 +318,9 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
           return;
         }
         try {
-          surface.setFrameRate(votedRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
+          surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
               Surface.CHANGE_FRAME_RATE_ALWAYS);
-          Log.i(TAG, "display: game surface votes " + votedRate + " FPS (setFrameRate)");
+          Log.i(TAG, "display: game surface votes " + rate + " FPS (setFrameRate)");
         } catch (RuntimeException e) {
           Log.w(TAG, "display: setFrameRate failed: " + e);
         }
@@ -718,7 +717,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
         return;
       }
       playVibration(T6Vibration.amplitude(T6Native.phoneRumble()));
-      uiHandler.postDelayed(this, 33);
+      uiHandler.postDelayed(this, T6Vibration.TICK_MS);
     }
   };
 
@@ -747,7 +746,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       final VibrationEffect effect =
           VibrationEffect.createOneShot(48, amp);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        vibrator.vibrate(effect, VibrationAttributes.createForUsage(19));
+        vibrator.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_MEDIA));
       } else {
         vibrator.vibrate(effect, new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_GAME).build());
@@ -852,7 +851,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       return;
     }
     final String mode = T6Ui.getString(this, "touch_mode", "auto");
-    final int pads = T6Native.connectedPads();
+    final int connected = T6Native.connectedPads();
     final int client = T6Native.clientState();
     final boolean gameplay = T6Native.inGameplay(client) && !T6Native.inKillcam(client);
     final boolean consoleOpen = T6Native.consoleOpen(client);
@@ -915,7 +914,6 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       Log.i(TAG, "touch: match over " + (matchOver
           ? "- scoreboard opened" : "ended - scoreboard released"));
     }
-    final int connected = pads;
     final boolean inPlay = gameplay || matchOver;
     // show is the visibility decision. active also needs the session menu closed, so touchShown
     // can be true while the overlay is GONE under the menu.
@@ -2232,7 +2230,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       try {
         // 5000 us = 200 Hz.
         gyroRegistered = sensorManager.registerListener(
-            gyroListener, gyroSensor, 5000);
+            gyroListener, gyroSensor, T6Gyro.SAMPLING_PERIOD_US);
       } catch (RuntimeException e) {
         // 200 Hz refused: fall back to the game rate.
         Log.w(TAG, "gyro: 200 Hz refused (" + e.getMessage()
