@@ -161,7 +161,7 @@ final class T6PerfHud {
             String v = "…";
             if (presents >= 0 && lastPresents >= 0 && dt > 0) {
                 // Example: 61 presents in 1.02 s gives 59.8, shown as 60.
-                v = String.valueOf((long) Math.round((presents - lastPresents) / dt));
+                v = String.valueOf(Math.round((presents - lastPresents) / dt));
             } else if (presents < 0) v = "N/A";
             add(line, "FPS", v, 0xFFFFE040);
         }
@@ -329,8 +329,7 @@ final class T6PerfHud {
 
     private static String readLine(String path) {
         try (BufferedReader r = new BufferedReader(new FileReader(path))) {
-            String line = r.readLine();
-            return line;
+            return r.readLine();
         } catch (IOException | SecurityException e) {
             // Read failures also set lastError, so the probe log shows why each file was skipped.
             lastError = e.getMessage();

@@ -485,7 +485,7 @@ final class T6TouchEditor implements View.OnClickListener {
         ((Button) root.findViewById(R.id.button_controls_enabled)).setText(
                 control != null && !control.enabled
                         ? R.string.controls_enable : R.string.controls_disable);
-        Button look = (Button) root.findViewById(R.id.button_controls_look);
+        Button look = root.findViewById(R.id.button_controls_look);
         look.setText(activity.getString(R.string.controls_look, activity.getString(
                 control != null && control.look ? R.string.controls_yes : R.string.controls_no)));
         look.setEnabled(control != null && control.kind == T6TouchLayout.Kind.BUTTON);

@@ -24,7 +24,7 @@ final class T6TouchEditorPanel {
         final int screenW = Math.max(real.widthPixels, real.heightPixels);
         final int screenH = Math.min(real.widthPixels, real.heightPixels);
 
-        final FrameLayout surface = (FrameLayout) root.findViewById(R.id.controls_surface);
+        final FrameLayout surface = root.findViewById(R.id.controls_surface);
         /* The surface keeps its native screen-space size. */
         surface.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH));
         /* Scale/translate from the top-left origin so the fit math stays
