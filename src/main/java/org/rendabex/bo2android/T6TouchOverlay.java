@@ -200,7 +200,7 @@ public final class T6TouchOverlay extends View {
     private static boolean isLean(T6TouchLayout.Control control) {
         // 0xC00000 marks a lean button.
         return control != null && control.kind == T6TouchLayout.Kind.BUTTON
-            && (control.binding & 0xC00000) != 0;
+            && (control.binding & (T6TouchLayout.LEAN_LEFT | T6TouchLayout.LEAN_RIGHT)) != 0;
     }
 
     private void toggleLean(T6TouchLayout.Control control) {
@@ -271,7 +271,7 @@ public final class T6TouchOverlay extends View {
     private boolean holdsKey(T6TouchLayout.Control control) {
         // 0x80000 marks the button that holds Tab.
         return control != null && control.kind == T6TouchLayout.Kind.BUTTON
-            && (control.binding & 0x80000) != 0;
+            && (control.binding & T6TouchLayout.SCOREBOARD) != 0;
     }
 
     private boolean isAdsFire(T6TouchLayout.Control control) {
@@ -316,7 +316,7 @@ public final class T6TouchOverlay extends View {
             T6TouchLayout.Control c = fingers.valueAt(i).control;
             // 0x10000 is the left trigger bit, so a plain aim button counts as holding aim.
             if (c != null && c.kind == T6TouchLayout.Kind.BUTTON
-                && ((c.binding & 0x10000) != 0 || isAdsFire(c))) return true;
+                && ((c.binding & T6TouchLayout.LEFT_TRIGGER) != 0 || isAdsFire(c))) return true;
         }
         return false;
     }
@@ -330,7 +330,7 @@ public final class T6TouchOverlay extends View {
         if (T6TouchLayout.aimsWhileHeld(control)) return aimDrag || control.look;
         return (control != null && control.kind == T6TouchLayout.Kind.BUTTON && control.look)
             || (aimDrag && control != null && control.kind == T6TouchLayout.Kind.BUTTON
-            && control.binding == 0x10000);
+            && control.binding == T6TouchLayout.LEFT_TRIGGER);
     }
 
     private static String describe(T6TouchLayout.Control control) {
@@ -480,23 +480,23 @@ public final class T6TouchOverlay extends View {
                     toggleLean(control);
                     break;
                 }
-                if ((control.binding & 0x2000000) != 0) {
+                if ((control.binding & T6TouchLayout.VOICE) != 0) {
                     setVoice(!micOn, speakerOn);
                     break;
                 }
-                if ((control.binding & 0x4000000) != 0) {
+                if ((control.binding & T6TouchLayout.SPEAKER) != 0) {
                     setVoice(micOn, !speakerOn);
                     break;
                 }
-                if ((control.binding & 0x40000) != 0 && consoleListener != null) {
+                if ((control.binding & T6TouchLayout.CONSOLE) != 0 && consoleListener != null) {
                     consoleListener.onConsole();
                     break;
                 }
-                if ((control.binding & 0x100000) != 0 && commandListener != null) {
+                if ((control.binding & T6TouchLayout.PLACE_ITEM) != 0 && commandListener != null) {
                     commandListener.onCommand("t6r_placeitem");
                     break;
                 }
-                if ((control.binding & 0x200000) != 0 && commandListener != null) {
+                if ((control.binding & T6TouchLayout.PRONE) != 0 && commandListener != null) {
                     commandListener.onCommand("toggleprone");
                     break;
                 }
@@ -506,7 +506,7 @@ public final class T6TouchOverlay extends View {
                         bindListener.onBind(T6TouchLayout.heldBind(control));
                     break;
                 }
-                if ((control.binding & 0x1000000) != 0 && commandListener != null) {
+                if ((control.binding & T6TouchLayout.CHAT) != 0 && commandListener != null) {
                     commandListener.onCommand("chatmodepublic");
                     if (chatListener != null) chatListener.run();
                     break;
@@ -693,7 +693,7 @@ public final class T6TouchOverlay extends View {
                             // radius but is kept down to 0.765. A thumb wobbling near the rim then
                             // does not toggle sprint on every move.
                             sprinting = forward && mag >= (sprinting ? sprintThreshold * 0.9f : sprintThreshold);
-                            if (sprinting) buttons |= 0x40;
+                            if (sprinting) buttons |= T6TouchLayout.LEFT_THUMB;
                         }
                         break;
                     }
@@ -703,8 +703,8 @@ public final class T6TouchOverlay extends View {
                         buttons |= control.binding & 0xFFFF;
                         // Ads-fire triggers come from its own state below.
                         if (isAdsFire(control)) break;
-                        if ((control.binding & 0x10000) != 0) lt = 255;
-                        if ((control.binding & 0x20000) != 0) rt = 255;
+                        if ((control.binding & T6TouchLayout.LEFT_TRIGGER) != 0) lt = 255;
+                        if ((control.binding & T6TouchLayout.RIGHT_TRIGGER) != 0) rt = 255;
                         break;
                 }
             }
@@ -873,8 +873,8 @@ public final class T6TouchOverlay extends View {
         // Mic is checked before speaker and speaker before lean, so a binding with several of
         // these flags takes the first.
         if (!button) return false;
-        if ((binding & 0x2000000) != 0) return !micOn;
-        if ((binding & 0x4000000) != 0) return !speakerOn;
+        if ((binding & T6TouchLayout.VOICE) != 0) return !micOn;
+        if ((binding & T6TouchLayout.SPEAKER) != 0) return !speakerOn;
         return leaning;
     }
 }
