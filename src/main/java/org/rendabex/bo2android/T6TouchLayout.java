@@ -186,7 +186,7 @@ public final class T6TouchLayout {
         public void down(long now, boolean aimHeldElsewhere) {
             prune(now);
             // Fire at once when already aiming; otherwise let aim lead.
-            boolean aiming = aimHeldElsewhere || (triggers(now) & 1) != 0;
+            boolean aiming = aimHeldElsewhere || (triggers(now) & AIM) != 0;
             long start = aiming ? now : now + ADS_FIRE_DELAY_MS;
             if (!pulses.isEmpty()) {
                 long[] last = pulses.get(pulses.size() - 1);
@@ -209,7 +209,7 @@ public final class T6TouchLayout {
             }
             // An aim window that is still open keeps its original start. up() in release mode
             // measures its delay from it.
-            if (aimFrom < 0 || (triggers(now) & 1) == 0) aimFrom = now;
+            if (aimFrom < 0 || (triggers(now) & AIM) == 0) aimFrom = now;
             held = true;
             aimUntil = Long.MAX_VALUE;
             // Release mode fires on up(), not on down().
@@ -268,9 +268,9 @@ public final class T6TouchLayout {
             // until aim starts.
             if (aimFrom < 0 || now < aimFrom) return 0;
             int t = 0;
-            if (now < aimUntil) t |= 1;
+            if (now < aimUntil) t |= AIM;
             // Windows are half-open: a pulse ending at now no longer fires.
-            for (long[] p : pulses) if (now >= p[0] && now < p[1]) t |= 2;
+            for (long[] p : pulses) if (now >= p[0] && now < p[1]) t |= FIRE;
             return t;
         }
 

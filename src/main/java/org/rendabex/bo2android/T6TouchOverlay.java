@@ -715,8 +715,8 @@ public final class T6TouchOverlay extends View {
             // Keep a wake scheduled while the hold lasts.
             if (adsFireState.held()) scheduleAdsFire(now);
             // Bit 1 drives the left trigger and bit 2 the right.
-            if ((triggers & 1) != 0) lt = 255;
-            if ((triggers & 2) != 0) rt = 255;
+            if ((triggers & T6TouchLayout.AIM) != 0) lt = 255;
+            if ((triggers & T6TouchLayout.FIRE) != 0) rt = 255;
         }
         // Sprint ends once the stick is released.
         if (!stickHeld) sprinting = false;
