@@ -244,7 +244,7 @@ public final class T6TouchOverlay extends View {
     public void setVoice(boolean mic, boolean speaker) {
         // Only a mic change is sent as a bind.
         if (mic != micOn && bindListener != null)
-            bindListener.onBind(mic ? 103 : 104);
+            bindListener.onBind(mic ? T6TouchLayout.BIND_TALK1 : T6TouchLayout.BIND_TALK1 + 1);
         micOn = mic;
         speakerOn = speaker;
         if (voiceListener != null) voiceListener.onVoice(micOn, speakerOn);
