@@ -98,7 +98,7 @@ public final class T6TouchOverlay extends View {
     private final T6TouchLayout.AdsFire adsFireState = new T6TouchLayout.AdsFire();
     private long adsFireScheduled = -1;
     private boolean adsFireSmart = true;
-    private long adsFireRepeatMs = 220;
+    private long adsFireRepeatMs = T6TouchLayout.AdsFire.DEFAULT_REPEAT_MS;
 
     private boolean micOn;
     private boolean speakerOn = true;
