@@ -399,9 +399,11 @@ final class T6TouchEditor implements View.OnClickListener {
             if (id == R.id.button_size_minus) {
                 // Size moves in steps of 0.01 within 0.06–0.90. For example, at 0.06 the minus
                 // button leaves it at 0.06.
-                control.size = T6TouchLayout.clamp(control.size - 0.01f, 0.06f, 0.90f);
+                control.size = T6TouchLayout.clamp(control.size - 0.01f,
+                        T6TouchLayout.MIN_SIZE, T6TouchLayout.MAX_SIZE);
             } else if (id == R.id.button_size_plus) {
-                control.size = T6TouchLayout.clamp(control.size + 0.01f, 0.06f, 0.90f);
+                control.size = T6TouchLayout.clamp(control.size + 0.01f,
+                        T6TouchLayout.MIN_SIZE, T6TouchLayout.MAX_SIZE);
             } else if (id == R.id.button_opacity_minus) {
                 control.opacity = T6TouchLayout.clamp(control.opacity - 0.05f, 0f, 1f);
             } else if (id == R.id.button_opacity_plus) {
@@ -409,14 +411,18 @@ final class T6TouchEditor implements View.OnClickListener {
             } else if (id == R.id.button_sensitivity_minus) {
                 // Sensitivity moves in steps of 0.1 within 0.2–3.0. Float steps can drift
                 // (0.90000004), which the "%.1f" display hides.
-                control.sensitivity = T6TouchLayout.clamp(control.sensitivity - 0.1f, 0.2f, 3.0f);
+                control.sensitivity = T6TouchLayout.clamp(control.sensitivity - 0.1f,
+                        T6TouchLayout.MIN_SENSITIVITY, T6TouchLayout.MAX_SENSITIVITY);
             } else if (id == R.id.button_sensitivity_plus) {
-                control.sensitivity = T6TouchLayout.clamp(control.sensitivity + 0.1f, 0.2f, 3.0f);
+                control.sensitivity = T6TouchLayout.clamp(control.sensitivity + 0.1f,
+                        T6TouchLayout.MIN_SENSITIVITY, T6TouchLayout.MAX_SENSITIVITY);
             } else if (id == R.id.button_deadzone_minus) {
                 // Deadzone moves in steps of 0.02 within 0–0.60, shown as a whole percent.
-                control.deadzone = T6TouchLayout.clamp(control.deadzone - 0.02f, 0f, 0.60f);
+                control.deadzone = T6TouchLayout.clamp(control.deadzone - 0.02f,
+                        0f, T6TouchLayout.MAX_DEADZONE);
             } else if (id == R.id.button_deadzone_plus) {
-                control.deadzone = T6TouchLayout.clamp(control.deadzone + 0.02f, 0f, 0.60f);
+                control.deadzone = T6TouchLayout.clamp(control.deadzone + 0.02f,
+                        0f, T6TouchLayout.MAX_DEADZONE);
             } else if (id == R.id.button_controls_enabled) {
                 control.enabled = !control.enabled;
             } else if (id == R.id.button_controls_look) {

@@ -177,9 +177,9 @@ public final class TouchControlsActivity extends Activity implements View.OnClic
             if (id == R.id.button_size_minus) {
                 // Size steps by 1% within 6%..90%; clamping keeps repeated presses at the bounds,
                 // e.g. 0.90 + 0.01 stays 0.90.
-                s.size = T6TouchLayout.clamp(s.size - 0.01f, 0.06f, 0.90f);
+                s.size = T6TouchLayout.clamp(s.size - 0.01f, T6TouchLayout.MIN_SIZE, T6TouchLayout.MAX_SIZE);
             } else if (id == R.id.button_size_plus) {
-                s.size = T6TouchLayout.clamp(s.size + 0.01f, 0.06f, 0.90f);
+                s.size = T6TouchLayout.clamp(s.size + 0.01f, T6TouchLayout.MIN_SIZE, T6TouchLayout.MAX_SIZE);
             } else if (id == R.id.button_opacity_minus) {
                 // Opacity steps by 5% within 0..100%.
                 s.opacity = T6TouchLayout.clamp(s.opacity - 0.05f, 0.0f, 1.0f);
@@ -187,14 +187,16 @@ public final class TouchControlsActivity extends Activity implements View.OnClic
                 s.opacity = T6TouchLayout.clamp(s.opacity + 0.05f, 0.0f, 1.0f);
             } else if (id == R.id.button_sensitivity_minus) {
                 // Sensitivity steps by 0.1 within 0.2x..3.0x.
-                s.sensitivity = T6TouchLayout.clamp(s.sensitivity - 0.1f, 0.2f, 3.0f);
+                s.sensitivity = T6TouchLayout.clamp(s.sensitivity - 0.1f,
+                        T6TouchLayout.MIN_SENSITIVITY, T6TouchLayout.MAX_SENSITIVITY);
             } else if (id == R.id.button_sensitivity_plus) {
-                s.sensitivity = T6TouchLayout.clamp(s.sensitivity + 0.1f, 0.2f, 3.0f);
+                s.sensitivity = T6TouchLayout.clamp(s.sensitivity + 0.1f,
+                        T6TouchLayout.MIN_SENSITIVITY, T6TouchLayout.MAX_SENSITIVITY);
             } else if (id == R.id.button_deadzone_minus) {
                 // Dead zone steps by 2% within 0..60%.
-                s.deadzone = T6TouchLayout.clamp(s.deadzone - 0.02f, 0.0f, 0.60f);
+                s.deadzone = T6TouchLayout.clamp(s.deadzone - 0.02f, 0.0f, T6TouchLayout.MAX_DEADZONE);
             } else if (id == R.id.button_deadzone_plus) {
-                s.deadzone = T6TouchLayout.clamp(s.deadzone + 0.02f, 0.0f, 0.60f);
+                s.deadzone = T6TouchLayout.clamp(s.deadzone + 0.02f, 0.0f, T6TouchLayout.MAX_DEADZONE);
             } else if (id == R.id.button_controls_enabled) {
                 s.enabled = !s.enabled;
             }
