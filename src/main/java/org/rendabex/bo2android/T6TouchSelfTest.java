@@ -63,7 +63,7 @@ final class T6TouchSelfTest {
                 stick = c;
             }
             if (c.kind == T6TouchLayout.Kind.BUTTON
-                    && (c.binding == 4096 || "jump".equals(c.id))
+                    && (c.binding == T6TouchLayout.A || "jump".equals(c.id))
                     && jump == null) {
                 jump = c;
             }
