@@ -14,6 +14,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,19 +43,19 @@ public final class GamepadTesterActivity extends Activity implements InputManage
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title=new TextView(this); title.setText("GAMEPAD TESTER"); title.setTextColor(0xFFE8EEF4);
         title.setTextSize(18); title.setLetterSpacing(.08f);
-        header.addView(title,new LinearLayout.LayoutParams(-2,-2));
+        header.addView(title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         padBar=new LinearLayout(this); padBar.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(0,-2,1); bl.leftMargin=dp(16);
+        LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); bl.leftMargin=dp(16);
         header.addView(padBar,bl);
         Button back=new Button(this); back.setText("BACK"); back.setOnClickListener(v->finish());
-        header.addView(back); root.addView(header,new LinearLayout.LayoutParams(-1,-2));
+        header.addView(back); root.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         info=new TextView(this); info.setTextColor(0xFF9FB0C0); info.setTextSize(13); info.setPadding(0,dp(6),0,dp(6));
-        root.addView(info,new LinearLayout.LayoutParams(-1,-2));
+        root.addView(info,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // PadView's constructor reads this static for its lit paint, so it must be set before the
         // view is created on the next line.
         accentNow = accent;
         padView=new PadView(this);
-        root.addView(padView,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root); T6Ui.applyImmersive(this);
+        root.addView(padView,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root); T6Ui.applyImmersive(this);
         inputManager=(InputManager) getSystemService(INPUT_SERVICE); for(int id:InputDevice.getDeviceIds()) onInputDeviceAdded(id); refresh();
     }
     /**
@@ -95,7 +96,7 @@ public final class GamepadTesterActivity extends Activity implements InputManage
         padBar.removeAllViews(); pads.sort((a,b)->Integer.compare(a.player,b.player));
         // Choosing a pad clears the drawing so the previous pad's pressed state does not carry
         // over.
-        for(Pad p:pads){ Button b=new Button(this); b.setAllCaps(false); b.setText("Controller "+(p.player+1)+(p.connected?"":" (off)")); b.setEnabled(p.connected); b.setTextColor(p.deviceId==selected?0xFF0C1016:0xFFE8EEF4); b.setBackgroundColor(p.deviceId==selected?accent:0xFF26313D); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2); lp.rightMargin=dp(8); b.setOnClickListener(v->{selected=p.deviceId;padView.reset();refresh();}); padBar.addView(b,lp); }
+        for(Pad p:pads){ Button b=new Button(this); b.setAllCaps(false); b.setText("Controller "+(p.player+1)+(p.connected?"":" (off)")); b.setEnabled(p.connected); b.setTextColor(p.deviceId==selected?0xFF0C1016:0xFFE8EEF4); b.setBackgroundColor(p.deviceId==selected?accent:0xFF26313D); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.rightMargin=dp(8); b.setOnClickListener(v->{selected=p.deviceId;padView.reset();refresh();}); padBar.addView(b,lp); }
         // find only matches connected pads, so a disconnected selection reaches the message
         // branch; otherwise VID and PID appear only for a nonzero vendor id and the descriptor is
         // cut to 12 characters.
