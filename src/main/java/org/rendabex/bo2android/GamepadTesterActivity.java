@@ -105,8 +105,8 @@ public final class GamepadTesterActivity extends Activity implements InputManage
             // Slots are shown one-based: slot 0 reads as Controller 1 and XInput slot 1.
             info.setText(String.format(Locale.ROOT,"Controller %d: \"%s\"  |  physical controller  |  Android id %d, descriptor %s  |  XInput slot %d (split-screen), merged into slot 0 in single screen  |  connected%s",sel.player+1,sel.name,sel.deviceId,desc,sel.player+1,vp)); }
         StringBuilder other=new StringBuilder();
-        // Device classes 5 and 4 (the latter unless external) are left out of the list
-        for(int id:InputDevice.getDeviceIds()){ InputDevice d=InputDevice.getDevice(id); if(d==null||T6InputDevices.isGameController(d)) continue; int c=T6InputDevices.classify(d); if(c==5) continue; if(c==4&&!d.isExternal()) continue; other.append(String.format(Locale.ROOT,"\n%s: \"%s\" (id %d, VID %04X PID %04X%s)",T6InputDevices.className(c),d.getName(),d.getId(),d.getVendorId(),d.getProductId(),d.isExternal()?", external":"")); }
+        // Unsupported devices and keyboards/mice (the latter unless external) are left out of the list
+        for(int id:InputDevice.getDeviceIds()){ InputDevice d=InputDevice.getDevice(id); if(d==null||T6InputDevices.isGameController(d)) continue; int c=T6InputDevices.classify(d); if(c==T6InputDevices.UNSUPPORTED) continue; if(c==T6InputDevices.KEYBOARD_MOUSE&&!d.isExternal()) continue; other.append(String.format(Locale.ROOT,"\n%s: \"%s\" (id %d, VID %04X PID %04X%s)",T6InputDevices.className(c),d.getName(),d.getId(),d.getVendorId(),d.getProductId(),d.isExternal()?", external":"")); }
         if(other.length()>0) info.append("\nOther input devices (not controllers):"+other);
         padView.invalidate();
     }
