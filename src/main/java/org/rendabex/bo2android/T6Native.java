@@ -126,11 +126,11 @@ public final class T6Native {
     /**
      * Ask the host whether an engine runtime is available for the selected mode.
      */
-    public static boolean isEngineRuntimeAvailable(String futureId) {
+    public static boolean isEngineRuntimeAvailable(String mode) {
         if (!loaded) return false;
         try {
             // modeOrNone turns null into "", so the native side never receives null.
-            return nativeEngineRuntimeAvailable(modeOrNone(futureId));
+            return nativeEngineRuntimeAvailable(modeOrNone(mode));
         } catch (RuntimeException | LinkageError e) {
             return false;
         }
@@ -139,13 +139,13 @@ public final class T6Native {
     /**
      * Return the host's reason, or a message explaining why the host could not be asked.
      */
-    public static String engineRuntimeReason(String futureId) {
+    public static String engineRuntimeReason(String mode) {
         if (!loaded) {
             return "libt6host.so não pôde ser carregada neste aparelho"
                     + (loadFailure.isEmpty() ? "." : ": " + loadFailure);
         }
         try {
-            final String reason = nativeEngineRuntimeReason(modeOrNone(futureId));
+            final String reason = nativeEngineRuntimeReason(modeOrNone(mode));
             return reason != null ? reason : "";
         } catch (LinkageError e) {
             return "A libt6host.so foi carregada, mas esta build não exporta nativeEngineRuntimeReason: "
@@ -214,10 +214,10 @@ public final class T6Native {
     /**
      * Send a bind code for a one-shot press. True when the host transmitted it.
      */
-    public static boolean sendBind(int binds) {
+    public static boolean sendBind(int bind) {
         if (!loaded) return false;
         try {
-            return nativeSendBind(binds);
+            return nativeSendBind(bind);
         } catch (RuntimeException | LinkageError e) {
             return false;
         }
@@ -363,8 +363,8 @@ public final class T6Native {
         }
     }
 
-    private static String modeOrNone(String futureId) {
-        return futureId != null ? futureId : "";
+    private static String modeOrNone(String mode) {
+        return mode != null ? mode : "";
     }
 
     private static String describe(Throwable error) {
@@ -391,9 +391,9 @@ public final class T6Native {
 
     private static native void nativeSetNetwork(long handle);
 
-    private static native boolean nativeEngineRuntimeAvailable(String futureId);
+    private static native boolean nativeEngineRuntimeAvailable(String mode);
 
-    private static native String nativeEngineRuntimeReason(String futureId);
+    private static native String nativeEngineRuntimeReason(String mode);
 
     private static native String nativeHostBuild();
 
@@ -411,7 +411,7 @@ public final class T6Native {
     private static native void nativeSetTouchPad(boolean active, int buttons, int leftTrigger, int rightTrigger,
                                                  int lx, int ly, int rx, int ry);
 
-    private static native boolean nativeSendBind(int binds);
+    private static native boolean nativeSendBind(int bind);
 
     private static native String nativeSubmitDvar(String name, String value);
 
