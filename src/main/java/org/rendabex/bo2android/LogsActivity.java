@@ -148,13 +148,13 @@ public class LogsActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.button_logs_cat_all) {
             setCategory(-1);
         } else if (id == R.id.button_logs_cat_engine) {
-            setCategory(0);
+            setCategory(T6Logs.ENGINE);
         } else if (id == R.id.button_logs_cat_graphics) {
-            setCategory(1);
+            setCategory(T6Logs.GRAPHICS);
         } else if (id == R.id.button_logs_cat_host) {
-            setCategory(2);
+            setCategory(T6Logs.HOST);
         } else if (id == R.id.button_logs_cat_audio) {
-            setCategory(3);
+            setCategory(T6Logs.AUDIO_NET);
         } else if (id == R.id.button_logs_level) {
             // The modulo wraps E back to V.
             levelIndex = (levelIndex + 1) % LEVELS.length;
@@ -368,10 +368,10 @@ public class LogsActivity extends Activity implements View.OnClickListener {
 
     private String categoryName(int c) {
         switch (c) {
-            case 0: return getString(R.string.logs_cat_engine);
-            case 1: return getString(R.string.logs_cat_graphics);
-            case 2: return getString(R.string.logs_cat_host);
-            case 3: return getString(R.string.logs_cat_audio_net);
+            case T6Logs.ENGINE: return getString(R.string.logs_cat_engine);
+            case T6Logs.GRAPHICS: return getString(R.string.logs_cat_graphics);
+            case T6Logs.HOST: return getString(R.string.logs_cat_host);
+            case T6Logs.AUDIO_NET: return getString(R.string.logs_cat_audio_net);
             default: return getString(R.string.logs_cat_all);
         }
     }

@@ -368,10 +368,10 @@ public final class LogsV2Activity extends Activity {
                 || m.startsWith("logs:") || m.startsWith("deviceinfo")
                 || m.startsWith("driver:") || m.startsWith("controls:")))
             return LAUNCHER;
-        // T6Logs category 1 is graphics output.
-        if (l.category == 1) return GRAPHICS;
-        // T6Logs category 3 is split by content into audio and network.
-        if (l.category == 3) {
+        // Lines T6Logs files as graphics stay graphics.
+        if (l.category == T6Logs.GRAPHICS) return GRAPHICS;
+        // T6Logs' audio/network category is split by content into audio and network.
+        if (l.category == T6Logs.AUDIO_NET) {
             return m.contains("audio") || m.contains("sound") || m.contains("aaudio")
                     || l.tag.toLowerCase(Locale.ROOT).contains("audio") ? AUDIO : NETWORK;
         }
