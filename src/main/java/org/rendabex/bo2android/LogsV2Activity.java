@@ -117,7 +117,7 @@ public final class LogsV2Activity extends Activity {
         ACCENT = getIntent().getIntExtra("org.rendabex.bo2android.ACCENT", ACCENT);
         // The cutout mode exists from API 28. It lets the layout extend into the notch on the
         // short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
