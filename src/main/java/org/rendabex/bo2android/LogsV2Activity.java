@@ -493,7 +493,7 @@ public final class LogsV2Activity extends Activity {
 
     private void export() {
         StringBuilder sb = new StringBuilder();
-        sb.append("T6Requiem logs; ").append("Beta 2.4.1").append("; exported ")
+        sb.append("T6Requiem logs; ").append(BuildConfig.VERSION_NAME).append("; exported ")
                 .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()))
                 .append('\n');
         for (Entry e : all) sb.append(format(e)).append('\n');
