@@ -88,7 +88,7 @@ public final class LogsV2Activity extends Activity {
         }
     }
 
-    private int ACCENT = 0xFF2FB4D6;
+    private int accent = 0xFF2FB4D6;
     private float dp;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -114,7 +114,7 @@ public final class LogsV2Activity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // An accent passed by the caller overrides the default tint.
-        ACCENT = getIntent().getIntExtra("org.rendabex.bo2android.ACCENT", ACCENT);
+        accent = getIntent().getIntExtra("org.rendabex.bo2android.ACCENT", accent);
         // The cutout mode exists from API 28. It lets the layout extend into the notch on the
         // short edges.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -151,7 +151,7 @@ public final class LogsV2Activity extends Activity {
 
     private V2Chamfer frame(int corners, float cut, int fill, float strokeA) {
         V2Chamfer f = new V2Chamfer(dp, corners, cut, fill, false);
-        f.onAccent(ACCENT);
+        f.onAccent(accent);
         f.setStrokeAlpha(strokeA);
         return f;
     }
@@ -220,7 +220,7 @@ public final class LogsV2Activity extends Activity {
     }
 
     private TextView section(String s) {
-        TextView t = text(s, 11f, true, ACCENT);
+        TextView t = text(s, 11f, true, accent);
         t.setLetterSpacing(0.12f);
         t.setPadding(0, px(14), 0, px(4));
         return t;
@@ -605,7 +605,7 @@ public final class LogsV2Activity extends Activity {
             // category. indexOf finds the first bracket, which is the category's as long as the
             // time holds none.
             if (open >= 0 && close > open && lv != 'E' && lv != 'F') {
-                sb.setSpan(new ForegroundColorSpan(ACCENT), open, close + 1,
+                sb.setSpan(new ForegroundColorSpan(accent), open, close + 1,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             v.setText(sb);
