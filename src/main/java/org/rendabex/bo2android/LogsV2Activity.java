@@ -114,7 +114,7 @@ public final class LogsV2Activity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // An accent passed by the caller overrides the default tint.
-        accent = getIntent().getIntExtra("org.rendabex.bo2android.ACCENT", accent);
+        accent = getIntent().getIntExtra(V2Theme.EXTRA_ACCENT, accent);
         // The cutout mode exists from API 28. It lets the layout extend into the notch on the
         // short edges.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
