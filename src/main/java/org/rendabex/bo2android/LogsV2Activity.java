@@ -161,7 +161,7 @@ public final class LogsV2Activity extends Activity {
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(px(10), px(7), px(10), px(7));
         // The selected chip gets a stronger fill and a full-strength outline.
-        t.setBackground(frame(10, 6f, on ? 0x99223142 : 0x40101820, on ? 1f : 0.3f));
+        t.setBackground(frame(10, 6f, on ? V2Theme.ROW_SELECTED : 0x40101820, on ? 1f : 0.3f));
         t.setOnClickListener(v -> tap.run());
         return t;
     }
@@ -172,11 +172,11 @@ public final class LogsV2Activity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(px(12), px(12), px(12), px(12));
-        col.setBackground(frame(5, 12f, 0xF70C1117, 0.80f));
+        col.setBackground(frame(5, 12f, V2Theme.PANEL_SOLID, 0.80f));
         sv.addView(col);
         col.addView(back());
 
-        TextView sub = text("LAUNCHER, ENGINE AND DRIVER OUTPUT", 10f, false, 0xFFA9B6C4);
+        TextView sub = text("LAUNCHER, ENGINE AND DRIVER OUTPUT", 10f, false, V2Theme.TEXT_DIM);
         sub.setLetterSpacing(0.08f);
         col.addView(sub);
 
@@ -277,7 +277,7 @@ public final class LogsV2Activity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(px(12), px(10), px(12), px(10));
-        col.setBackground(frame(10, 12f, 0xF70C1117, 0.80f));
+        col.setBackground(frame(10, 12f, V2Theme.PANEL_SOLID, 0.80f));
         LinearLayout.LayoutParams lpCol = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout holder = new FrameLayout(this);
@@ -311,7 +311,7 @@ public final class LogsV2Activity extends Activity {
             }
         });
         bar.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        count = text("", 12f, true, 0xFFA9B6C4);
+        count = text("", 12f, true, V2Theme.TEXT_DIM);
         count.setPadding(px(12), 0, 0, 0);
         bar.addView(count);
         col.addView(bar);
