@@ -205,7 +205,7 @@ public final class GscToolActivity extends Activity {
         }
         int instance = T6Gsc.instanceFor(name);
         say((compile ? "compiling " : "decompiling ") + name + " ("
-                + (instance == 1 ? "client" : "server") + ") ...");
+                + (instance == T6Gsc.CLIENT ? "client" : "server") + ") ...");
 
         // The listener may be called off the main thread. The body is posted because busy() and
         // startActivityForResult must run on the UI thread.
@@ -264,13 +264,13 @@ public final class GscToolActivity extends Activity {
                 .getBytes(StandardCharsets.UTF_8);
 
         // A clean compile, then a round trip back to source.
-        compiler.compile(0, "maps/mp/t6gsc_selftest.gsc", good, null,
+        compiler.compile(T6Gsc.SERVER, "maps/mp/t6gsc_selftest.gsc", good, null,
                 result -> {
                     say("self-test gsc compile: " + result.describe()
                             + ", " + (result.output == null
                             ? 0 : result.output.length) + " bytes");
                     if (result.ok()) {
-                        compiler.decompile(0, result.output,
+                        compiler.decompile(T6Gsc.SERVER, result.output,
                                 round -> say("self-test decompile: "
                                         + round.describe()
                                         + ", has the variable: "
@@ -281,45 +281,45 @@ public final class GscToolActivity extends Activity {
                 });
 
         // The same file again.
-        compiler.compile(0, "maps/mp/t6gsc_selftest.gsc", good, null,
+        compiler.compile(T6Gsc.SERVER, "maps/mp/t6gsc_selftest.gsc", good, null,
                 result -> say("self-test repeated compile: "
                         + result.describe()));
 
         // A .csc compiled for the client instance.
-        compiler.compile(1, "clientscripts/mp/t6gsc_selftest.csc", good, null,
+        compiler.compile(T6Gsc.CLIENT, "clientscripts/mp/t6gsc_selftest.csc", good, null,
                 result -> say("self-test csc compile: " + result.describe()));
 
         // Invalid source, reported with the parser position.
-        compiler.compile(0, "bad.gsc", bad, null, result -> say(
+        compiler.compile(T6Gsc.SERVER, "bad.gsc", bad, null, result -> say(
                 "self-test syntax error: status " + result.status + " line "
                         + result.line + " column " + result.column + ": "
                         + result.describe()));
 
         // A header that cannot be resolved.
-        compiler.compile(0, "hdr.gsc", headerless, null, result -> say(
+        compiler.compile(T6Gsc.SERVER, "hdr.gsc", headerless, null, result -> say(
                 "self-test missing header: status " + result.status + ": "
                         + result.describe()));
 
         // Garbage bytecode.
-        compiler.decompile(0, new byte[]{1, 2, 3, 4}, result -> say(
+        compiler.decompile(T6Gsc.SERVER, new byte[]{1, 2, 3, 4}, result -> say(
                 "self-test junk bytecode: status " + result.status + ": "
                         + result.describe()));
 
         // Nothing to compile at all.
-        compiler.compile(0, "empty.gsc", new byte[0], null, result -> say(
+        compiler.compile(T6Gsc.SERVER, "empty.gsc", new byte[0], null, result -> say(
                 "self-test empty source: status " + result.status + ": "
                         + result.describe()));
 
         // Cancellation: submit work, then cancel it right away. The job
         // should never deliver a result.
-        final T6GscCompiler.Job<T6GscResult> stopped = compiler.compile(0,
+        final T6GscCompiler.Job<T6GscResult> stopped = compiler.compile(T6Gsc.SERVER,
                 "cancelled.gsc",
                 good, null,
                 result -> say("self-test cancelled job ran (it should not)"));
         // Cancelled straight after submission. The job submitted next reports stopped.isDone()
         // from its own callback.
         stopped.cancel();
-        compiler.compile(0, "end.gsc", good, null, result -> say(
+        compiler.compile(T6Gsc.SERVER, "end.gsc", good, null, result -> say(
                 "self-test done (cancelled job skipped: " + stopped.isDone()
                         + ")"));
     }
