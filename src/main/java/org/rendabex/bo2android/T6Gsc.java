@@ -44,7 +44,7 @@ public final class T6Gsc {
 
     public static T6GscResult compile(int instance, String name, byte[] source,
                                       String[] includeRoots, String cacheDir, long cancel) {
-        if (!available()) return T6GscResult.failure(4,
+        if (!available()) return T6GscResult.failure(T6GscResult.ERROR_INTERNAL,
                 "libt6gsc not loaded: " + loadError());
         // Roots are sent as one newline-terminated string with null and empty entries dropped,
         // e.g. {"a", "", "b"} becomes "a\nb\n".
@@ -56,16 +56,16 @@ public final class T6Gsc {
         }
         T6GscResult res = nativeCompile(instance, name, source, roots.toString(),
                 cacheDir, cancel);
-        // A null native result is reported as code 4, the same code used when the library is
-        // missing.
-        return res != null ? res : T6GscResult.failure(4, "out of memory");
+        // A null native result is reported as ERROR_INTERNAL, the same code used when the library
+        // is missing.
+        return res != null ? res : T6GscResult.failure(T6GscResult.ERROR_INTERNAL, "out of memory");
     }
 
     public static T6GscResult decompile(int instance, byte[] bytecode, long cancel) {
-        if (!available()) return T6GscResult.failure(4,
+        if (!available()) return T6GscResult.failure(T6GscResult.ERROR_INTERNAL,
                 "libt6gsc not loaded: " + loadError());
         T6GscResult res = nativeDecompile(instance, bytecode, cancel);
-        return res != null ? res : T6GscResult.failure(4, "out of memory");
+        return res != null ? res : T6GscResult.failure(T6GscResult.ERROR_INTERNAL, "out of memory");
     }
 
     public static int trimCache(String cacheDir, long maxBytes) {
