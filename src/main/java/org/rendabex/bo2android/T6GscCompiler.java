@@ -298,7 +298,7 @@ public final class T6GscCompiler {
     private static String lower(String s) {
         // ROOT keeps case folding independent of the device language, so extension checks behave
         // the same everywhere.
-        return s.toLowerCase(java.util.Locale.ROOT);
+        return s.toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -382,8 +382,8 @@ public final class T6GscCompiler {
      * Existing output files are reused and overwritten.  Every .gsh header is
      * visible to every script, however deep it sits.
      */
-    public Job<java.util.List<Entry>> compileFolder(Uri tree,
-            Progress progress, Listener<java.util.List<Entry>> listener) {
+    public Job<List<Entry>> compileFolder(Uri tree,
+            Progress progress, Listener<List<Entry>> listener) {
         // Order: list the tree, stage every header, then compile scripts one by one. The staging
         // folder is removed and the cache trimmed once the job ends, also when staging fails.
         long token = T6Gsc.newCancel();

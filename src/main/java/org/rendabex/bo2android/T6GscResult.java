@@ -74,7 +74,7 @@ public final class T6GscResult {
             // Cached results show no time. Otherwise the time is rounded, for example 12.6 gives
             // "ok, 13 ms".
             return cacheHit ? "ok (cached)"
-                : String.format(java.util.Locale.ROOT, "ok, %.0f ms", milliseconds);
+                : String.format(Locale.ROOT, "ok, %.0f ms", milliseconds);
         }
         if (status == CANCELLED) {
             return "cancelled";
