@@ -88,7 +88,7 @@ public final class LogsV2Activity extends Activity {
         }
     }
 
-    private int ACCENT = 0xFF2FB4D6;
+    private int accent = 0xFF2FB4D6;
     private float dp;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -114,10 +114,10 @@ public final class LogsV2Activity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // An accent passed by the caller overrides the default tint.
-        ACCENT = getIntent().getIntExtra("org.rendabex.bo2android.ACCENT", ACCENT);
+        accent = getIntent().getIntExtra(V2Theme.EXTRA_ACCENT, accent);
         // The cutout mode exists from API 28. It lets the layout extend into the notch on the
         // short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -151,7 +151,7 @@ public final class LogsV2Activity extends Activity {
 
     private V2Chamfer frame(int corners, float cut, int fill, float strokeA) {
         V2Chamfer f = new V2Chamfer(dp, corners, cut, fill, false);
-        f.onAccent(ACCENT);
+        f.onAccent(accent);
         f.setStrokeAlpha(strokeA);
         return f;
     }
@@ -161,7 +161,7 @@ public final class LogsV2Activity extends Activity {
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(px(10), px(7), px(10), px(7));
         // The selected chip gets a stronger fill and a full-strength outline.
-        t.setBackground(frame(10, 6f, on ? 0x99223142 : 0x40101820, on ? 1f : 0.3f));
+        t.setBackground(frame(10, 6f, on ? V2Theme.ROW_SELECTED : 0x40101820, on ? 1f : 0.3f));
         t.setOnClickListener(v -> tap.run());
         return t;
     }
@@ -172,11 +172,11 @@ public final class LogsV2Activity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(px(12), px(12), px(12), px(12));
-        col.setBackground(frame(5, 12f, 0xF70C1117, 0.80f));
+        col.setBackground(frame(5, 12f, V2Theme.PANEL_SOLID, 0.80f));
         sv.addView(col);
         col.addView(back());
 
-        TextView sub = text("LAUNCHER, ENGINE AND DRIVER OUTPUT", 10f, false, 0xFFA9B6C4);
+        TextView sub = text("LAUNCHER, ENGINE AND DRIVER OUTPUT", 10f, false, V2Theme.TEXT_DIM);
         sub.setLetterSpacing(0.08f);
         col.addView(sub);
 
@@ -220,7 +220,7 @@ public final class LogsV2Activity extends Activity {
     }
 
     private TextView section(String s) {
-        TextView t = text(s, 11f, true, ACCENT);
+        TextView t = text(s, 11f, true, accent);
         t.setLetterSpacing(0.12f);
         t.setPadding(0, px(14), 0, px(4));
         return t;
@@ -277,7 +277,7 @@ public final class LogsV2Activity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(px(12), px(10), px(12), px(10));
-        col.setBackground(frame(10, 12f, 0xF70C1117, 0.80f));
+        col.setBackground(frame(10, 12f, V2Theme.PANEL_SOLID, 0.80f));
         LinearLayout.LayoutParams lpCol = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout holder = new FrameLayout(this);
@@ -311,7 +311,7 @@ public final class LogsV2Activity extends Activity {
             }
         });
         bar.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        count = text("", 12f, true, 0xFFA9B6C4);
+        count = text("", 12f, true, V2Theme.TEXT_DIM);
         count.setPadding(px(12), 0, 0, 0);
         bar.addView(count);
         col.addView(bar);
@@ -368,10 +368,10 @@ public final class LogsV2Activity extends Activity {
                 || m.startsWith("logs:") || m.startsWith("deviceinfo")
                 || m.startsWith("driver:") || m.startsWith("controls:")))
             return LAUNCHER;
-        // T6Logs category 1 is graphics output.
-        if (l.category == 1) return GRAPHICS;
-        // T6Logs category 3 is split by content into audio and network.
-        if (l.category == 3) {
+        // Lines T6Logs files as graphics stay graphics.
+        if (l.category == T6Logs.GRAPHICS) return GRAPHICS;
+        // T6Logs' audio/network category is split by content into audio and network.
+        if (l.category == T6Logs.AUDIO_NET) {
             return m.contains("audio") || m.contains("sound") || m.contains("aaudio")
                     || l.tag.toLowerCase(Locale.ROOT).contains("audio") ? AUDIO : NETWORK;
         }
@@ -493,7 +493,7 @@ public final class LogsV2Activity extends Activity {
 
     private void export() {
         StringBuilder sb = new StringBuilder();
-        sb.append("T6Requiem logs; ").append("Beta 2.4.1").append("; exported ")
+        sb.append("T6Requiem logs; ").append(BuildConfig.VERSION_NAME).append("; exported ")
                 .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()))
                 .append('\n');
         for (Entry e : all) sb.append(format(e)).append('\n');
@@ -605,7 +605,7 @@ public final class LogsV2Activity extends Activity {
             // category. indexOf finds the first bracket, which is the category's as long as the
             // time holds none.
             if (open >= 0 && close > open && lv != 'E' && lv != 'F') {
-                sb.setSpan(new ForegroundColorSpan(ACCENT), open, close + 1,
+                sb.setSpan(new ForegroundColorSpan(accent), open, close + 1,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             v.setText(sb);
