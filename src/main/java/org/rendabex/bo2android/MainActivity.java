@@ -284,7 +284,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
   private void voteSurfaceFrameRate() {
     // The three-argument setFrameRate exists from API 31. GameManager.setGameState needs API 33
     // and is checked below.
-    if (mSurface == null || android.os.Build.VERSION.SDK_INT < 31) {
+    if (mSurface == null || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       return;
     }
     if (new File(getFilesDir(), "frame_rate_vote.off").exists()) {
@@ -334,7 +334,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       Log.i(TAG, "display: game surface votes " + rate + " FPS (setFrameRate, existing surface)");
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 33) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       try {
         final GameManager gm = getSystemService(GameManager.class);
         if (gm != null) {
@@ -424,7 +424,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
         if (wm == null) {
           return;
         }
-        final int mode = Build.VERSION.SDK_INT >= 29
+        final int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
             : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
         // Created once and reused across resumes.
@@ -437,7 +437,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
         wifiLock.acquire();
       }
       Log.i(TAG, "wifi lock held ("
-          + (Build.VERSION.SDK_INT >= 29 ? "low latency" : "high perf") + ")");
+          + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "low latency" : "high perf") + ")");
     } catch (RuntimeException e) {
       // The lock is an optimisation, never a gate.
       Log.w(TAG, "wifi lock unavailable: " + e);
@@ -567,7 +567,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
       mLayout.addView(perfHud.view(), hud);
       // Display cutouts (API 28+): add the left safe inset to the margin.
       perfHud.view().setOnApplyWindowInsetsListener((v, insets) -> {
-        final android.view.DisplayCutout cut = Build.VERSION.SDK_INT >= 28
+        final android.view.DisplayCutout cut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? insets.getDisplayCutout() : null;
         final int cornerMargin = Math.round(android.util.TypedValue.applyDimension(
             android.util.TypedValue.COMPLEX_UNIT_DIP, 28,
@@ -1626,7 +1626,7 @@ public final class MainActivity extends SDLActivity implements View.OnClickListe
     // The frame is panel territory, not scrim: taps on it must not close the panel.
     frame.setClickable(true);
     frame.setFocusable(true);
-    final int screenW = Build.VERSION.SDK_INT >= 30
+    final int screenW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? getWindowManager().getCurrentWindowMetrics().getBounds().width()
         : getResources().getDisplayMetrics().widthPixels;
     final FrameLayout.LayoutParams lpFrame = new FrameLayout.LayoutParams(
