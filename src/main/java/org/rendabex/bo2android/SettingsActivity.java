@@ -881,10 +881,10 @@ public final class SettingsActivity extends Activity implements View.OnClickList
     /** Inspects and records a chosen game folder. */
     private void applyFolder(Uri treeUri) {
         // Inspect the chosen tree without any previously stored raw path.
-        T6Config perspective = store.load();
-        perspective.gameDirUri = treeUri.toString();
-        perspective.gameDirPath = "";
-        T6FolderReader.Snapshot snapshot = T6FolderReader.inspect(this, perspective);
+        T6Config probe = store.load();
+        probe.gameDirUri = treeUri.toString();
+        probe.gameDirPath = "";
+        T6FolderReader.Snapshot snapshot = T6FolderReader.inspect(this, probe);
         String rawPath = snapshot.rawReadable ? snapshot.rawPath : "";
         // Without a readable raw path, a result that is not a failure is
         // recorded as WARN.
