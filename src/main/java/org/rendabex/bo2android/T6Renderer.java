@@ -34,11 +34,11 @@ public final class T6Renderer {
         boolean dxvkPresent = new File(filesDir, "dxvk_version.cfg").exists()
                 || new File(filesDir, "dxvk_status.txt").exists()
                 || new File(filesDir, "t6_config.ini").exists();
-        String legacyChoice = dxvkPresent ? DX11 : VULKAN;
+        String firstChoice = dxvkPresent ? DX11 : VULKAN;
         // Persisted so later reads skip detection. If the write fails, the same choice is
         // recomputed next time.
-        select(filesDir, legacyChoice);
-        return legacyChoice;
+        select(filesDir, firstChoice);
+        return firstChoice;
     }
 
     /** Persist a choice via temp file and atomic move; false for unknown values or I/O failure. */
