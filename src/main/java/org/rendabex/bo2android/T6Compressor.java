@@ -274,7 +274,7 @@ final class T6Compressor {
             post(listener, 0, "", "");
 
             long done = 0;
-            int files_done = 0;
+            int filesDone = 0;
             for (Entry e : work) {
                 if (cancelled) {
                     throw new InterruptedException();
@@ -352,7 +352,7 @@ final class T6Compressor {
                 }
                 // Flushed every 25 files, so a crash loses at most 24 records. Those files are
                 // simply redone on the next run.
-                if (++files_done % 25 == 0) {
+                if (++filesDone % 25 == 0) {
                     writeManifest(manifestFile, manifest);
                 }
                 post(listener, done / (double) Math.max(1, total), "", null);
